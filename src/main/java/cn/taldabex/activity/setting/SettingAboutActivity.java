@@ -1,0 +1,27 @@
+package cn.taldabex.activity.setting;
+
+import cn.taldabex.defineview.TopBar;
+import cn.taldabex.framework.activity.BasicActivity;
+
+public class SettingAboutActivity extends BasicActivity {
+
+    @Override
+    public void initViews() {
+
+    }
+
+    @Override
+    public int getLayoutId() {
+        return 0;
+    }
+
+    @Override
+    public TopBar createTitleBar() {
+        return null;
+    }
+
+    @Override
+    public boolean isTransparentStatusBar() {
+        return false;
+    }
+}

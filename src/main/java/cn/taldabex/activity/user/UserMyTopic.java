@@ -1,0 +1,68 @@
+package cn.taldabex.activity.user;
+
+import android.os.Bundle;
+import android.view.View;
+
+import cn.taldabex.bbsclient.R;
+import cn.taldabex.defineview.TopBar;
+import cn.taldabex.defineview.ViewPagerIndicatorView;
+import cn.taldabex.framework.activity.BasicActivity;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+public class UserMyTopic extends BasicActivity {
+	private ViewPagerIndicatorView indicatorView;
+	private UserTopicdraft draftTab;
+	
+	@Override
+	protected void onCreate(final Bundle arg0) {
+		super.onCreate(arg0);
+		onPost();
+	}
+	
+	@Override
+	public TopBar createTopBar() {
+		TopBar topBar = new TopBar(this);
+		topBar.hideEdit();
+		topBar.setTitle("我的话题");
+		return topBar;
+	}
+	
+	@Override
+	public int getLayoutId() {
+		return R.layout.user_mine_topic;
+	}
+	
+	@Override
+	public void initView() {
+		
+	}
+	
+	@Override
+	public boolean isOptionEnabled() {
+		return false;
+	}
+	
+	public void onPost() {
+		indicatorView = (ViewPagerIndicatorView) findViewById(R.id.viewpager_indicator_view);
+		Map<String, View> contentViews = new TreeMap<String, View>();
+		
+		UserTopicOfPublished userTopicOfPublished_topicType = new UserTopicOfPublished(this);
+		UserTopicOfReplied userTopicOfReplied_topicType = new UserTopicOfReplied(this);
+		UserTopicOfEssence userTopicOfEssence_topicType = new UserTopicOfEssence(this);
+		draftTab = new UserTopicdraft(this);
+		
+		contentViews.put("发表", userTopicOfPublished_topicType.createView(getLayoutInflater(), this, null));
+		contentViews.put("回复", userTopicOfReplied_topicType.createView(getLayoutInflater(), this, null));
+		contentViews.put("精华", userTopicOfEssence_topicType.onCreateView(getLayoutInflater(), null, this, null));
+		contentViews.put("草稿", draftTab.createView(getLayoutInflater(), this, null));
+		indicatorView.setupLayout(contentViews);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		draftTab.onResume();
+	}
+}

@@ -1,0 +1,5 @@
+package cn.taldabex.bbsclient;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,39 @@
+package cn.taldabex.library;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class NoScrollViewPager extends ViewPager {
+	private boolean noScroll = true;
+	public NoScrollViewPager(Context context) {
+		super(context);
+	}
+ 	public NoScrollViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setNoScroll(boolean noScroll) {
+		this.noScroll = noScroll;
+	}
+ 
+	public void scrollTo(int x, int y) {
+		super.scrollTo(x, y);
+	}
+ 
+	public boolean onTouchEvent(MotionEvent arg0) {
+		return noScroll? false:super.onTouchEvent(arg0);
+	}
+ 
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return noScroll? false:super.onInterceptTouchEvent(ev);
+	}
+ 	public void setCurrentItem(int item, boolean smoothScroll) {
+		super.setCurrentItem(item, smoothScroll);
+	}
+ 
+	public void setCurrentItem(int item) {
+		super.setCurrentItem(item);
+	}
+}
