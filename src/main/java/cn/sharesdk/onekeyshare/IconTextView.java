@@ -1,5 +1,7 @@
 package cn.sharesdk.onekeyshare;
 
+import cn.taldabex.bbsclient.R;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;

@@ -508,7 +508,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 	}
 
 	@Override
-	public void reloadTopic(PullToRefreshView view) {
+	public void onHeaderRefresh(PullToRefreshView view) {
 		html = null;
 		webView.loadDataWithBaseURL("about:blank", "", "text/html", "utf-8",null);
 		webView.clearCache(true);
@@ -520,7 +520,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 	}
 
 	@Override
-	public void loadNextPage(PullToRefreshView view) {
+	public void onFooterRefresh(PullToRefreshView view) {
 		pageIndex++;
 		if(pageIndex >= totalPages){
 			new AlertDialog.Builder(activity)   
@@ -560,7 +560,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getExtras().getString("msg");
 			if(action.equals("refresh")){
-				reloadTopic(null);
+				onHeaderRefresh(null);
 				NetUtil.showTip(activity, "回复成功");
 			}
 		}

@@ -50,7 +50,7 @@ public class TryListActivity extends Activity implements XListView.IXListViewLis
         
 		loadingView = (LinearLayout) findViewById(R.id.writing_LinearLayout);
 
-    	this.refresh();
+    	this.onRefresh();
     }
 
     public void showList(final JSONArray array) {
@@ -74,7 +74,7 @@ public class TryListActivity extends Activity implements XListView.IXListViewLis
     }
 
 	@Override
-	public void refresh() {
+	public void onRefresh() {
     	page = 0;
     	LoadTask task = new LoadTask();
     	if (NetUtil.isNetworkAvailable(activity))
@@ -82,7 +82,7 @@ public class TryListActivity extends Activity implements XListView.IXListViewLis
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		listView.stopLoadMore();
 	}
 	

@@ -59,7 +59,7 @@ public class UserMyHF extends Activity implements IXListViewListener {
 
 		new ActivityInitializer(this).init();
 
-		refresh();
+		onRefresh();
 	}
 
 	public void showPosts(final JSONArray posts) {
@@ -96,7 +96,7 @@ public class UserMyHF extends Activity implements IXListViewListener {
 	}
 
 	@Override
-	public void refresh() {
+	public void onRefresh() {
 		page = 0;
 		((LinearLayout) activity.findViewById(R.id.waiting_layout))
 				.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class UserMyHF extends Activity implements IXListViewListener {
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		if (page + 1 <= totalPages || page == 0) {
 			if (NetUtil.isNetworkAvailable(activity)) {
 				page++;

@@ -59,7 +59,7 @@ public class UserMyJH extends Activity implements IXListViewListener {
 
 		new ActivityInitializer(this).init();
 
-		refresh();
+		onRefresh();
 	}
 
 	public void showDigests(final JSONArray digests) {
@@ -100,7 +100,7 @@ public class UserMyJH extends Activity implements IXListViewListener {
 	}
 
 	@Override
-	public void refresh() {
+	public void onRefresh() {
 		page = 0;
 		((LinearLayout) activity.findViewById(R.id.waiting_layout))
 				.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class UserMyJH extends Activity implements IXListViewListener {
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 
 		if (page + 1 <= totalPages || page == 0) {
 			if (NetUtil.isNetworkAvailable(activity)) {

@@ -88,22 +88,22 @@ public class MoreSearchActivity extends BasicActivity{
 			}
 		});
 		
-		resultList.setXListViewListener(new XListView.a(){
+		resultList.setXListViewListener(new XListView.IXListViewListener(){
 
 			@Override
-			public void d() {
+			public void onRefresh() {
 				page = 0;
 				search();
 			}
 			
 			@Override
-			public void e() {
+			public void onLoadMore() {
 				if(page + 1 < totalPages){
 					page ++;
 					search();
 				}else{
 					resultList.setPullLoadEnable(false);
-					resultList.b();
+					resultList.stopLoadMore();
 					AppUtils.showToast(activity, "已经是最后一页了~");
 				}
 			}
@@ -312,8 +312,8 @@ public class MoreSearchActivity extends BasicActivity{
 			}
 			
 			AppUtils.dismissLoadingDialog(loadingDialog);
-			resultList.b();
-			resultList.a();
+			resultList.stopLoadMore();
+			resultList.stopRefresh();
 			resultList.setPullLoadEnable(true);
 			resultList.setPullRefreshEnable(true);
 		}

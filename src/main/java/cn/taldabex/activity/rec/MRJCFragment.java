@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MRJCFragment extends Fragment implements XListView.a {
+public class MRJCFragment extends Fragment implements XListView.IXListViewListener {
 	private DailyAdapter dailyAdapter;
 	private XListView listView;
 	private JSONObject response;
@@ -45,18 +45,18 @@ public class MRJCFragment extends Fragment implements XListView.a {
 		listView.setXListViewListener(this);
 		listView.setPullLoadEnable(true);
 		listView.setPullRefreshEnable(true);
-		d();
+		onRefresh();
 		return rootView;
 	}
 	
 	@Override
-	public void d() {
+	public void onRefresh() {
 		if (AppUtils.isNetworkAvailable(getActivity())) {
 			page = 0;
 			dailyList = new JSONArray();
 			new DailyLoadTask().execute("");
 		} else {
-			listView.a();
+			listView.stopRefresh();
 			AppUtils.showNetworkErrorTip(getActivity());
 		}
 	}
@@ -84,13 +84,13 @@ public class MRJCFragment extends Fragment implements XListView.a {
 	}
 	
 	@Override
-	public void e() {
+	public void onLoadMore() {
 		if(page + 1 < totalPages){
 			page ++;
 			new DailyLoadTask().execute("");
 		}else{
 			AppUtils.showToast(getActivity(), "已经是最后一页了");
-			listView.b();
+			listView.stopLoadMore();
 		}
 	}
 	
@@ -249,8 +249,8 @@ public class MRJCFragment extends Fragment implements XListView.a {
 
 		protected void handleResult(String data) {
 			super.onPostExecute(data);
-			listView.a();
-			listView.b();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			if (response == null) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
 				return;

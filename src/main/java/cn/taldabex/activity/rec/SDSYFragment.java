@@ -20,7 +20,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SDSYFragment extends Fragment implements XListView.a {
+public class SDSYFragment extends Fragment implements XListView.IXListViewListener {
 	private XListView listView;
 	private JSONObject response;
 	private ItemAdapter adapter;
@@ -38,22 +38,22 @@ public class SDSYFragment extends Fragment implements XListView.a {
 		listView.setXListViewListener(this);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(true);
-		d();
+		onRefresh();
 		return rootView;
 	}
 	
 	@Override
-	public void d() {
+	public void onRefresh() {
 		if (AppUtils.isNetworkAvailable(getActivity())) {
 			new LoadTask().execute("");
 		} else {
-			listView.a();
+			listView.stopRefresh();
 			AppUtils.showNetworkErrorTip(getActivity());
 		}
 	}
 	
 	@Override
-	public void e() {
+	public void onLoadMore() {
 	}
 	
 	class ItemHolder{
@@ -147,8 +147,8 @@ public class SDSYFragment extends Fragment implements XListView.a {
 
 		protected void handleResult(String data) {
 			super.onPostExecute(data);
-			listView.a();
-			listView.b();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			if (response == null) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
 				return;

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class XXHDFragment extends Fragment implements XListView.a {
+public class XXHDFragment extends Fragment implements XListView.IXListViewListener {
     private JSONObject data;
     private XListView listView;
     private JSONArray items = new JSONArray();
@@ -41,26 +41,26 @@ public class XXHDFragment extends Fragment implements XListView.a {
         listView.setXListViewListener(this);
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(true);
-        d();
+        onRefresh();
         return view;
     }
 
     // pull to refresh: reload from the first page
     @Override
-    public void d() {
+    public void onRefresh() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             page = 0;
             new LoadListTask().execute("");
         }
         else {
-            listView.a();
+            listView.stopRefresh();
             AppUtils.showNetworkErrorTip(getActivity());
         }
     }
 
     // pull up: load the next page if there is one
     @Override
-    public void e() {
+    public void onLoadMore() {
         if (page + 1 < totalPage) {
             page++;
             new LoadListTask().execute("");
@@ -106,8 +106,8 @@ public class XXHDFragment extends Fragment implements XListView.a {
 
         protected void handleResult(String result) {
             super.onPostExecute(result);
-            listView.a();
-            listView.b();
+            listView.stopRefresh();
+            listView.stopLoadMore();
             if (data == null)
                 AppUtils.dismissLoadingDialog(loadingDialog);
             else if (data.optInt("error") != 0) {

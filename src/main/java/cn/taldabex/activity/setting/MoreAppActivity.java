@@ -27,7 +27,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MoreAppActivity extends BasicActivity implements XListView.a {
+public class MoreAppActivity extends BasicActivity implements XListView.IXListViewListener {
 
     private XListView listView;
     private JSONArray apps;
@@ -87,12 +87,12 @@ public class MoreAppActivity extends BasicActivity implements XListView.a {
 
     // pull to refresh: same as the initial load
     @Override
-    public void d() {
+    public void onRefresh() {
         onBeforeInit();
     }
 
     @Override
-    public void e() {
+    public void onLoadMore() {
 
     }
 
@@ -184,7 +184,7 @@ public class MoreAppActivity extends BasicActivity implements XListView.a {
                 apps = this.result.optJSONArray("info");
             if (apps != null) {
                 listView.setAdapter(new AppListAdapter());
-                listView.a();
+                listView.stopRefresh();
                 listView.setPullRefreshEnable(false);
             }
         }

@@ -51,22 +51,22 @@ public class SettingActivitySCJ extends BasicActivity {
         listView.setDividerHeight(0);
         emptyView = (ImageView) findViewById(R.id.ifNoCollect);
         onPost();
-        listView.setXListViewListener(new XListView.a() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
             // pull to refresh
             @Override
-            public void d() {
+            public void onRefresh() {
                 page = 0;
                 onPost();
             }
 
             // pull up to load the next page
             @Override
-            public void e() {
+            public void onLoadMore() {
                 if (page + 1 < total) {
                     page++;
                     onPost();
                 } else {
-                    listView.b();
+                    listView.stopLoadMore();
                     AppUtils.showToast(SettingActivitySCJ.this.activity, "已经是最后一页了");
                 }
             }
@@ -211,8 +211,8 @@ public class SettingActivitySCJ extends BasicActivity {
                 else
                     AppUtils.showMessageDialog(activity, this.result.optString("msg"));
             }
-            listView.b();
-            listView.a();
+            listView.stopLoadMore();
+            listView.stopRefresh();
             listView.setPullLoadEnable(true);
             listView.setPullRefreshEnable(true);
             AppUtils.dismissLoadingDialog(loadingDialog);

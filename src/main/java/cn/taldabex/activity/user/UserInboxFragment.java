@@ -86,11 +86,11 @@ public class UserInboxFragment extends BaseFragment {
                 activity.startActivity(intent);
             }
         });
-        listView.setXListViewListener(new XListView.a() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
-            public void d() {
+            public void onRefresh() {
                 if (System.currentTimeMillis() - lastRefreshMillis < 5000) {
-                    listView.a();
+                    listView.stopRefresh();
                 }
                 else {
                     // 上次刷新时间
@@ -99,8 +99,8 @@ public class UserInboxFragment extends BaseFragment {
                     lastRefreshMillis = System.currentTimeMillis();
                     refreshTimeText = AppUtils.formatFullDate(lastRefreshMillis);
                     if (totalPages == 0) {
-                        listView.a();
-                        listView.b();
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
                     }
                     else {
                         page = 0;
@@ -111,14 +111,14 @@ public class UserInboxFragment extends BaseFragment {
             }
 
             @Override
-            public void e() {
+            public void onLoadMore() {
                 if (page + 1 > totalPages) {
                     new AlertDialog.Builder(activity).setMessage("已经达到最后一页").setNegativeButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
                         }
                     }).show();
-                    listView.b();
+                    listView.stopLoadMore();
                 }
                 else {
                     if (AppUtils.isNetworkAvailable(activity)) {
@@ -186,8 +186,8 @@ public class UserInboxFragment extends BaseFragment {
                 }
 
                 if (list == null || list.length() < 1) {
-                    listView.a();
-                    listView.b();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                     if (messages == null || messages.length() < 1) {
                         if (firstLoad) {
                             // 第一次没有数据。显示空白页面
@@ -202,8 +202,8 @@ public class UserInboxFragment extends BaseFragment {
 
                 if (totalPages == 0) {
                     // 空数据
-                    listView.a();
-                    listView.b();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                     listView.setVisibility(View.INVISIBLE);
                 }else{
 
@@ -232,8 +232,8 @@ public class UserInboxFragment extends BaseFragment {
     }
 
     private void refreshAdapter () {
-        listView.a();
-        listView.b();
+        listView.stopRefresh();
+        listView.stopLoadMore();
         if (page == 0) {
             adapter = new InboxAdapter();
             listView.setAdapter(adapter);

@@ -81,15 +81,15 @@ public class UserIntegralRecordFragment extends Fragment implements JsonRequestT
 				}
 			}
 		});
-		listView.setXListViewListener(new XListView.a() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
-			public void d() {
+			public void onRefresh() {
 				pageIndex = 0;
 				loadPage(pageIndex, 201);
 			}
 
 			@Override
-			public void e() {
+			public void onLoadMore() {
 				if (pageIndex + 1 >= totalPages) {
 					new AlertDialog.Builder(getActivity())//
 							.setMessage("已经达到最后一页")//
@@ -99,7 +99,7 @@ public class UserIntegralRecordFragment extends Fragment implements JsonRequestT
 									dialog.cancel();
 								}
 							}).show();
-				    listView.b();
+				    listView.stopLoadMore();
 				} else {
 					if (AppUtils.isNetworkAvailable(getActivity())) {
 						pageIndex += 1;
@@ -166,8 +166,8 @@ public class UserIntegralRecordFragment extends Fragment implements JsonRequestT
 
 	@Override
 	public void onIndexedResult(JSONObject result, int requestCode) {
-		listView.b();
-		listView.a();
+		listView.stopLoadMore();
+		listView.stopRefresh();
 		if (result.optInt("error") != 1) {
 			switch (requestCode) {
 				case 1:

@@ -60,7 +60,7 @@ public class UserOutboxFragment extends BaseFragment {
 		this.page = 0;
 
 		contentView = inflater.inflate(R.layout.user_msg_list, null);
-		a(new Bundle());
+		initData(new Bundle());
 		return contentView;
 	}
 

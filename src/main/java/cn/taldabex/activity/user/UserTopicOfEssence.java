@@ -97,12 +97,12 @@ public class UserTopicOfEssence extends BaseFragment {
 			}
 		});
         listView
-		.setXListViewListener(new XListView.a() {
+		.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
-			public void d() {
+			public void onRefresh() {
 				// ignore refreshes within five seconds of the previous one
 				if (System.currentTimeMillis() - lastRefreshMillis < 5000l) {
-					listView.a();
+					listView.stopRefresh();
 				} else {
 					listView.setRefreshTime(refreshTimeText);
 					lastRefreshMillis = System.currentTimeMillis();
@@ -114,7 +114,7 @@ public class UserTopicOfEssence extends BaseFragment {
 			}
 
 			@Override
-			public void e() {
+			public void onLoadMore() {
 				if (page + 1 >= totalPages) {
 					new AlertDialog.Builder(activity)
 							.setMessage("已经达到最后一页")
@@ -127,7 +127,7 @@ public class UserTopicOfEssence extends BaseFragment {
 											dialog.cancel();
 										}
 									}).show();
-					listView.b();
+					listView.stopLoadMore();
 					return;
 				}
 				if (AppUtils.isNetworkAvailable(activity)) {
@@ -218,8 +218,8 @@ public class UserTopicOfEssence extends BaseFragment {
 							}
 							showTopics();
 						} else {
-							listView.a();
-							listView.b();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							waitingLayout.setVisibility(View.INVISIBLE);
 							if ((topics == null || topics.length() <= 1)
 									&& firstLoad) {
@@ -246,8 +246,8 @@ public class UserTopicOfEssence extends BaseFragment {
 	}
 
 	public void showTopics() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		if (page == 0) {
 			adapter = new EssenceAdapter();
 			listView.setAdapter(adapter);

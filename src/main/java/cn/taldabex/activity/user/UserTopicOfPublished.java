@@ -112,12 +112,12 @@ public class UserTopicOfPublished extends Fragment {
 			}
 		});
 		listView
-				.setXListViewListener(new XListView.a() {
+				.setXListViewListener(new XListView.IXListViewListener() {
 					@Override
-					public void d() {
+					public void onRefresh() {
 						// ignore refreshes within five seconds of the previous one
 						if (System.currentTimeMillis() - lastRefreshMillis < 5000l) {
-							listView.a();
+							listView.stopRefresh();
 						} else {
 							listView.setRefreshTime(refreshTimeText);
 							lastRefreshMillis = System.currentTimeMillis();
@@ -129,7 +129,7 @@ public class UserTopicOfPublished extends Fragment {
 					}
 
 					@Override
-					public void e() {
+					public void onLoadMore() {
 						if (page + 1 >= totalPages) {
 							new AlertDialog.Builder(activity)
 									.setMessage("已经达到最后一页")
@@ -142,7 +142,7 @@ public class UserTopicOfPublished extends Fragment {
 													dialog.cancel();
 												}
 											}).show();
-							listView.b();
+							listView.stopLoadMore();
 							return;
 						}
 						if (AppUtils.isNetworkAvailable(activity)) {
@@ -245,8 +245,8 @@ public class UserTopicOfPublished extends Fragment {
 							}
 							showTopics();
 						} else {
-							listView.a();
-							listView.b();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							if ((topics == null || topics.length() <= 1)
 									&& firstLoad) {
 								view.findViewById(R.id.iv_empty_content)
@@ -273,8 +273,8 @@ public class UserTopicOfPublished extends Fragment {
 	}
 
 	public void showTopics() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		if (page == 0 && adapter == null) {
 			adapter = new PublishedAdapter();
 			listView.setAdapter(adapter);

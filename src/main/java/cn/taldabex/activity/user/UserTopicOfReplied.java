@@ -113,13 +113,13 @@ public class UserTopicOfReplied extends Fragment {
 			}
 		});
 
-		listView.setXListViewListener(new XListView.a() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
-			public void d() {
+			public void onRefresh() {
 				// throttle refreshing, we don't need so uch response
 				if (System.currentTimeMillis() - lastRefreshTime < 5000) {
-					listView.a();
+					listView.stopRefresh();
 				} else {
 					listView.setRefreshTime(refreshTimeText);
 					lastRefreshTime = System.currentTimeMillis();
@@ -131,7 +131,7 @@ public class UserTopicOfReplied extends Fragment {
 			}
 
 			@Override
-			public void e() {
+			public void onLoadMore() {
 				if (page + 1 >= totalPages) {
 					new AlertDialog.Builder(activity)
 							.setMessage("已经达到最后一页")
@@ -143,7 +143,7 @@ public class UserTopicOfReplied extends Fragment {
 											parent.cancel();
 										}
 									}).show();
-					listView.b();
+					listView.stopLoadMore();
 				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadTopics(savedState);
@@ -223,8 +223,8 @@ public class UserTopicOfReplied extends Fragment {
 							topics = new JSONArray();
 
 						if (array == null || array.length() < 1) {
-							listView.a();
-							listView.b();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							waitingLayout.setVisibility(View.INVISIBLE);
 							if ((topics == null || topics.length() <= 1)
 									&& emptyPending) {
@@ -262,8 +262,8 @@ public class UserTopicOfReplied extends Fragment {
 	 * Revalidate the topics list.
 	 */
 	public void showTopics() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		if (page == 0 && adapter == null) {
 			adapter = new RepliedAdapter();
 			listView.setAdapter(adapter);

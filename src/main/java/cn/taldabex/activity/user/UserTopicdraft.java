@@ -120,13 +120,13 @@ public class UserTopicdraft extends Fragment {
 			}
 		});
 
-		listView.setXListViewListener(new XListView.a() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
-			public void d() {
+			public void onRefresh() {
 				// throttle refreshing, we don't need so uch response
 				if (System.currentTimeMillis() - lastRefreshTime < 5000) {
-					listView.a();
+					listView.stopRefresh();
 				} else {
 					listView.setRefreshTime(refreshTimeText);
 					lastRefreshTime = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class UserTopicdraft extends Fragment {
 			}
 
 			@Override
-			public void e() {
+			public void onLoadMore() {
 				if (page + 1 >= totalPages) {
 					new AlertDialog.Builder(activity)
 							.setMessage("已经达到最后一页")
@@ -150,7 +150,7 @@ public class UserTopicdraft extends Fragment {
 											parent.cancel();
 										}
 									}).show();
-					listView.b();
+					listView.stopLoadMore();
 				} else if (AppUtils.isNetworkAvailable(activity)) {
 					page++;
 					loadDrafts(savedState);
@@ -223,8 +223,8 @@ public class UserTopicdraft extends Fragment {
 							topics = new JSONArray();
 
 						if (array == null || array.length() < 1) {
-							listView.a();
-							listView.b();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							waitingLayout.setVisibility(View.INVISIBLE);
 							if ((topics == null || topics.length() <= 1)
 									&& emptyPending) {
@@ -259,8 +259,8 @@ public class UserTopicdraft extends Fragment {
 	}
 
 	public void showDrafts() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		if (page == 0 && adapter == null) {
 			adapter = new DraftAdapter();
 			listView.setAdapter(adapter);

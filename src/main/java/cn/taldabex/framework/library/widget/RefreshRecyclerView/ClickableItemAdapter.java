@@ -34,7 +34,7 @@ public abstract class ClickableItemAdapter<T> extends
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		if (isNormalViewType(holder.h())) {
+		if (isNormalViewType(holder.getItemViewType())) {
 			bindItem((RecyclerViewHolder) holder, position - getHeaderCount() - 1);
 		}
 	}

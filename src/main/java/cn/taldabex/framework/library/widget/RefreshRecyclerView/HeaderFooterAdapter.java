@@ -131,9 +131,9 @@ public abstract class HeaderFooterAdapter<T> extends
 	}
 
 	@Override
-	public void c(RecyclerView.ViewHolder holder) {
-		super.c(holder);
-		int position = holder.d();
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+		super.onViewAttachedToWindow(holder);
+		int position = holder.getLayoutPosition();
 		if (isHeaderPosition(position) || isLoadMorePosition(position)
 				|| isTopPosition(position)) {
 			ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
@@ -145,8 +145,8 @@ public abstract class HeaderFooterAdapter<T> extends
 	}
 
 	@Override
-	public void a(RecyclerView recyclerView) {
-		super.a(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 		final RecyclerView.LayoutManager layoutManager = recyclerView
 				.getLayoutManager();
 		if (layoutManager instanceof GridLayoutManager) {
@@ -157,7 +157,7 @@ public abstract class HeaderFooterAdapter<T> extends
 						public int getSpanSize(int position) {
 							return (isHeaderPosition(position)
 									|| isLoadMorePosition(position) || isTopPosition(position)) ? gridLayoutManager
-									.b() : 1;
+									.getSpanCount() : 1;
 						}
 					});
 		}
@@ -169,7 +169,7 @@ public abstract class HeaderFooterAdapter<T> extends
 										final RecyclerView.LayoutManager layoutManager) {
 		if (loadMoreEnabled && loadMoreListener != null) {
 
-			recyclerView.a(new RecyclerView.OnScrollListener() {
+			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView,
 							  int newState) {
@@ -213,10 +213,10 @@ public abstract class HeaderFooterAdapter<T> extends
 	private int findLastVisiblePosition(RecyclerView.LayoutManager layoutManager) {
 		int lastVisibleItem = -1;
 		if(layoutManager instanceof LinearLayoutManager)
-			lastVisibleItem = ((LinearLayoutManager)(layoutManager)).o();
+			lastVisibleItem = ((LinearLayoutManager)(layoutManager)).findLastVisibleItemPosition();
 		else if(layoutManager instanceof StaggeredGridLayoutManager)
 			lastVisibleItem = findMax(((StaggeredGridLayoutManager) layoutManager)
-					.b((int[]) null));
+					.findLastVisibleItemPositions((int[]) null));
 		return lastVisibleItem;
 	}
 
@@ -258,7 +258,7 @@ public abstract class HeaderFooterAdapter<T> extends
 		int oldSize = dataList.size() + 1 + getHeaderCount();
 		dataList.addAll(appendData);
 
-		c(oldSize);
+		notifyItemInserted(oldSize);
 	}
 	public void setData(List<T> data) {
 		dataList.clear();

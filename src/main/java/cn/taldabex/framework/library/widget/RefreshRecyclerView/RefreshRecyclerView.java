@@ -102,18 +102,18 @@ public class RefreshRecyclerView extends RecyclerView {
 			LayoutManager layoutManager = getLayoutManager();
 			if(layoutManager instanceof StaggeredGridLayoutManager)
 			{
-				int[] firstPositions =  ((StaggeredGridLayoutManager)getLayoutManager()).a((int[]) null);
+				int[] firstPositions =  ((StaggeredGridLayoutManager)getLayoutManager()).findFirstVisibleItemPositions((int[]) null);
 				if(firstPositions[0]==0 || firstPositions[0]==1)
 					isTop = true;
 			}
 			else if(layoutManager instanceof LinearLayoutManager)
 			{
-				if(((LinearLayoutManager)getLayoutManager()).n()<=1)
+				if(((LinearLayoutManager)getLayoutManager()).findFirstVisibleItemPosition()<=1)
 					isTop = true;
 			}
 			else if(layoutManager instanceof GridLayoutManager)
 			{
-				if(((GridLayoutManager)getLayoutManager()).n()<=1)
+				if(((GridLayoutManager)getLayoutManager()).findFirstVisibleItemPosition()<=1)
 					isTop = true;
 			}
 			if(!isTop){

@@ -12,14 +12,14 @@ import android.widget.EditText;
 
 import cn.taldabex.bbsclient.R;
 
-public class ChangePwdDialog extends Dialog implements View.OnClickListener {
+public class SetPasswordDialog extends Dialog implements View.OnClickListener {
     private Context dialogContext;
-    private OnPasswordSubmitListener submitListener;
+    private OnPasswordSetListener submitListener;
     private View contentView;
     private EditText newPwdInput;
     private EditText surePwdInput;
 
-    public ChangePwdDialog(Context context, OnPasswordSubmitListener submitListener) {
+    public SetPasswordDialog(Context context, OnPasswordSetListener submitListener) {
         super(context, R.style.add_dialog);
         setCanceledOnTouchOutside(false);
         this.dialogContext = context;
@@ -48,7 +48,7 @@ public class ChangePwdDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sure:
-                submitListener.onPasswordSubmit(newPwdInput.getText().toString(),
+                submitListener.onPasswordSet(newPwdInput.getText().toString(),
                         surePwdInput.getText().toString());
                 break;
             case R.id.cancel:
@@ -58,7 +58,7 @@ public class ChangePwdDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    public interface OnPasswordSubmitListener {
-        void onPasswordSubmit(String newPwd, String surePwd);
+    public interface OnPasswordSetListener {
+        void onPasswordSet(String inputPassword, String surePassword);
     }
 }
