@@ -1,0 +1,7 @@
+package cn.taldabex.library;
+
+/**
+ * 同 OnWheelChangedListener
+ */
+public interface WheelChangedListener extends OnWheelChangedListener {
+}
