@@ -116,6 +116,25 @@ public class Data {
 		return s.toString();
 	}
 
+	/** Adds an account with its profile, baby and contact details empty, and returns its row (table users). */
+	public Map<String, Object> newUser(String name, String password) {
+		Map<String, Object> user = insert("users", row("f_loginname", name, "f_password", password, "f_phone", "", "f_avatar", "",
+				"f_sex", "1", "f_birth", "", "f_province", 0, "f_city", 0, "f_hide_city", 0, "f_status", "4", "f_name", "",
+				"f_fortune", 0, "f_regtime", now()));
+		user.put("f_user_id", user.get("f_id"));
+		user.put("baby", row("f_babybirth", "", "f_baby", row("name", "", "sex", "", "note", "")));
+		user.put("contact", row("f_name", "", "f_address", "", "f_phone", "", "f_qq", "", "f_msn", ""));
+		return user;
+	}
+
+	/** Books points to the user (negative to take them) in the ledger (table jifen) and returns the new balance (f_fortune). */
+	public int addPoints(Map<String, Object> user, int points, String reason) {
+		int balance = number(user.get("f_fortune")) + points;
+		user.put("f_fortune", balance);
+		insert("jifen", row("f_uid", user.get("f_id"), "f_score", points, "f_reason", reason, "f_timefield", now()));
+		return balance;
+	}
+
 	/** Gives the user a new session and returns the answer keys the app stores: sid, uid, code, btime. */
 	public Map<String, Object> login(Map<String, Object> user) {
 		Map<String, Object> session = new LinkedHashMap<String, Object>();

@@ -38,6 +38,13 @@ public class ForumServer {
 		http.createContext("/", this::exchange);
 		reset();
 		StartActions.register(this);
+		AccountActions.register(this);
+		ForumActions.register(this);
+		UserCenterActions.register(this);
+		PointsActions.register(this);
+		RecommendActions.register(this);
+		SettingsActions.register(this);
+		MediaActions.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {

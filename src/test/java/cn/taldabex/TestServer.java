@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.taldabex.bbsclient.R;
+import cn.taldabex.library.UserDataStore;
 
 import forum.ForumServer;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,18 @@ public class TestServer {
 			server.reset();
 		}
 		return server;
+	}
+
+	/** A new account on the server, logged in on this device as the login screen does it (uid, sid, code, btime, uname). */
+	public static Map<String, Object> loggedIn(String name) {
+		Map<String, Object> user = server.data.newUser(name, "secret1");
+		Map<String, Object> session = server.data.login(user);
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		for (String key : new String[] { "sid", "uid", "code", "btime" }) {
+			store.putString(String.valueOf(session.get(key)), key);
+		}
+		store.putString(name, "uname");
+		return user;
 	}
 
 	/** Stops the server, as when it can't be reached; the next start() starts a new one. */
