@@ -75,6 +75,20 @@ public abstract class BasicActivity extends Activity {
     }
 
     /**
+     * 下拉刷新，同 onBeforeInit()
+     */
+    public void onRefresh() {
+        onBeforeInit();
+    }
+
+    /**
+     * 加载更多，同 onAfterInit()
+     */
+    public void onLoadMore() {
+        onAfterInit();
+    }
+
+    /**
      * 初始化Views
      */
     public abstract void initViews();
