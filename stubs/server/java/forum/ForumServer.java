@@ -73,6 +73,11 @@ public class ForumServer {
 		actions.put(action, handler);
 	}
 
+	/** The handler registered for the action, or null; an area that answers another shape of it wraps this one. */
+	public Action action(String action) {
+		return actions.get(action);
+	}
+
 	private void exchange(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
