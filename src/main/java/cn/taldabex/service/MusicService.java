@@ -216,7 +216,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         currentIndex = store.getInt("cursor");
         playType = store.getInt("playType");
         listType = store.getInt("listType");
-        if (currentIndex > currentList.size() - 1) {
+        if (currentIndex > (listType == 0 ? onlineList : offlineList).size() - 1) {
             currentIndex = 0;
         }
         if (listType == 0) {
@@ -876,7 +876,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         }
                     }
                     bufferedPosition = positionMs;
-                    double percent = ((double) positionMs / positionMs);
+                    double percent = ((double) positionMs / durationMs);
                     bufferPercent = (int) (percent * 100 + 10);
                     statusText = "正在缓冲";
                     if (downloadProgress > 10 * percent) {
@@ -891,8 +891,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private void enqueueDownload(Article article) {
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(article.getContent()));
-        request.setDestinationInExternalPublicDir("/bbsclient/tmp/",
-                article.getTitle() + ".taldabex");
+        request.setDestinationUri(Uri.fromFile(new File(tmpPath(article))));
         request.setTitle(article.getSummary());
         request.setDescription(article.getSummary());
         request.setShowRunningNotification(true);
@@ -1267,7 +1266,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
             @Override
             protected void completed(BaseDownloadTask task) {
-                AppUtils.copyFile(tmpPath(currentList.get(currentIndex)), localPath(currentList.get(currentIndex)));
+                AppUtils.copyFile(tmpPath(article), localPath(article));
                 article.setHidden(true);
                 store.saveCurrentList(currentList);
                 if (player != null && !player.isPlaying() && shouldResume) {

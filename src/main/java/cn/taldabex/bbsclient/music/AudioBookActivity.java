@@ -230,7 +230,7 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 		}
 
 		@Override
-		protected int loadMore() {
+		protected int getItemLayoutId() {
 			return R.layout.activity_audio_book_list_item;
 		}
 	}
@@ -292,14 +292,14 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 							 */
 							commendArray = new JSONArray();
 							commendArray = this.result.getJSONObject("info").getJSONArray("commend");
-							cache.putJsonArray(commendArray.toString(), "newflashIndex");
+							cache.putJsonArray(commendArray, "newflashIndex");
 							onPost();
 						}
 						/**
 						 * 获取首页列表信息
 						 */
 						if (page == 0) {
-							adapter.appendData(items);
+							adapter.setData(items);
 							recyclerView.setAdapter(adapter);
 							if (refreshing) {
 								refreshing = false;

@@ -166,14 +166,14 @@ public class MediaPlayerMusicActivity extends Activity {
 					} else {
 						// 计算要缓冲的进度百分比
 						MusicService.instance.bufferedPosition = progress;
-						MusicService.instance.bufferPercent = MusicService.instance.bufferedPosition / MusicService.instance.durationMs * 100;
+						MusicService.instance.bufferPercent = MusicService.instance.bufferedPosition * 100 / MusicService.instance.durationMs;
 
 						// 判断要拖动进度大小，是否超过缓冲进度
 						int maxProgress;
 						if (!MusicService.instance.isOnline)
 							maxProgress = MusicService.instance.durationMs;
 						else
-							maxProgress = (int) (((double) (MusicService.instance.downloadProgress / 100) * (double) MusicService.instance.durationMs));
+							maxProgress = (int) (((double) MusicService.instance.downloadProgress / 100 * (double) MusicService.instance.durationMs));
 						if (progress > maxProgress) {
 							MusicService.player.seekTo(maxProgress - 200);
 							MusicService.instance.positionMs = maxProgress - 200;

@@ -190,7 +190,7 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
             }
         });
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         //添加头部分类
         goodsAdapter.addHeaderView(headerView);
@@ -438,15 +438,15 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
         }
 
         @Override
-        protected int loadMore() {
+        protected int getItemLayoutId() {
             return R.layout.activity_shop_home_item;
         }
 
         @Override
         protected void convertItem(RecyclerViewHolder holder, HomeGoods item, int position) {
-            holder.setText(R.id.goods_name,item.getTitle());
-            holder.setText(R.id.new_price_tv,"¥ "+item.getPrice());
-            holder.setText(R.id.sales_num_tv,item.getSalesNum()+"人已购");
+            holder.setText2(R.id.goods_name,item.getTitle());
+            holder.setText2(R.id.new_price_tv,"¥ "+item.getPrice());
+            holder.setText2(R.id.sales_num_tv,item.getSalesNum()+"人已购");
             TextView oldPriceTv = (TextView) holder.findView(R.id.old_price_tv);
             oldPriceTv.setText("¥ "+item.getOldPrice());
             oldPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

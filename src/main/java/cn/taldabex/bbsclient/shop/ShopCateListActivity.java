@@ -145,7 +145,7 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
             }
         });
         GridLayoutManager manager = new GridLayoutManager(this, 2); //类型
-        manager.b(GridLayoutManager.VERTICAL);
+        manager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
     }
 
@@ -296,14 +296,14 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
         }
 
         @Override
-        protected int loadMore() {
+        protected int getItemLayoutId() {
             return R.layout.activity_shop_cate_item;
         }
 
         @Override
         protected void convertItem(RecyclerViewHolder holder, CateGoods item, int position) {
-            holder.setText(R.id.goods_name,item.getTitle());
-            holder.setText(R.id.new_price_tv,"¥ "+item.getPrice());
+            holder.setText2(R.id.goods_name,item.getTitle());
+            holder.setText2(R.id.new_price_tv,"¥ "+item.getPrice());
             TextView oldPriceTv = (TextView) holder.findView(R.id.old_price_tv);
             oldPriceTv.setText("¥ "+item.getOldPrice());
             oldPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

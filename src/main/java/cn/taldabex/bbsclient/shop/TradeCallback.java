@@ -1,0 +1,4 @@
+package cn.taldabex.bbsclient.shop;
+
+public class TradeCallback extends ShopTradeCallback {
+}

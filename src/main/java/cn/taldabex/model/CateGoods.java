@@ -1,0 +1,4 @@
+package cn.taldabex.model;
+
+public class CateGoods extends HomeGoods {
+}

@@ -1,0 +1,81 @@
+package cn.taldabex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.taldabex.TestServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicServiceTest {
+	private MusicService service;
+
+	@Before
+	public void startService() throws Exception {
+		service = startMusicService();
+	}
+
+	/** The server, and the music service as MainActivity starts it; Robolectric's MediaPlayer plays any file for ten minutes. */
+	public static MusicService startMusicService() throws Exception {
+		TestServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		MusicService.player = null;
+		return Robolectric.buildService(MusicService.class).create().get();
+	}
+
+	/** A command to the music service, as the audio screens send it. */
+	public static void send(String msg, String id, String name) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.taldabex.bbsclient").putExtra("msg", msg)
+				.putExtra("f_id", id).putExtra("f_name", name).putExtra("f_music_size", "05:54").putExtra("f_file", ""));
+	}
+
+	@Test
+	public void theSleepTimerStopsThePlayingWhenItRunsOut() throws Exception {
+		OffService timer = Robolectric.buildService(OffService.class).create().get();
+		send("addAndPlayMusic", "693", "莫扎特：浪漫小夜曲");
+		TestServer.idleUntil(() -> MusicService.player.isPlaying());
+		timer.setTiming(2);
+		timer.startTiming();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertEquals(1, timer.getRemaining());
+		assertTrue(MusicService.player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertEquals(0, timer.getRemaining());
+		assertFalse(MusicService.player.isPlaying());
+		assertFalse(service.playbackRequested);
+	}
+
+	@Test
+	public void aTrackNotOnTheDeviceIsSavedForOfflinePlayThroughTheDownloadManager() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		send("download", "694", "巴赫：G弦上的咏叹调");
+		TestServer.idleUntil(() -> downloads.getRequestCount() == 1);
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+		assertTrue(request.getUri().toString().endsWith("/files/silence.wav"));
+		// the download manager has saved the server's file where it was asked to and reports it
+		new FileOutputStream(request.getDestination().getPath()).close();
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		TestServer.idleUntil(() -> new File(service.localPath(service.offlineList.get(0))).exists());
+	}
+}
