@@ -485,6 +485,11 @@ public class UserBindThreeActivity extends BasicActivity implements
 		}
 	}
 
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		instance = null;
+	}
+
 	@Override protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

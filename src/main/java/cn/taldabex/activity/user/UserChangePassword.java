@@ -68,7 +68,8 @@ public class UserChangePassword extends BasicActivity {
 		});
 		
 		CheckPasswordTask task = new CheckPasswordTask();
-		task.execute(new String[]{""});
+		if (phone == null)
+			task.execute(new String[]{""});
 
 	}
 

@@ -502,6 +502,7 @@ public class UserLoginActivity extends BasicActivity implements View.OnClickList
     public void startTargetActivity(Class<?> cls) {
 
         Intent intent = new Intent();
+        intent.putExtras(getIntent());
 
         intent.putExtra("yId", getIntent().getIntExtra("yId", 0));
         intent.putExtra("pid", getIntent().getIntExtra("pid", 0));

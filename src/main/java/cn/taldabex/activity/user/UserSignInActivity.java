@@ -66,7 +66,7 @@ public class UserSignInActivity extends BasicActivity implements
 		MultipartEntity mpe = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
-			mpe.addPart("userid", new StringBody(uds.getString("userid")));
+			mpe.addPart("userid", new StringBody(uds.getString("uid")));
 			mpe.addPart("sid", new StringBody(uds.getString("sid")));
 			mpe.addPart("code", new StringBody(uds.getString("code")));
 			mpe.addPart("btime", new StringBody(uds.getString("btime")));
