@@ -270,7 +270,7 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 	}
 	@Override
 	public void onLoadMore() {
-		if(page +1 <= totalCount  || page==0)
+		if(page +1 < totalCount)
 			{
 			if(NetUtil.isNetworkAvailable(activity))
 			{

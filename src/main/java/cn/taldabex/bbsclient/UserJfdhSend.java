@@ -112,6 +112,7 @@ public class UserJfdhSend extends Activity {
 				reqEntity.addPart("aPhone", new StringBody(et_phone.getText().toString(), Charset.forName("UTF-8")));
 				reqEntity.addPart("aCode", new StringBody(et_code.getText().toString(), Charset.forName("UTF-8")));
 				reqEntity.addPart("aAdd", new StringBody(et_add.getText().toString(), Charset.forName("UTF-8")));
+				reqEntity.addPart("aMark", new StringBody(et_mark.getText().toString(), Charset.forName("UTF-8")));
 				jsonObject = apiClient.post("ExchangeGift", reqEntity);			
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -87,7 +87,7 @@ public class UserMyDH extends Activity implements XListView.IXListViewListener{
 
 	@Override
 	public void onLoadMore() {
-		if(page + 1 > totalPages && page != 0){
+		if(page + 1 >= totalPages){
 			AlertDialog.Builder b = new AlertDialog.Builder(activity).setMessage("已经达到最后一页").setNegativeButton("确定", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();

@@ -68,7 +68,7 @@ public class UserIntegralBuy extends BasicFragmentActivity {
                 handler.post(scrollRunnable);
             }
         });
-        tabs.setTitles(titles);
+        tabs.buildTabsFromRes(titles);
 
         pager.setCurrentItem(0);
     }

@@ -368,6 +368,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements JsonRe
                 }
 
                 holder.rowContainer.setVisibility(View.VISIBLE);
+                holder.bottomLine.setVisibility(View.GONE);
                 if ((position * 2 + 1) == items.length() - 1) {
                     holder.bottomLine.setVisibility(View.VISIBLE);
                 }
