@@ -51,7 +51,7 @@ public abstract class WebViewActivity extends BasicActivity implements
 	 */
 	public String url;
 
-	public String lastUrl;
+	public String pendingUrl;
 
 	/**
 	 * 响应数据
@@ -86,7 +86,7 @@ public abstract class WebViewActivity extends BasicActivity implements
 	 */
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		lastUrl = null;
+		pendingUrl = null;
 		webView.loadDataWithBaseURL("about:blank", "", "text/html", "utf-8",
 				null);
 		webView.clearCache(true);

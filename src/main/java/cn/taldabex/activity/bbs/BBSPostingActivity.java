@@ -115,7 +115,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 	private int creamOn;
 
 	private List<String> imageUrls;
-	private List<String> attachIds;
+	private List<String> attachIds = new ArrayList<String>();
 	private JSONObject cateJson;
 
 	private final Timer autoSaveTimer = new Timer();
@@ -889,6 +889,9 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 					postForm.addPart("sid", new StringBody(userDataStore.getString("sid")));
 					postForm.addPart("Filedata", new FileBody(new File(savePath)));
 					uploadResult = client.post("UploadAttach", postForm);
+					// 在发帖任务组织内容之前记下附件 id（上传与发帖在同一串行队列）
+					if (uploadResult.optInt("error") == 0)
+						attachIds.add(uploadResult.optJSONObject("attach").optString("id"));
 
 				}
 			} catch (ClientProtocolException e) {
@@ -919,10 +922,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 				AppUtils.showMessageDialog(activity, "上传图片失败");
 			} else {
 				int error = uploadResult.optInt("error");
-				if (error == 0) {
-					String attachId = uploadResult.optJSONObject("attach").optString("id");
-					attachIds.add(attachId);
-				} else {
+				if (error != 0) {
 					AppUtils.showMessageDialog(activity, uploadResult.optString("msg"));
 				}
 			}
@@ -1064,6 +1064,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 
 					postForm.addPart("app", new StringBody("musicbox", Charset.forName("UTF-8")));
 					postForm.addPart("cream", new StringBody(creamOn + "", Charset.forName("UTF-8")));
+					postForm.addPart("help", new StringBody(helpOn + "", Charset.forName("UTF-8")));
 					if (draftId != null) {
 						postForm.addPart("draftid", new StringBody(draftId, Charset.forName("UTF-8")));
 					}

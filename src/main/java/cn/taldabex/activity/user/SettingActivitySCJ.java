@@ -122,7 +122,7 @@ public class SettingActivitySCJ extends BasicActivity {
 
     private void onPost(){
         if (AppUtils.isNetworkAvailable(activity)){
-            new LoadFavoritesTask().execute("");
+            new LoadFavoritesTask().execute(new String[] { "" });
         }
         else
             AppUtils.showToast(activity, "请检查您的网络~");
@@ -287,7 +287,7 @@ public class SettingActivitySCJ extends BasicActivity {
                         public void onCancel() {
                             viewHolder.expandIcon.setImageResource(R.drawable.topic_hide_poite);
                             viewHolder.menuLayout.setVisibility(View.GONE);
-                            new DeleteFavoriteTask().execute(item.optString("f_id"));
+                            new DeleteFavoriteTask().execute(new String[] { item.optString("f_id") });
                         }
                     });
                     dialog.show();

@@ -1,4 +1,4 @@
-package cn.taldabex.activity.checkgoto;
+package cn.taldabex.activity.bbs;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class F_Activity extends WebViewActivity {
+public class BBSWebInfoActivity extends WebViewActivity {
   private boolean isFirstLoad = true;
   private boolean landlordOnly = false;
   private boolean loadingMore = false;
@@ -56,7 +56,7 @@ public class F_Activity extends WebViewActivity {
   private TextView lastPageText,homePageText;
   private LinearLayout moreLayout;
   private ImageView landlordImage;
-  public static F_Activity instance;
+  public static BBSWebInfoActivity instance;
   private String copyUrl,authorId;
   private String activityHtml;
   private int viewActivityFlag,topicType;
