@@ -223,7 +223,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 						e.printStackTrace();
 					}
 				}else{
-					AppUtils.showToast(activity, shareInfo.optString("mag"));
+					AppUtils.showToast(activity, shareInfo.optString("msg"));
 				}
 			}else{
 				AppUtils.showToast(activity, "分享失败您的网络状态似乎不太好");

@@ -88,10 +88,10 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 
 			@Override
 			public void onClick(View v) {
-				new ReviewDialog(activity, bookId, new ReviewDialog.OnReviewListener() {
+				new ReviewDialog(activity, bookId, new ReviewDialog.OnReviewCommitListener() {
 
 					@Override
-					public void onReviewed() {
+					public void onCommit() {
 
 					}
 				}).show();

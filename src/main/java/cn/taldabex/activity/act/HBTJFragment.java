@@ -175,6 +175,9 @@ public class HBTJFragment extends Fragment implements XListView.IXListViewListen
 						tryReadList.setAdapter(tryReadAdapter);
 						shareGrid.setAdapter(shareAdapter);
 					} else {
+						bjtjAdapter.data = titles;
+						tryReadAdapter.data = newActivities;
+						shareAdapter.data = bookShares;
 						bjtjAdapter.notifyDataSetChanged();
 						tryReadAdapter.notifyDataSetChanged();
 						shareAdapter.notifyDataSetChanged();

@@ -82,7 +82,7 @@ public class XXHDFragment extends Fragment implements XListView.IXListViewListen
 
         @Override
         protected Object doInBackground(Object[] args) {
-            return requestInfo((String[]) args);
+            return requestInfo();
         }
 
         @Override
