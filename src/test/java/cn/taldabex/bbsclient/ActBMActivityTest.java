@@ -53,6 +53,6 @@ public class ActBMActivityTest {
 		assertEquals("1", signups.get(0).get("act_help"));
 
 		signUp("您已经报名过了");
-		assertEquals(1, server.data.table("signups").size());
+		assertEquals(1, server.data.where("signups", "f_uid", user.get("f_id")).size());
 	}
 }

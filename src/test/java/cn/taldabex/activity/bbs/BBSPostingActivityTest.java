@@ -173,6 +173,7 @@ public class BBSPostingActivityTest {
 
 	@Test
 	public void refusesATopicWithoutTitleOrText() throws Exception {
+		int topics = server.data.table("topics").size();
 		BBSPostingActivity editor = open("title", "", "cid", "1", "eid", "12");
 		write(editor, "", "满月啦");
 		editor.findViewById(R.id.button_go_send).performClick();
@@ -180,7 +181,7 @@ public class BBSPostingActivityTest {
 		write(editor, "满月", "");
 		editor.findViewById(R.id.button_go_send).performClick();
 		assertEquals("请输入帖子内容", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.data.table("topics").isEmpty());
+		assertEquals(topics, server.data.table("topics").size());
 	}
 
 	@Test
