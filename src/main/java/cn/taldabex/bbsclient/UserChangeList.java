@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.taldabex.activity.user.UserChangeInfo;
+import cn.taldabex.activity.user.UserChangeLink;
+import cn.taldabex.activity.user.UserChangePassword;
 import cn.taldabex.library.ActivityInitializer;
 import cn.taldabex.library.ApiClient;
 import cn.taldabex.library.ImageLoader2;

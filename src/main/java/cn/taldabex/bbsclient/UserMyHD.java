@@ -72,7 +72,7 @@ public class UserMyHD extends BasicActivity implements XListView.IXListViewListe
 
 	@Override
 	public void onLoadMore() {
-		if(page + 1 > totalPages && page != 0){
+		if(page + 1 >= totalPages){
 			AlertDialog.Builder b = new AlertDialog.Builder(activity).setMessage("已经达到最后一页").setNegativeButton("确定", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
@@ -90,6 +90,10 @@ public class UserMyHD extends BasicActivity implements XListView.IXListViewListe
 	@Override
 	public void onBeforeInit() {
 		onRefresh();
+	}
+	@Override
+	public void initViews() {
+		onBeforeInit();
 	}
 	private class ActivityLoadTask extends AsyncTask {
 		JSONObject response;

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.taldabex.activity.bbs.BBSWebInfoHFActivity;
 import cn.taldabex.framework.library.widget.XListView.XListView;
 import cn.taldabex.framework.library.widget.XListView.XListView.IXListViewListener;
 import cn.taldabex.library.ActivityInitializer;
@@ -87,7 +88,7 @@ public class UserMyHF extends Activity implements IXListViewListener {
 
 				intent.putExtra("aid", "" + tmp.optInt("f_id"));
 				intent.putExtra("rid", "" + tmp.optInt("f_rid"));
-				intent.setClass(activity, BBSHFInfoActivity.class);
+				intent.setClass(activity, BBSWebInfoHFActivity.class);
 				activity.startActivity(intent);
 			}
 

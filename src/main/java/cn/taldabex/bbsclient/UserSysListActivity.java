@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.taldabex.activity.bbs.BBSWebInfoHFActivity;
 import cn.taldabex.framework.library.widget.XListView.XListView;
 import cn.taldabex.library.ActivityInitializer;
 import cn.taldabex.library.ApiClient;
@@ -93,7 +94,7 @@ public class UserSysListActivity extends Activity implements XListView.IXListVie
 				if (reviewId != 0) {
 					intent.putExtra("aid", "" + topicId);
 					intent.putExtra("rid", "" + reviewId);
-					intent.setClass(activity, BBSHFInfoActivity.class);
+					intent.setClass(activity, BBSWebInfoHFActivity.class);
 				} else {
 					intent.putExtra("aid", "" + topicId);
 					intent.putExtra("state", 0); // state 信息性质

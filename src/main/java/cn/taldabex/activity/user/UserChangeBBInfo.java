@@ -155,6 +155,7 @@ public class UserChangeBBInfo extends BasicActivity {
         final String items[] = {"男", "女 "};
         // Initial
         sexEdit.setText("男");
+        sexCode = "B";
         wheelView.setVisibleItems(5);
         wheelView.setAdapter(new ArrayWheelAdapter<String>(items));
         wheelView.addChangingListener(new OnWheelChangedListener() {

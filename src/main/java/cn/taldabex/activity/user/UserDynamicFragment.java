@@ -127,10 +127,10 @@ public class UserDynamicFragment extends BaseFragment { // 动态信息列表
 			@Override
 			public void onRefresh() {
 
-				pageIndex = 0;
 				if (System.currentTimeMillis() - lastRefreshMillis < 5000) {
 					listView.stopRefresh();
 				} else {
+					pageIndex = 0;
 
 					listView.setRefreshTime(refreshTimeText);
 					lastRefreshMillis = System.currentTimeMillis();

@@ -329,6 +329,10 @@ public class UserFansFragment extends BaseFragment {
 									Void result) {
 								super.onPostExecute(result);
 								if (response.optInt("error") == 1) {
+									try {
+										object.put("f_is_mutualfans", 1);
+									} catch (JSONException e) {
+									}
 									holder.actionView.setText("已关注");
 									holder.actionView
 											.setTextColor(activity.getResources()

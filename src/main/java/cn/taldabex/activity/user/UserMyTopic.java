@@ -22,7 +22,7 @@ public class UserMyTopic extends BasicActivity {
 	}
 	
 	@Override
-	public TopBar createTopBar() {
+	public TopBar createTitleBar() {
 		TopBar topBar = new TopBar(this);
 		topBar.hideEdit();
 		topBar.setTitle("我的话题");
@@ -35,12 +35,12 @@ public class UserMyTopic extends BasicActivity {
 	}
 	
 	@Override
-	public void initView() {
+	public void initViews() {
 		
 	}
 	
 	@Override
-	public boolean isOptionEnabled() {
+	public boolean isTransparentStatusBar() {
 		return false;
 	}
 	

@@ -146,7 +146,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public TopBar createTopBar() {
+	public TopBar createTitleBar() {
 		TopBar topBar = new TopBar(this);
 		topBar.setTitle("用户信息");
 		topBar.hideEdit();
@@ -154,7 +154,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public void initView() {
+	public void initViews() {
 		onPost();
 		findViews();
 		bindClickListeners();
@@ -162,7 +162,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public boolean isOptionEnabled() {
+	public boolean isTransparentStatusBar() {
 		return false;
 	}
 	

@@ -274,6 +274,7 @@ public class UserTopicdraft extends Fragment {
 		super.onResume();
 		// reload the drafts after returning from the posting screen
 		if (reloadOnResume) {
+			page = 0;
 			loadDrafts(savedState);
 			reloadOnResume = false;
 		}
