@@ -217,6 +217,7 @@ public class ActCityActivity extends Activity {
  		}		
 		wheel.setVisibleItems(5);
 		wheel.setAdapter(new ArrayWheelAdapter<>(cityNames));
+		wheel.setCurrentItem(0);
 		
 		final WheelChangedListener listener = new WheelChangedListener() {
 			@Override

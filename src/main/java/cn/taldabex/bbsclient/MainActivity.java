@@ -518,7 +518,7 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 				if(!nLongitude.equals("") && !nLatitude.equals("") && !nAddress.equals("")) {
 					identityUrl = identityUrl + "&nLongitude=" + nLongitude;
 					identityUrl = identityUrl + "&nLatitude=" + nLatitude;
-					identityUrl = identityUrl + "&nAddress=" + nAddress;
+					identityUrl = identityUrl + "&nAddress=" + java.net.URLEncoder.encode(nAddress);
 				}
 				try {
 					apiClient.getRequest("identity", identityUrl);
@@ -591,7 +591,7 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 				if(!nLongitude.equals("") && !nLatitude.equals("") && !nAddress.equals("")) {
 					tokenUrl = tokenUrl + "&nLongitude=" + nLongitude;
 					tokenUrl = tokenUrl + "&nLatitude=" + nLatitude;
-					tokenUrl = tokenUrl + "&nAddress=" + nAddress;
+					tokenUrl = tokenUrl + "&nAddress=" + java.net.URLEncoder.encode(nAddress);
 				}				
 
 				

@@ -22,17 +22,21 @@ public class TopBar {
 	private ImageView signInView;
 	
 	public TopBar(Activity activity){
+		this(activity, activity.getWindow().getDecorView());
+	}
+
+	public TopBar(Activity activity, View root){
 		this.activity=activity;
-		bindViews();
+		bindViews(root);
 		bindListeners();
 	}
 
-	private void bindViews() {
-		titleView=(TextView)activity.findViewById(R.id.top_title);
-		backView=(ImageView)activity.findViewById(R.id.top_back);
-		editView=(ImageView)activity.findViewById(R.id.top_edit);
-		searchView=(ImageView)activity.findViewById(R.id.top_search);
-		signInView=(ImageView)activity.findViewById(R.id.top_qiandao);
+	private void bindViews(View root) {
+		titleView=(TextView)root.findViewById(R.id.top_title);
+		backView=(ImageView)root.findViewById(R.id.top_back);
+		editView=(ImageView)root.findViewById(R.id.top_edit);
+		searchView=(ImageView)root.findViewById(R.id.top_search);
+		signInView=(ImageView)root.findViewById(R.id.top_qiandao);
 		
 	}
 	public void setTitle(String title){

@@ -102,6 +102,7 @@ public class ImageLoader2 {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			new File(cacheDir + "/" + fileName + ".temp").delete();
 		}
 		return d;
 	}
@@ -157,7 +158,7 @@ public class ImageLoader2 {
 			e.printStackTrace();
 		}
 		AlbumFileHelper fileHelper = new AlbumFileHelper(activity);
-		if (fileHelper.fileExists("album" + "/" + fileName)) {
+		if (fileHelper.fileExists("/" + fileName)) {
 			FileInputStream fis = openCachedFile(fileName, activity);
 			Drawable d = Drawable.createFromStream(fis, "src");
 			return d;

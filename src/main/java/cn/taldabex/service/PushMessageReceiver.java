@@ -15,7 +15,7 @@ import cn.taldabex.activity.user.UserSystemMsgListActivity;
 import cn.taldabex.bbsclient.MainActivity;
 import cn.taldabex.bbsclient.UserMsgBoxListActivity;
 import cn.taldabex.library.AppUtils;
-import cn.taldabex.library.UserPrefs;
+import cn.taldabex.library.UserDataStore;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
 
@@ -30,17 +30,17 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	public void onBind(Context context, int errorCode, String appid,
 			String userId, String channelId, String requestId) {
 
-		UserPrefs cfg = new UserPrefs(context);
-		cfg.save(userId, "userId");//推送UID
-		cfg.save(channelId, "channelId");
+		UserDataStore cfg = new UserDataStore(context);
+		cfg.putString(userId, "userId");//推送UID
+		cfg.putString(channelId, "channelId");
 		
 		Intent intent = new Intent();
 		intent.setAction("cn.taldabex.bbsclient");
 		intent.putExtra("msg", "province");
 		context.sendBroadcast(intent);
 		
-		if (MainActivity.instance != null) {
-			MainActivity.instance.refresh();
+		if (MainActivity.mainInstance != null) {
+			MainActivity.mainInstance.startBackgroundTasks();
 		}
 	}
 
@@ -97,7 +97,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 				+ "\n");
 		Log.d("taldabex_push", responseString.toString());
 		
-		if (MainActivity.instance == null) {
+		if (MainActivity.mainInstance == null) {
 			Intent intent = new Intent("bccsclient.action.RESPONSE");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setClass(context, MainActivity.class);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.taldabex.activity.checkgoto.MoreSearchActivity;
 import cn.taldabex.bbsclient.R;
 import cn.taldabex.bbsclient.SettingFK;
+import cn.taldabex.bbsclient.UserMyHD;
 import cn.taldabex.defineview.MyCircleImageView;
 import cn.taldabex.defineview.LoadingDialog;
 import cn.taldabex.defineview.SystemOutDialog;
@@ -461,10 +462,10 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 					loginRetryCount = 1;
 					UserDataStore store = new UserDataStore(activity);
 					//清空末尾相关数据
-					store.putString(response.optString("sid"), "");
-					store.putString(response.optString("uid"), "");
-					store.putString(response.optString("code"), "");
-					store.putString(response.optString("btime"), "");
+					store.putString("", "sid");
+					store.putString("", "uid");
+					store.putString("", "code");
+					store.putString("", "btime");
 					
 					gotoLogin();						
 				}
@@ -552,10 +553,10 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 						loginRetryCount = 1;
 						UserDataStore store = new UserDataStore(activity);
 						//清空末尾相关数据
-						store.putString(messageCountView.optString("sid"), "");
-						store.putString(messageCountView.optString("uid"), "");
-						store.putString(messageCountView.optString("code"), "");
-						store.putString(messageCountView.optString("btime"), "");
+						store.putString("", "sid");
+						store.putString("", "uid");
+						store.putString("", "code");
+						store.putString("", "btime");
 						
 						gotoLogin();						
 					}

@@ -63,7 +63,8 @@ public class BHFragment extends BaseFragment implements ViewPager.OnPageChangeLi
 		this.viewPager.setOffscreenPageLimit(2);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		this.viewPager.setAdapter(new BHPagerAdapter(fm));
-		ImageView topSearch = (ImageView) activity.findViewById(R.id.top_search);
+		ImageView topSearch = (ImageView) getView().findViewById(R.id.top_search);
+		topSearch.setVisibility(View.VISIBLE);
 		topSearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -65,7 +65,7 @@ public class SettingFragment extends BaseFragment {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void setUp(Bundle savedInstanceState) {
-		TopBar topBar = new TopBar(activity);
+		TopBar topBar = new TopBar(activity, getView());
 		topBar.hideBack();
 		topBar.hideEdit();
 		topBar.showSearch();

@@ -87,7 +87,7 @@ public class UserFragment extends Fragment implements XListView.IXListViewListen
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
 		instance = this;
 
-		activity = MainActivity.instance;
+		activity = MainActivity.mainInstance;
 		rootView= inflater.inflate(R.layout.user_main, container,false);
 
 		isTop = activity.getIntent().getBooleanExtra("isTop", false);
@@ -474,10 +474,10 @@ public class UserFragment extends Fragment implements XListView.IXListViewListen
 					if(loginRetried==0){
 						loginRetried = 1;
 						UserDataStore userDataStore = new UserDataStore(activity);
-						userDataStore.putString(userInfoJson.optString("sid"), "");
-						userDataStore.putString(userInfoJson.optString("uid"), "");
-						userDataStore.putString(userInfoJson.optString("code"), "");
-						userDataStore.putString(userInfoJson.optString("btime"), "");
+						userDataStore.putString("", "sid");
+						userDataStore.putString("", "uid");
+						userDataStore.putString("", "code");
+						userDataStore.putString("", "btime");
 						jumpToLogin();
 					}
 				}
@@ -595,10 +595,10 @@ public class UserFragment extends Fragment implements XListView.IXListViewListen
 						if(loginRetried==0){
 							loginRetried = 1;
 							UserDataStore userDataStore = new UserDataStore(activity);
-							userDataStore.putString(messageJson.optString("sid"), "");
-							userDataStore.putString(messageJson.optString("uid"), "");
-							userDataStore.putString(messageJson.optString("code"), "");
-							userDataStore.putString(messageJson.optString("btime"), "");
+							userDataStore.putString("", "sid");
+							userDataStore.putString("", "uid");
+							userDataStore.putString("", "code");
+							userDataStore.putString("", "btime");
 							jumpToLogin();
 						}
 					}
