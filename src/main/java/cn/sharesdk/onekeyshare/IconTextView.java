@@ -119,6 +119,14 @@ public class IconTextView extends LinearLayout {
 		textView.setText(this.text);
 	}
 
+	public void setLabel(String text, float fontSize, int fontColor) {
+		setText(text, fontSize, fontColor);
+	}
+
+	public String getText() {
+		return text;
+	}
+
 	public void setTextColor(int color) {
 		textView.setTextColor(color);
 	}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.taldabex.activity.checkgoto.AdvActivity;
-import cn.taldabex.defineview.IconTextView;
+import cn.sharesdk.onekeyshare.IconTextView;
 import cn.taldabex.library.AppUtils;
 
 import com.umeng.socialize.ShareAction;
@@ -326,9 +326,9 @@ public class ShareIBActivity extends Activity {
 
     private void shareToWeixin(String url, String title, String content, UMImage image) {
     	UMWeb web = new UMWeb(url);
-    	web.b(title);
+    	web.setTitle(title);
     	web.setThumb(image);
-    	web.a(content);
+    	web.setDescription(content);
 
 		new ShareAction(instance).setPlatform(SHARE_MEDIA.WEIXIN)
 		.withMedia(web)
@@ -338,9 +338,9 @@ public class ShareIBActivity extends Activity {
     
     private void shareToWeixinCircle(String url, String title, String content, UMImage image) {
     	UMWeb web = new UMWeb(url);
-    	web.b(title);
+    	web.setTitle(title);
     	web.setThumb(image);
-    	web.a(content);
+    	web.setDescription(content);
 
 		new ShareAction(instance).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
 		.withMedia(web)
@@ -350,9 +350,9 @@ public class ShareIBActivity extends Activity {
 
     private void shareToQq(String url, String title, String content, UMImage image) {
     	UMWeb web = new UMWeb(url);
-    	web.b(title);
+    	web.setTitle(title);
     	web.setThumb(image);
-    	web.a(content);
+    	web.setDescription(content);
     	
 		new ShareAction(instance).setPlatform(SHARE_MEDIA.QQ)
 		.withMedia(web)
@@ -362,9 +362,9 @@ public class ShareIBActivity extends Activity {
     
     private void shareToQzone(String url, String title, String content, UMImage image) {
     	UMWeb web = new UMWeb(url);
-    	web.b(title);
+    	web.setTitle(title);
     	web.setThumb(image);
-    	web.a(content);
+    	web.setDescription(content);
     	
 		new ShareAction(instance).setPlatform(SHARE_MEDIA.QZONE)
 		.withMedia(web)
@@ -389,9 +389,9 @@ public class ShareIBActivity extends Activity {
 
     private void shareToWeibo(String url, String title, String content, UMImage image) {
     	UMWeb web = new UMWeb(url);
-    	web.b(title);
+    	web.setTitle(title);
     	web.setThumb(image);
-    	web.a(content);
+    	web.setDescription(content);
     	
 		new ShareAction(instance).setPlatform(SHARE_MEDIA.SINA)
 		.withMedia(web)

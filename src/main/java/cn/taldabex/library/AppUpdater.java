@@ -149,8 +149,8 @@ public class AppUpdater {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								downloadAndInstall(apkUrl);
 								showDownloadProgress();
+								downloadAndInstall(apkUrl);
 							}
 						})
 				.setNegativeButton("以后再说",

@@ -45,7 +45,7 @@ public class MoreAppActivity extends BasicActivity implements XListView.IXListVi
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String url = apps.optJSONObject(i).optString("f_url");
+                String url = apps.optJSONObject(i - 1).optString("f_url");
                 Intent it = new Intent();
                 it.setAction(Intent.ACTION_VIEW);
                 it.setData(Uri.parse(url));
@@ -70,7 +70,7 @@ public class MoreAppActivity extends BasicActivity implements XListView.IXListVi
     @Override
     public void onBeforeInit() {
         if (AppUtils.isNetworkAvailable(activity))
-            new LoadAppsTask().execute("");
+            new LoadAppsTask().execute(new String[] { "" });
         else
             AppUtils.showNetworkErrorTip(activity);
     }

@@ -1,4 +1,4 @@
-package cn.taldabex.activity.setting;
+package cn.taldabex.bbsclient;
 
 import cn.taldabex.defineview.TopBar;
 import cn.taldabex.framework.activity.BasicActivity;
@@ -12,12 +12,15 @@ public class SettingAboutActivity extends BasicActivity {
 
     @Override
     public int getLayoutId() {
-        return 0;
+        return R.layout.setting_about;
     }
 
     @Override
     public TopBar createTitleBar() {
-        return null;
+        TopBar bar = new TopBar(activity);
+        bar.setTitle("关于我们");
+        bar.hideEdit();
+        return bar;
     }
 
     @Override
