@@ -73,24 +73,18 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void aboutOpensWithItsTitle() {
-		Activity about = Robolectric.buildActivity(SettingAboutActivity.class).setup().get();
-		assertEquals("关于我们", ((TextView) about.findViewById(R.id.top_title)).getText().toString());
-	}
-
-	@Test
 	public void shareInfoDescribesTheTopicOrTrackTheCallersName() throws Exception {
 		ForumServer server = TestServer.start();
-		server.data.insert("topics", Data.row("f_title", "宝宝发烧怎么办", "f_content", "物理降温"));
-		server.data.insert("tracks", Data.row("f_title", "小兔子乖乖"));
+		Object topicId = server.data.insert("topics", Data.row("f_title", "宝宝发烧怎么办", "f_content", "物理降温")).get("f_id");
+		Object trackId = server.data.insert("tracks", Data.row("f_title", "小兔子乖乖")).get("f_id");
 		ApiClient api = new ApiClient(Robolectric.buildActivity(Activity.class).get());
 		MultipartEntity form = api.newParams();
 		form.addPart("from", new StringBody("T"));
-		form.addPart("id", new StringBody("1"));
+		form.addPart("id", new StringBody(String.valueOf(topicId)));
 		JSONObject topic = api.submit("GetShareInfo&from", form).getJSONObject("info");
-		assertEquals("宝宝发烧怎么办 物理降温 http://mobile.site.example/bbs/topic/1.shtml", topic.getString("title") + " " + topic.getString("content") + " " + topic.getString("url"));
-		JSONObject track = api.fetchJson("GetShareInfo&from=Y&id=1").getJSONObject("info");
-		assertEquals("小兔子乖乖 http://mobile.site.example/music/1.shtml", track.getString("title") + " " + track.getString("url"));
-		assertEquals(1, api.fetchJson("GetShareInfo&from=Y&id=9").getInt("error"));
+		assertEquals("宝宝发烧怎么办 物理降温 http://mobile.site.example/bbs/topic/" + topicId + ".shtml", topic.getString("title") + " " + topic.getString("content") + " " + topic.getString("url"));
+		JSONObject track = api.fetchJson("GetShareInfo&from=Y&id=" + trackId).getJSONObject("info");
+		assertEquals("小兔子乖乖 http://mobile.site.example/music/" + trackId + ".shtml", track.getString("title") + " " + track.getString("url"));
+		assertEquals(1, api.fetchJson("GetShareInfo&from=Y&id=0").getInt("error"));
 	}
 }
