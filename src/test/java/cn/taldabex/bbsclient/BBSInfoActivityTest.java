@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSInfoActivityTest {
@@ -46,7 +45,8 @@ public class BBSInfoActivityTest {
 		assertEquals(1, Data.number(topic.get("f_views")));
 		assertNull(page.findViewById(R.id.bbs_buttom_bm));
 		page.findViewById(R.id.bbs_buttom_fx).performClick();
-		TestServer.idleUntil(() -> "分享失败您的网络状态似乎不太好".equals(ShadowToast.getTextOfLatestToast()));
+		TestServer.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+		assertEquals("宝宝几个月会翻身", shadowOf(page).getNextStartedActivity().getStringExtra("title"));
 
 		TestServer.loggedIn("豆豆妈");
 		BBSInfoActivity event = open(901);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.taldabex.TestServer;
+
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMWeb;
 
 import forum.ForumServer;
 
@@ -29,15 +35,25 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingActivityTest {
 
 	@Test
-	public void sharingTheAppOpensTheShareScreenWithTheServersText() throws Exception {
+	public void sharingTheAppHandsTheServersTextToAPlatformAndCopiesTheLink() throws Exception {
 		TestServer.start();
 		final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		menu(settings).findViewById(R.id.btn_share).performClick();
 		TestServer.idleUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(settings).getNextStartedActivity();
-		assertEquals("cn.taldabex.bbsclient.ShareIBActivity", intent.getComponent().getClassName());
-		assertEquals("育儿论坛|妈妈们都在用的育儿论坛，快来看看吧！|http://mobile.site.example/app/", intent.getStringExtra("title") + "|"
-				+ intent.getStringExtra("content") + "|" + intent.getStringExtra("url"));
+		assertEquals(ShareIBActivity.class.getName(), intent.getComponent().getClassName());
+
+		Activity share = Robolectric.buildActivity(ShareIBActivity.class, intent).setup().get();
+		share.findViewById(R.id.share_itv1).performClick();
+		UMWeb web = ShareAction.getLastShared();
+		assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.getLastPlatform());
+		assertEquals("育儿论坛|妈妈们都在用的育儿论坛，快来看看吧！|http://mobile.site.example/app/", web.getTitle() + "|" + web.getDescription() + "|" + web.getUrl());
+		assertEquals("分享成功.", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+
+		share.findViewById(R.id.share_itv6).performClick();
+		ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("http://mobile.site.example/app/", clipboard.getPrimaryClip().getItemAt(1).getUri().toString());
 	}
 
 	@Test
