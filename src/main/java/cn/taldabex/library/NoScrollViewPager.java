@@ -1,6 +1,7 @@
 package cn.taldabex.library;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -12,6 +13,15 @@ public class NoScrollViewPager extends ViewPager {
 	}
  	public NoScrollViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/** support-v4 r7 的 ViewPager 设适配器时立刻提交页面事务，在 Fragment 的 onActivityCreated 里（外层 ViewPager 的事务中）会重入，故留到下一轮消息再设 */
+	public void setAdapter(final PagerAdapter adapter) {
+		post(new Runnable() {
+			public void run() {
+				NoScrollViewPager.super.setAdapter(adapter);
+			}
+		});
 	}
 
 	public void setNoScroll(boolean noScroll) {

@@ -459,7 +459,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 				intent.setClass(activity, cls);
 			} else {
 				intent.putExtra("activity",
-						"cn.taldabex.musicbox.BBS.BBSPostingActivity");
+						"cn.taldabex.activity.bbs.BBSPostingActivity");
 				cls = UserLoginActivity.class;
 				intent.setClass(activity, cls);
 			}
@@ -476,7 +476,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 				intent.setClass(activity, cls);
 			} else {
 				intent.putExtra("activity",
-						"cn.taldabex.musicbox.BBS.BBSPostingActivity");
+						"cn.taldabex.activity.bbs.BBSPostingActivity");
 				cls = UserLoginActivity.class;
 				intent.setClass(activity, cls);
 			}
@@ -1044,7 +1044,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 							intent.setClass(activity, cls);
 						} else {
 							intent.putExtra("activity",
-									"cn.taldabex.musicbox.BBS.BBSPostingActivity");
+									"cn.taldabex.activity.bbs.BBSPostingActivity");
 							cls = UserLoginActivity.class;
 							intent.setClass(activity, cls);
 						}
