@@ -1,7 +1,6 @@
 package cn.taldabex.bbsclient;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -24,8 +23,7 @@ public class LogoActvity extends Activity {
 		final UserDataStore prefs = new UserDataStore(this);
 		String url = prefs.getString("picUrl");
 		if (prefs.getString("picName").length() > 0 && url.length() > 4) {
-			Bitmap picture = new AlbumFileHelper(this).loadImage(url.substring(url.lastIndexOf("/") + 1, url.length() - 4));
-			image.setImageBitmap(picture);
+			image.setImageBitmap(new AlbumFileHelper(this).loadImage(url.substring(url.lastIndexOf("/") + 1, url.length() - 4)));
 		}
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
