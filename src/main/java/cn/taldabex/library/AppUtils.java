@@ -3,7 +3,6 @@ package cn.taldabex.library;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -12,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +24,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.taldabex.activity.act.HBBookIndex;
+import cn.taldabex.activity.bbs.BBSWebInfoActivity;
+import cn.taldabex.activity.checkgoto.AdvActivity;
+import cn.taldabex.activity.checkgoto.KnowledgeActivityInfo;
 import cn.taldabex.bbsclient.BBSClientApplication;
 import cn.taldabex.bbsclient.R;
+import cn.taldabex.bbsclient.ShareIBActivity;
 import cn.taldabex.defineview.ConfirmDialog;
 import cn.taldabex.defineview.LoadingDialog;
 
@@ -51,13 +54,6 @@ import org.json.JSONArray;
 
 public class AppUtils {
 
-	// 尚未编入的界面，按类名启动
-	private static final String TOPIC_ACTIVITY = "cn.taldabex.activity.bbs.BBSWebInfoActivity";
-	private static final String BOOK_ACTIVITY = "cn.taldabex.activity.act.HBBookIndex";
-	private static final String KNOWLEDGE_ACTIVITY = "cn.taldabex.activity.checkgoto.KnowledgeActivityInfo";
-	private static final String WEB_ACTIVITY = "cn.taldabex.activity.checkgoto.AdvActivity";
-	private static final String SHARE_ACTIVITY = "cn.taldabex.bbsclient.ShareIBActivity";
-
 	private static final String NETWORK_ERROR = "网络状态异常,请稍后重试！";
 
 	/* ---------- 登录状态 ---------- */
@@ -75,11 +71,7 @@ public class AppUtils {
 	public static LoadingDialog createLoadingDialog(Activity activity) {
 		LoadingDialog dialog = new LoadingDialog(activity, R.style.Progress);
 		if (!activity.isFinishing()) {
-			try {
-				dialog.show();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-			}
+			dialog.show();
 		}
 		return dialog;
 	}
@@ -90,11 +82,7 @@ public class AppUtils {
 
 	public static void dismissLoadingDialog(Dialog dialog) {
 		if (dialog != null && dialog.isShowing()) {
-			try {
-				dialog.dismiss();
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-			}
+			dialog.dismiss();
 		}
 	}
 
@@ -130,11 +118,7 @@ public class AppUtils {
 				}
 			};
 		}
-		try {
-			new ConfirmDialog(activity, "提示", msg, null, "确定", false, listener).show();
-		} catch (RuntimeException e) {
-			showToast(activity.getApplicationContext(), msg);
-		}
+		new ConfirmDialog(activity, "提示", msg, null, "确定", false, listener).show();
 	}
 
 	/**
@@ -575,25 +559,19 @@ public class AppUtils {
 		}
 		Intent intent = new Intent();
 		if (from.equals("H")) {
-			int bookId;
-			try {
-				bookId = Integer.parseInt(id.trim());
-			} catch (RuntimeException e) {
-				return;
-			}
-			intent.setClassName(activity, BOOK_ACTIVITY);
-			intent.putExtra("id", bookId);
+			intent.setClass(activity, HBBookIndex.class);
+			intent.putExtra("id", Integer.parseInt(id.trim()));
 		} else if (from.equals("T") || from.equals("F")) {
-			intent.setClassName(activity, TOPIC_ACTIVITY);
+			intent.setClass(activity, BBSWebInfoActivity.class);
 			intent.putExtra("aid", id);
 		} else if (from.equals("A")) {
-			intent.setClassName(activity, KNOWLEDGE_ACTIVITY);
+			intent.setClass(activity, KnowledgeActivityInfo.class);
 			intent.putExtra("aid", id);
 			intent.putExtra("isWeekly", false);
 		} else {
 			return;
 		}
-		start(activity, intent);
+		activity.startActivity(intent);
 	}
 
 	public static void openLink(Activity activity, String from, String id) {
@@ -606,9 +584,9 @@ public class AppUtils {
 	public static void openLink(Activity activity, String from, String url, String topicId, String title) {
 		if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 			Intent intent = new Intent();
-			intent.setClassName(activity, WEB_ACTIVITY);
+			intent.setClass(activity, AdvActivity.class);
 			intent.putExtra("url", url);
-			start(activity, intent);
+			activity.startActivity(intent);
 		} else if ((url == null || url.length() == 0) && topicId != null && topicId.length() > 0) {
 			handleLinkClick(activity, "T", topicId);
 		}
@@ -620,25 +598,17 @@ public class AppUtils {
 
 	public static void share(Activity activity, String title, String content, String url, String picUrl) {
 		Intent intent = new Intent();
-		intent.setClassName(activity, SHARE_ACTIVITY);
+		intent.setClass(activity, ShareIBActivity.class);
 		intent.putExtra("title", title);
 		intent.putExtra("content", content);
 		intent.putExtra("url", url);
 		if (picUrl != null && picUrl.length() > 0) {
 			intent.putExtra("imageurl", picUrl); // 没有图片时分享界面用默认图标
 		}
-		start(activity, intent);
+		activity.startActivity(intent);
 	}
 
 	public static void shareContentWithTitle(Activity activity, String title, String content, String url, String picUrl) {
 		share(activity, title, content, url, picUrl);
-	}
-
-	private static void start(Activity activity, Intent intent) {
-		try {
-			activity.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			Log.w("AppUtils", "no activity for " + intent);
-		}
 	}
 }
