@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.taldabex.TestServer;
 
+import forum.Data;
 import forum.ForumServer;
 
 import java.util.Map;
@@ -85,6 +86,30 @@ public class UserJfdhTest {
 		info.findViewById(R.id.btn_jfdh).performClick();
 		TestServer.idleUntil(() -> "您的积分不足".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void theOldRecordsApplyAgainAndCancel() throws Exception {
+		Map<String, Object> gift = server.data.find("gifts", "f_id", 1);
+		int stock = Data.number(gift.get("f_storage"));
+		Map<String, Object> refused = server.data.insert("giftrecords", Data.row("f_uid", user.get("f_id"), "f_gid", 1,
+				"f_name", "口水巾", "f_fortune", 100, "f_flag", "2", "f_timefield", Data.now()));
+		Map<String, Object> pending = server.data.insert("giftrecords", Data.row("f_uid", user.get("f_id"), "f_gid", 1,
+				"f_name", "口水巾", "f_fortune", 100, "f_flag", "0", "f_timefield", Data.now() + 1));
+		UserMyDH records = Robolectric.buildActivity(UserMyDH.class).setup().get();
+		TestServer.idleUntil(() -> gifts(records) != null && gifts(records).getAdapter().getCount() == 4);
+
+		ListView list = gifts(records);
+		list.getAdapter().getView(2, null, list).findViewById(R.id.btn_zcsq).performClick();
+		TestServer.idleUntil(() -> "操作成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", refused.get("f_flag"));
+
+		ShadowToast.reset();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_qx).performClick();
+		TestServer.idleUntil(() -> "操作成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(server.data.find("giftrecords", "f_id", pending.get("f_id")));
+		assertEquals(100, user.get("f_fortune"));
+		assertEquals(stock + 1, Data.number(gift.get("f_storage")));
 	}
 
 	private static ListView gifts(Activity list) {
