@@ -1,7 +1,6 @@
 package cn.taldabex.bbsclient.index;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,8 +45,8 @@ public class TabsTest {
 		TestServer.loggedIn("晨晨妈");
 		final MainActivity main = started();
 		final XListView feed = (XListView) main.findViewById(R.id.new_listView);
-		TestServer.idleUntil(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > feed.getHeaderViewsCount());
-		assertNotNull(((ViewPager) feed.findViewById(R.id.index_viewpager)).getAdapter());
+		final ViewPager banner = (ViewPager) feed.findViewById(R.id.index_viewpager);
+		TestServer.idleUntil(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > feed.getHeaderViewsCount() && banner.getAdapter() != null);
 		ListView boards = (ListView) main.findViewById(R.id.motherList);
 		boards.getAdapter().getView(0, null, boards).performClick();
 		Intent list = shadowOf(main).getNextStartedActivity();
