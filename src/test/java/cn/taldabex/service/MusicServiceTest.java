@@ -15,6 +15,8 @@ import cn.taldabex.TestServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,15 @@ public class MusicServiceTest {
 		assertEquals(0, timer.getRemaining());
 		assertFalse(MusicService.player.isPlaying());
 		assertFalse(service.playbackRequested);
+	}
+
+	@Test
+	public void aPlaybackErrorIsReportedToTheServer() throws Exception {
+		List<Map<String, Object>> reports = TestServer.start().data.table("suggests");
+		service.reportError("音乐ID:693 文件可能已经损坏");
+		TestServer.idleUntil(() -> !reports.isEmpty());
+		assertEquals("音乐ID:693 文件可能已经损坏", reports.get(0).get("f_content"));
+		assertEquals("2", reports.get(0).get("f_from"));
 	}
 
 	@Test

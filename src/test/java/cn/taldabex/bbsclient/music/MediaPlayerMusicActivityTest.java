@@ -73,6 +73,19 @@ public class MediaPlayerMusicActivityTest {
 		assertEquals("693", service.currentId);
 	}
 
+	@Test
+	public void theShareButtonHandsThePlayingTrackToTheShareScreen() throws Exception {
+		MusicServiceTest.send("addAndPlayMusic", "693", "莫扎特：浪漫小夜曲");
+		playing("693");
+		MediaPlayerMusicActivity activity = Robolectric.buildActivity(MediaPlayerMusicActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		activity.findViewById(R.id.btn_share).performClick();
+		TestServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals("cn.taldabex.bbsclient.ShareIBActivity", share.getComponent().getClassName());
+		assertEquals("莫扎特：浪漫小夜曲", share.getStringExtra("title"));
+	}
+
 	private void playing(String id) throws Exception {
 		TestServer.idleUntil(() -> id.equals(service.currentId) && MusicService.player.isPlaying());
 	}
