@@ -131,7 +131,7 @@ class ForumActions {
 			data.addPoints(user, TOPIC_POINTS, "发帖");
 			return data.answer(user, "msg", "发帖成功", "score", TOPIC_POINTS);
 		});
-		// a new floor, or (with pid) an answer inside the floor it answers
+		// a new floor, or (with pid) an answer inside the floor it answers; the topic's author (when another) gets a notice
 		server.on("reply", r -> {
 			Data data = server.data;
 			Map<String, Object> user = data.auth(r);
@@ -139,8 +139,12 @@ class ForumActions {
 			if (!r.has("message")) {
 				throw new Refused("内容不能为空");
 			}
-			data.insert("replies", Data.row("f_topic_id", topic.get("f_id"), "f_user_id", user.get("f_id"), "f_uname", user.get("f_loginname"), "f_pid", r.num("pid"),
+			Map<String, Object> reply = data.insert("replies", Data.row("f_topic_id", topic.get("f_id"), "f_user_id", user.get("f_id"), "f_uname", user.get("f_loginname"), "f_pid", r.num("pid"),
 					"f_content", text(r.str("message")), "f_images", images(data, r.str("message")), "f_timefield", Data.now()));
+			if (!Data.same(topic.get("f_user_id"), user.get("f_id"))) {
+				data.insert("sysmessages", Data.row("f_uid", topic.get("f_user_id"), "f_type", "freply", "f_content", Data.row("uname", user.get("f_loginname"), "uid", user.get("f_id"),
+						"title", topic.get("f_title"), "topicid", topic.get("f_id"), "reviewid", reply.get("f_id"), "femo", ""), "f_timefield", Data.now(), "f_isread", 0));
+			}
 			topic.put("f_replies", Data.number(topic.get("f_replies")) + 1);
 			topic.put("f_lasttime", Data.now());
 			data.addPoints(user, REPLY_POINTS, "回帖");

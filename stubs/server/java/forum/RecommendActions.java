@@ -86,12 +86,7 @@ class RecommendActions {
 		// all in the query: token is the session's sid
 		server.on("SetFavoriteBy", r -> {
 			Data data = server.data;
-			Map<String, Object> user = data.find("users", "f_id", r.str("userid"));
-			@SuppressWarnings("unchecked")
-			Map<String, Object> session = user == null ? null : (Map<String, Object>) user.get("session");
-			if (session == null || !Data.same(session.get("sid"), r.str("token"))) {
-				throw new Refused(-1, "登录已失效，请重新登录");
-			}
+			Map<String, Object> user = byToken(data, r);
 			Map<String, Object> book = book(data, r.str("aid"));
 			for (Map<String, Object> favorite : data.where("favorites", "f_uid", user.get("f_id"))) {
 				if (Data.same(favorite.get("f_from"), r.str("from")) && Data.same(favorite.get("f_aid"), book.get("f_id"))) {
@@ -100,6 +95,18 @@ class RecommendActions {
 			}
 			data.insert("favorites", Data.row("f_uid", user.get("f_id"), "f_from", r.str("from"), "f_aid", book.get("f_id"), "f_title", book.get("f_title"), "f_timefield", Data.now()));
 			return Data.answer("msg", "收藏成功");
+		});
+		// a book's review by the logged-in user (token as above): stars 1 to 5 and a text, listed after the book's other reviews
+		server.on("SetHbReview", r -> {
+			Data data = server.data;
+			Map<String, Object> user = byToken(data, r);
+			Map<String, Object> book = book(data, r.str("id"));
+			if (r.num("mark") < 1 || r.num("mark") > 5 || r.str("content").trim().isEmpty()) {
+				throw new Refused("请选择星级并填写点评内容");
+			}
+			data.insert("book_reviews", Data.row("f_book_id", book.get("f_id"), "f_uid", user.get("f_id"), "f_uname", user.get("f_loginname"), "f_comment", r.str("content"),
+					"f_mark", r.num("mark"), "f_timefield", Data.now(), "f_avatar_img", user.get("f_avatar")));
+			return Data.answer("msg", "点评成功");
 		});
 		// the old topic page: the topic itself is the first post; the event it announces, if any
 		server.on("GetTopicById", r -> {
@@ -207,6 +214,17 @@ class RecommendActions {
 			throw new Refused("活动已经结束");
 		}
 		return event;
+	}
+
+	/** The user of the query's userid whose session's sid is the query's token, else refused. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> byToken(Data data, Req r) {
+		Map<String, Object> user = data.find("users", "f_id", r.str("userid"));
+		Map<String, Object> session = user == null ? null : (Map<String, Object>) user.get("session");
+		if (session == null || !Data.same(session.get("sid"), r.str("token"))) {
+			throw new Refused(-1, "登录已失效，请重新登录");
+		}
+		return user;
 	}
 
 	static Map<String, Object> book(Data data, String id) {

@@ -20,6 +20,7 @@ import cn.taldabex.library.AppUtils;
 import cn.taldabex.library.NetUtil;
 
 import com.baidu.mobstat.StatService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -150,6 +151,8 @@ public class SettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				ImageLoader.getInstance().clearMemoryCache();
+				ImageLoader.getInstance().clearDiskCache();
 				NetUtil.showMessage(activity, "清理缓存成功");
 			}
 		});

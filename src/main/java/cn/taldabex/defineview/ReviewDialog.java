@@ -51,13 +51,13 @@ public class ReviewDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.commit:
-                listener.onCommit();
+                listener.onCommit((int) ratingBar.getRating(), contentEdit.getText().toString());
                 dismiss();
                 break;
         }
     }
 
     public interface OnReviewCommitListener {
-        void onCommit();
+        void onCommit(int score, String content);
     }
 }

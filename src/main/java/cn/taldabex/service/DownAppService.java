@@ -21,7 +21,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 
 /**
- * 推送的应用下载：收到广播 cn.taldabex.service（msg=DOWNLOAD，id）后下载该应用并打开安装
+ * 推送的应用下载：启动时或收到广播 cn.taldabex.service（msg=DOWNLOAD，id）后下载该应用并打开安装
  */
 public class DownAppService extends Service {
 
@@ -43,6 +43,13 @@ public class DownAppService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		registerReceiver(receiver, new IntentFilter("cn.taldabex.service"));
+	}
+
+	// 推送启动本服务时带着要下载的应用（此时广播已发出，接收器还未注册）
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		receiver.onReceive(this, intent);
+		return START_NOT_STICKY;
 	}
 
 	@Override

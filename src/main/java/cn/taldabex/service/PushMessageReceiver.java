@@ -182,6 +182,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 					.isServiceRunning(context, "cn.taldabex.service.DownAppService")) {
 				Intent p2Intent = new Intent();
 				p2Intent.setClass(context, DownAppService.class);
+				p2Intent.putExtra("msg", "DOWNLOAD").putExtra("id", js.optInt("id") + "");
 				context.startService(p2Intent);
 			}
 			String id = js.optInt("id") + "";

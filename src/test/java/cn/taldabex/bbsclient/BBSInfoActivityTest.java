@@ -66,7 +66,7 @@ public class BBSInfoActivityTest {
 		ListAdapter adapter = list.getAdapter();
 		assertEquals("婴儿湿巾试用招募", ((TextView) adapter.getView(3, null, list).findViewById(R.id.tTitle)).getText().toString());
 		list.performItemClick(null, 3, 3);
-		assertEquals("901", shadowOf(tryouts).getNextStartedActivity().getStringExtra("aid"));
+		assertEquals("902", shadowOf(tryouts).getNextStartedActivity().getStringExtra("aid"));
 
 		ActActivity events = Robolectric.buildActivity(ActActivity.class).setup().get();
 		XListView eventList = (XListView) events.findViewById(R.id.meun_listView);

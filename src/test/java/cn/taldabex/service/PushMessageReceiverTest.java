@@ -75,11 +75,12 @@ public class PushMessageReceiverTest {
 	public void anAppPushDownloadsTheAppAndOpensItsInstallerAndTheBootReceiverStartsNothing() throws Exception {
 		TestServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(DownAppService.class).create();
 		app.sendBroadcast(clicked("{type:'appdown',id:1}"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(DownAppService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(DownAppService.class.getName(), start.getComponent().getClassName());
 		shadowOf(app).clearNextStartedActivities();
+		Robolectric.buildService(DownAppService.class, start).create().startCommand(0, 1);
 		TestServer.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());

@@ -91,8 +91,8 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 				new ReviewDialog(activity, bookId, new ReviewDialog.OnReviewCommitListener() {
 
 					@Override
-					public void onCommit() {
-
+					public void onCommit(int score, String content) {
+						new ReviewTask().execute(score + "", content);
 					}
 				}).show();
 
@@ -165,6 +165,46 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 
 			}
 
+		}
+	}
+
+	/**
+	 * 点评：星级和内容，成功后重新加载评论
+	 */
+	private class ReviewTask extends AsyncTask<String, Void, JSONObject> {
+		LoadingDialog dialog;
+
+		@Override
+		protected void onPreExecute() {
+			dialog = AppUtils.createLoadingDialog(activity);
+		}
+
+		@Override
+		protected JSONObject doInBackground(String... str) {
+			ApiClient apiClient = new ApiClient(activity);
+			UserDataStore userDataStore = new UserDataStore(activity);
+			MultipartEntity mEntity = apiClient.createEntity();
+			try {
+				mEntity.addPart("mark", new StringBody(str[0], Charset.forName("UTF-8")));
+				mEntity.addPart("content", new StringBody(str[1], Charset.forName("UTF-8")));
+				return apiClient.postJson("SetHbReview&token=" + userDataStore.getString("sid") + "&userid="
+						+ userDataStore.getString("uid") + "&id=" + bookId, mEntity);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject response) {
+			AppUtils.dismissLoadingDialog(dialog);
+			if (response != null) {
+				AppUtils.showToast(activity, response.optString("msg"));
+				if (response.optInt("error", 1) == 0) {
+					pageIndex = 0;
+					new DetailTask().execute();
+				}
+			}
 		}
 	}
 

@@ -337,11 +337,12 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 		typePicker.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+				typeName = topNames[newValue];
+				typeIndex = newValue;
+				subForumId = 0;
 				childTypePicker.setAdapter(new ArrayWheelAdapter<String>(childsNames[newValue]));
 				childTypePicker.setCurrentItem(0);
 
-				typeName = topNames[newValue];
-				typeIndex = newValue;
 				subTypeName = childsNames[typeIndex][0];
 				JSONObject object = null;
 				try {

@@ -433,6 +433,7 @@ public class UserBindThreeActivity extends BasicActivity implements
 					store.putString(result.optString("uid"), "uid");
 					store.putString(result.optString("code"), "code");
 					store.putString(result.optString("btime"), "btime");
+					hasPassword = 0;
 
 					unbindAccount(currentPlatform);
 				}

@@ -27,6 +27,7 @@ import cn.taldabex.library.AppUtils;
 import cn.taldabex.library.NetUtil;
 
 import com.baidu.mobstat.StatService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -152,6 +153,8 @@ public class SettingFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View arg0) {
+				ImageLoader.getInstance().clearMemoryCache();
+				ImageLoader.getInstance().clearDiskCache();
 				NetUtil.showToast(activity, "清理缓存成功");
 			}
 		});

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -60,9 +61,32 @@ public class HBBookIndexTest {
 		TestServer.idleUntil(() -> reviews.getAdapter().getCount() == 6);
 		assertEquals(View.GONE, book.findViewById(R.id.foodview).getVisibility());
 		assertEquals("妈妈3", ((TextView) reviews.getAdapter().getView(5, null, reviews).findViewById(R.id.user_name)).getText().toString());
+	}
 
+	@Test
+	public void aReviewIsRefusedWithoutLoginAndOnceLoggedInIsStoredAndShownWithTheOthers() throws Exception {
+		ForumServer server = TestServer.start();
+		HBBookIndex book = open(1);
+		review(book, 4, "宝宝很喜欢");
+		TestServer.idleUntil(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, server.data.where("book_reviews", "f_book_id", 1).size());
+
+		Map<String, Object> user = TestServer.loggedIn("乐乐妈");
+		review(book, 4, "宝宝很喜欢");
+		ListView reviews = (ListView) book.findViewById(R.id.listview);
+		TestServer.idleUntil(() -> reviews.getAdapter().getCount() == 3);
+		Map<String, Object> stored = server.data.find("book_reviews", "f_comment", "宝宝很喜欢");
+		assertEquals(user.get("f_id") + " 4", stored.get("f_uid") + " " + stored.get("f_mark"));
+		View row = reviews.getAdapter().getView(2, null, reviews);
+		assertEquals("乐乐妈 宝宝很喜欢", ((TextView) row.findViewById(R.id.user_name)).getText() + " " + ((TextView) row.findViewById(R.id.user_content)).getText());
+		assertEquals(4f, ((RatingBar) row.findViewById(R.id.user_rating)).getRating(), 0f);
+	}
+
+	static void review(HBBookIndex book, int stars, String text) {
 		book.findViewById(R.id.dianpingBtn).performClick();
 		ReviewDialog dialog = (ReviewDialog) ShadowDialog.getLatestDialog();
+		((RatingBar) dialog.findViewById(R.id.rating)).setRating(stars);
+		((EditText) dialog.findViewById(R.id.edit)).setText(text);
 		dialog.findViewById(R.id.commit).performClick();
 		assertFalse(dialog.isShowing());
 	}

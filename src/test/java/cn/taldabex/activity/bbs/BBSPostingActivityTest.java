@@ -23,7 +23,9 @@ import cn.taldabex.TestServer;
 import cn.taldabex.bbsclient.R;
 import cn.taldabex.framework.library.widget.PhotoAlbum.imageloader.PhotoAlbumActivity;
 import cn.taldabex.framework.library.widget.PhotoAlbum.imageloader.PhotoCeActivity;
+import cn.taldabex.library.ApiClient;
 import cn.taldabex.library.UserDataStore;
+import cn.taldabex.library.WheelView;
 
 import forum.ForumServer;
 
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.entity.mime.MultipartEntity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -150,6 +153,25 @@ public class BBSPostingActivityTest {
 	}
 
 	@Test
+	public void choosingOnlyTheTopBoardFilesTheTopicUnderTheSubBoardTheButtonShows() throws Exception {
+		JSONObject category = new ApiClient(RuntimeEnvironment.getApplication()).request("GetTopicCategory", (MultipartEntity) null);
+		UserDataStore store = new UserDataStore(RuntimeEnvironment.getApplication());
+		store.putJsonObject(category.getJSONObject("top"), "top");
+		store.putJsonObject(category.getJSONObject("childs"), "childs");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBSPostingActivity.class).putExtra("title", "").putExtra("is_form_bbs_publish_bt", true);
+		BBSPostingActivity editor = Robolectric.buildActivity(BBSPostingActivity.class, intent).setup().get();
+		editor.findViewById(R.id.btn_type).performClick();
+		((WheelView) editor.findViewById(R.id.type_top)).setCurrentItem(1);
+		editor.findViewById(R.id.button_type_ok).performClick();
+		assertEquals("0-1岁", ((TextView) editor.findViewById(R.id.btn_type)).getText().toString());
+		write(editor, "一岁宝宝学走路", "扶着能走几步了");
+		editor.findViewById(R.id.button_go_send).performClick();
+		TestServer.idleUntil(() -> server.data.find("topics", "f_title", "一岁宝宝学走路") != null);
+		Map<String, Object> topic = server.data.find("topics", "f_title", "一岁宝宝学走路");
+		assertEquals("2 21", topic.get("f_forum_id") + " " + topic.get("f_eid"));
+	}
+
+	@Test
 	public void repliesToATopicAndToAReply() throws Exception {
 		Map<String, Object> topic = Topics.topic(server, 1, 12, "宝宝发烧怎么办", 1000);
 		String aid = topic.get("f_id").toString();
@@ -169,6 +191,9 @@ public class BBSPostingActivityTest {
 		TestServer.idleUntil(() -> server.data.find("replies", "f_content", "谢谢") != null);
 		assertEquals(reply.get("f_id"), server.data.find("replies", "f_content", "谢谢").get("f_pid"));
 		assertEquals(4, user.get("f_fortune"));
+		List<Map<String, Object>> notices = server.data.where("sysmessages", "f_uid", 7);
+		Map<?, ?> notice = (Map<?, ?>) notices.get(0).get("f_content");
+		assertEquals("2 freply 妈妈 " + aid + " " + reply.get("f_id"), notices.size() + " " + notices.get(0).get("f_type") + " " + notice.get("uname") + " " + notice.get("topicid") + " " + notice.get("reviewid"));
 	}
 
 	@Test

@@ -65,6 +65,7 @@ public class UserBindThreeActivityTest {
 		Map<String, Object> user = TestServer.loggedIn("微信妈妈");
 		user.put("f_password", "");
 		user.put("f_wx_openid", "wx-1");
+		user.put("f_qq_openid", "qq-1");
 		UserBindThreeActivity screen = Robolectric.buildActivity(UserBindThreeActivity.class).setup().get();
 		TestServer.idleUntil(() -> switchOf(screen, R.id.img_weixin) == R.drawable.switch_open);
 		screen.unbindAccount(2);
@@ -79,6 +80,9 @@ public class UserBindThreeActivityTest {
 		dialog.findViewById(R.id.sure).performClick();
 		TestServer.idleUntil(() -> user.get("f_wx_openid") == null);
 		assertEquals("secret9", user.get("f_password"));
+
+		screen.AllTouch(screen.findViewById(R.id.img_QQ));
+		TestServer.idleUntil(() -> user.get("f_qq_openid") == null);
 	}
 
 	static int switchOf(UserBindThreeActivity screen, int id) {
