@@ -339,6 +339,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
+			responseJson = null;
 			ApiClient apiClient = new ApiClient(activity);
 			// 请求数据
 			MultipartEntity mEntity = apiClient.createEntity();
@@ -586,7 +587,10 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 			holder.contentView.setText(jsonObject.optString("f_comment"));
 
 			// 记录评论的长度
-			commentLengths.add(position,
+			while (commentLengths.size() <= position) {
+				commentLengths.add(0);
+			}
+			commentLengths.set(position,
 					jsonObject.optString("f_comment").length());
 
 			holder.timeView
