@@ -157,11 +157,12 @@ public class HBCateListActivity extends BasicActivity implements
 					if (page == 0) {
 
 						// 获取list数据
-						items = result.optJSONArray("list");
+						JSONArray listTmp = result.optJSONArray("list");
 
-						if (items == null) {
+						if (listTmp == null) {
 							AppUtils.showToast(activity, "加载数据出错请重试");
 						} else {
+							items = listTmp;
 							if (listView.getAdapter() == null) {
 
 								adapter = new CateAdapter();
