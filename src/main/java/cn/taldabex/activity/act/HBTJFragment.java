@@ -148,7 +148,13 @@ public class HBTJFragment extends Fragment implements XListView.IXListViewListen
 						titles.put(object);
 					}
 					newActivities = result.optJSONArray("new_activity");
+					if (newActivities == null) {
+						newActivities = new JSONArray();
+					}
 					bookShares = result.optJSONArray("bookshare");
+					if (bookShares == null) {
+						bookShares = new JSONArray();
+					}
 					
 					flashData = result.optJSONArray("flash");
 
