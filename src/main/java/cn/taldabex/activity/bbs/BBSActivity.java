@@ -175,6 +175,8 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
 
     private void refreshFlash(JSONArray arr) {
         flashAdapter.setData(arr);
+        flashAdapter.data = arr;
+        flashAdapter.count = arr.length();
         flashAdapter.notifyDataSetChanged();
     }
 
@@ -230,6 +232,7 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
         protected void onDataLoaded(String result) {
             super.onPostExecute(result);
             xListView.stopRefresh();
+            AppUtils.dismissLoadingDialog(loadingDialog);
             if (homeData != null) {
                 if (homeData.optInt("error") != 0) {
                     AppUtils.showToast(activity, homeData.optString("msg"));
@@ -271,6 +274,12 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
                         webList.setAdapter(webAdapter);
 
                     } else {
+                        motherAdapter.data = moduleData.optJSONArray(0);
+                        readAdapter.data = moduleData.optJSONArray(1);
+                        liveAdapter.data = moduleData.optJSONArray(2);
+                        activityAdapter.data = moduleData.optJSONArray(3);
+                        resAdapter.data = moduleData.optJSONArray(4);
+                        webAdapter.data = moduleData.optJSONArray(5);
                         motherAdapter.notifyDataSetChanged();
                         readAdapter.notifyDataSetChanged();
                         liveAdapter.notifyDataSetChanged();
@@ -285,8 +294,6 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
                     AppUtils.setListViewHeight(activityList);
                     AppUtils.setListViewHeight(resList);
                     AppUtils.setListViewHeight(webList);
-
-                    AppUtils.dismissLoadingDialog(loadingDialog);
                 }
 
             }
