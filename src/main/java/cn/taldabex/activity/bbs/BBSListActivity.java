@@ -172,7 +172,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 			}
 		});
 		
-		for(int i=0;i<forums.length();i++){
+		for(int i=0;forums!=null&&i<forums.length();i++){
 			final Button button = new Button(activity);
 			try {
 				final JSONObject forumObj = forums.getJSONObject(i);
@@ -356,6 +356,8 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 	}
 	private void resetOrder(){
 		orderBy = "default";
+		if(latestPostButton == null)
+			return;
 		latestPostButton.setChecked(false);
 		replyCountButton.setChecked(false);
 		latestReplyButton.setChecked(true);
@@ -481,6 +483,8 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if(response == null)
+				return null;
 			try {
 				totalPages = response.getInt("total");
 				topTopics = response.getJSONArray("topTopic");
@@ -500,6 +504,8 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 			listView.stopRefresh();
 			listView.stopLoadMore();
 			AppUtils.dismissLoadingDialog(loadingDialog);
+			if(response == null)
+				return;
 			if(firstLoad&&response.optInt("error",1)!=0){
 				AppUtils.showConfirmDialog(activity, response.optString("msg","请求错误~"),true);
 				return;
@@ -509,7 +515,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 					loadChildForums(Integer.parseInt(forumId));
 				else
 					loadChildForums(parentId);
-				if(topTopics.length()==0)
+				if(topTopics == null || topTopics.length()==0)
 					new LoadTopicsTask().execute(new String[]{""});
 			}
 			if(forumInfo!=null){
@@ -537,6 +543,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 						e1.printStackTrace();
 					}
 				}
+				topicAdapter.notifyDataSetChanged();
 			}else{
 				for(int i=0;i<topicList.length();i++){
 					try {
