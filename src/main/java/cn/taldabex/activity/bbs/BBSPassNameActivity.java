@@ -102,10 +102,15 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 								if (response.optInt("error") != 0) {
 									AppUtils.showMessageDialog(activity, response.optString("msg"));
 								} else {
-									passedList = response.optJSONArray("list");
-									if (passedList == null || passedList.length() == 0) {
+									JSONArray searchRows = response.optJSONArray("list");
+									if (searchRows == null || searchRows.length() == 0) {
 										AppUtils.showMessageDialog(activity, "暂未查询到任何结果~");
 									} else {
+										passedList = searchRows;
+										if (adapter == null) {
+											adapter = new PassedListAdapter();
+											listView.setAdapter(adapter);
+										}
 										adapter.notifyDataSetChanged();
 										listView.setPullLoadEnable(false);
 										listView.setPullRefreshEnable(false);
