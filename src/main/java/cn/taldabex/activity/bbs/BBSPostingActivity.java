@@ -357,7 +357,8 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 		if (isFromPublish) {
 			typePicker.setCurrentItem(0);
 			childTypePicker.setAdapter(new ArrayWheelAdapter<String>(childsNames[0]));
-			childTypePicker.setCurrentItem(5);
+			final int defaultChild = Math.min(5, childsNames[0].length - 1);
+			childTypePicker.setCurrentItem(defaultChild);
 			typeName = topNames[0];
 			typeIndex = 0;
 			subTypeName = childsNames[typeIndex][0];
@@ -368,7 +369,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			subTypeName = childsNames[typeIndex][5];
+			subTypeName = childsNames[typeIndex][defaultChild];
 			JSONArray array = null;
 			try {
 				array = childsJson.getJSONArray(topArray.opt(typeIndex) + "");
@@ -377,7 +378,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 			}
 			JSONObject forumJson = null;
 			try {
-				forumJson = array.getJSONObject(5);
+				forumJson = array.getJSONObject(defaultChild);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -652,7 +653,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 			restoreTypeLabel();
 		}
 		if (categoryId != null && endId == null || categoryId != null && endId != null && !categoryId.equals(endId)) {
-			if (!categoryId.equals("0") || !endId.equals("0")) {
+			if (!categoryId.equals("0") || endId != null && !endId.equals("0")) {
 				JSONArray array = getChildCategories();
 				typeNames = new String[array.length()];
 				typeIds = new String[array.length()];
