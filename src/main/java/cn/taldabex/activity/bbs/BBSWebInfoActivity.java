@@ -258,6 +258,9 @@ public class BBSWebInfoActivity extends WebViewActivity {
 	  pagingBar.setVisibility(View.GONE);	  
   }
   public static void copyToClipboard(String data, Context context) {
+	  if (data == null) {
+		  return;
+	  }
 	  ClipboardManager copy = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 	  copy.setText(data.trim());
 	  AppUtils.showToast(instance, "复制成功！");
@@ -367,7 +370,9 @@ public class BBSWebInfoActivity extends WebViewActivity {
       pageItemButton.setLayoutParams(params);		        
       pagingGroup.addView(pageItemButton);
     }
-    pagingGroup.getChildAt(0).setSelected(true);
+    if (pagingGroup.getChildCount() > 0) {
+      pagingGroup.getChildAt(0).setSelected(true);
+    }
     pagingGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(RadioGroup group, int id) {
@@ -383,11 +388,13 @@ public class BBSWebInfoActivity extends WebViewActivity {
     JSONObject topicJson = jsonObject.optJSONObject("topic");
     JSONArray replyArray = jsonObject.optJSONArray("review");
     copyUrl = jsonObject.optString("copy_url");
+    if (topicJson != null) {
     authorId = topicJson.optString("f_user_id");
     viewActivityFlag = topicJson.optInt("isViewActivity");
     activityHtml = jsonObject.optString("sActivityHtml");
     topicType = topicJson.optInt("f_type");
     addressFlag = topicJson.optInt("f_is_address")+"";
+    }
     adInfo = jsonObject.optJSONObject("adment");
 		
     if (topicJson != null && replyArray != null) {
@@ -552,7 +559,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
 	              //回复内新增相关
 	              JSONArray hf_nei_array = reply.optJSONArray("f_replay");
 	              String hf_nei = "";
-	              for(int j=0;j<hf_nei_array.length();j++){
+	              for(int j=0;hf_nei_array != null && j<hf_nei_array.length();j++){
 	            	  String h1 = readAssetFile("bbsHtml/hf_nei.html");
 		              JSONObject replay = hf_nei_array.optJSONObject(j);
 		              hf_nei = (hf_nei + h1).replace("{username}", replay.getString("name"))
@@ -609,7 +616,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
 	              //回复内新增相关
 	              JSONArray hf_nei_array = reply.optJSONArray("f_replay");
 	              String hf_nei = "";
-	              for(int j=0;j<hf_nei_array.length();j++){
+	              for(int j=0;hf_nei_array != null && j<hf_nei_array.length();j++){
 	            	  String h1 = readAssetFile("bbsHtml/hf_nei.html");
 		              JSONObject replay = hf_nei_array.optJSONObject(j);
 		              hf_nei = (hf_nei + h1).replace("{username}", replay.getString("name"))
@@ -664,7 +671,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
 		    	  	   
 			      JSONArray hf_nei_array = reply.optJSONArray("f_replay");
 			          String hf_nei = "";
-		          for(int j=0;j<hf_nei_array.length();j++){
+		          for(int j=0;hf_nei_array != null && j<hf_nei_array.length();j++){
 		        	  String h1 = readAssetFile("bbsHtml/hf_nei.html");
 			          JSONObject replay = hf_nei_array.optJSONObject(j);
 			          hf_nei = (hf_nei + h1).replace("{username}", replay.getString("name"))
