@@ -93,7 +93,7 @@ public class BBSWebInfoHFActivity extends BasicActivity implements PullToRefresh
 
 		String hfNeiHtml = "";
 
-		for ( int l = 0; l < jHfnei.length(); l++ ) {// 回复内容
+		for ( int l = 0; jHfnei != null && l < jHfnei.length(); l++ ) {// 回复内容
 			String oneHfNei = readAsset("bbsHtml/hf_nei.html");
 			JSONObject jHf = jHfnei.optJSONObject(l);
 			hfNeiHtml += oneHfNei;
