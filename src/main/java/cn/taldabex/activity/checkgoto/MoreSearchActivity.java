@@ -292,6 +292,10 @@ public class MoreSearchActivity extends BasicActivity{
 					if(page == 0){
 						results = response.optJSONArray("arrMusicList");
 						if(results == null||results.length() == 0){
+								results = new JSONArray();
+								if(resultAdapter != null){
+									resultAdapter.notifyDataSetChanged();
+								}
 								AppUtils.showToast(activity, "对不起，暂未查询到任何结果~");
 						}else{
 							showResults();
@@ -299,7 +303,7 @@ public class MoreSearchActivity extends BasicActivity{
 					}else{
 						JSONArray temArray = response.optJSONArray("arrMusicList");
 						int index = results.length();
-						for(int i = 0;i < temArray.length();i ++){
+						for(int i = 0;temArray != null && i < temArray.length();i ++){
 							try {
 								results.put(index + i, temArray.get(i));
 							} catch (JSONException e) {
