@@ -25,7 +25,7 @@ public class JsonRequestTask extends AsyncTask<Void, Object, JSONObject> {
 	LoadingDialog progressDialog;
 	private int requestIndex;
 	private IndexedCallback pageCallback;
-	private static int sRequestType;
+	private int sRequestType;
 
 	public interface JsonCallback {
 		public void onResult(JSONObject jobj);
