@@ -54,6 +54,9 @@ public class MRJCFragment extends Fragment implements XListView.IXListViewListen
 		if (AppUtils.isNetworkAvailable(getActivity())) {
 			page = 0;
 			dailyList = new JSONArray();
+			if (dailyAdapter != null) {
+				dailyAdapter.notifyDataSetChanged();
+			}
 			new DailyLoadTask().execute("");
 		} else {
 			listView.stopRefresh();
@@ -206,9 +209,11 @@ public class MRJCFragment extends Fragment implements XListView.IXListViewListen
 				
 				@Override
 				public void onClick(View v) {
+					if (dailyTitle != null && dailyTitle.length() > 0 && dailyTitle.optJSONObject(0) != null) {
 						AppUtils.handleLinkClick(getActivity(),
 								dailyTitle.optJSONObject(0).optString("f_from"),
 								dailyTitle.optJSONObject(0).optString("f_art_id"));
+					}
 				}
 			});
 			return convertView;
@@ -238,6 +243,7 @@ public class MRJCFragment extends Fragment implements XListView.IXListViewListen
 		protected String fetchDaily(String... params) {
 			ApiClient apiClient = new ApiClient(getActivity());
 			MultipartEntity entity = apiClient.createBaseEntity();
+			response = null;
 			try {
 				entity.addPart("page", new StringBody(page+"", Charset.forName("UTF-8")));
 				response = apiClient.post("GetAppDaily", entity);
