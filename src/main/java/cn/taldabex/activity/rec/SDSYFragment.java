@@ -160,11 +160,12 @@ public class SDSYFragment extends Fragment implements XListView.IXListViewListen
 				return;
 			}
 			
-			list = response.optJSONArray("list");
-			if (list == null) {
+			JSONArray newList = response.optJSONArray("list");
+			if (newList == null) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
 				return;
 			}
+			list = newList;
 			
 			if (adapter == null) {
 				adapter = new ItemAdapter();
