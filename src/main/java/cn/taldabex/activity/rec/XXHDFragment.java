@@ -39,7 +39,7 @@ public class XXHDFragment extends Fragment implements XListView.IXListViewListen
         listView = (XListView) view.findViewById(R.id.MRJC_listview);
         listView.setDividerHeight(0);
         listView.setXListViewListener(this);
-        listView.setPullLoadEnable(false);
+        listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(true);
         onRefresh();
         return view;
@@ -93,6 +93,7 @@ public class XXHDFragment extends Fragment implements XListView.IXListViewListen
         protected String requestInfo(String... params) {
             ApiClient apiClient = new ApiClient(getActivity());
             MultipartEntity multipartEntity = apiClient.createEntity();
+            data = null;
             try {
                 multipartEntity.addPart("online", new StringBody("0", Charset.forName("UTF-8")));
                 multipartEntity.addPart("p", new StringBody("" + XXHDFragment.this.page, Charset.forName("UTF-8")));
@@ -117,16 +118,17 @@ public class XXHDFragment extends Fragment implements XListView.IXListViewListen
             else { // success
                 totalPage = data.optInt("totalpage", 1);
                 if (page == 0) { // new list
-                    items = data.optJSONArray("info");
-                    if (items == null) {
+                    JSONArray newItems = data.optJSONArray("info");
+                    if (newItems == null) {
                         AppUtils.dismissLoadingDialog(loadingDialog);
                         return;
                     }
+                    items = newItems;
                 }
                 else {
                     JSONArray info = data.optJSONArray("info");
                     int startIndex = items.length();
-                    for (int i = 0; i < info.length(); i++) {
+                    for (int i = 0; info != null && i < info.length(); i++) {
                         try {
                             items.put(startIndex + i, info.get(i));
                         }
