@@ -271,6 +271,9 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 	 */
 	public void saveHeadface(){
 
+		if (avatarUrl == null || avatarUrl.length() - 4 < avatarUrl.lastIndexOf("/") + 1) {
+			return;
+		}
 		String imgTitle= avatarUrl.substring(avatarUrl.lastIndexOf("/") + 1, avatarUrl.length() - 4);
 		AlbumFileHelper h = new AlbumFileHelper(activity);
 		h.ensureDirectory("album/" + imgTitle);
