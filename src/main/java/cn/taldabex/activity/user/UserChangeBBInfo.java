@@ -154,8 +154,9 @@ public class UserChangeBBInfo extends BasicActivity {
 
         final String items[] = {"男", "女 "};
         // Initial
-        sexEdit.setText("男");
-        sexCode = "B";
+        final int initial = "G".equals(sexCode) ? 1 : 0;
+        sexEdit.setText(initial == 0 ? "男" : "女");
+        sexCode = initial == 0 ? "B" : "G";
         wheelView.setVisibleItems(5);
         wheelView.setAdapter(new ArrayWheelAdapter<String>(items));
         wheelView.addChangingListener(new OnWheelChangedListener() {
@@ -174,7 +175,7 @@ public class UserChangeBBInfo extends BasicActivity {
 
             }
         });
-        wheelView.setCurrentItem(0);
+        wheelView.setCurrentItem(initial);
 
         okBTN.setOnClickListener(new View.OnClickListener() {
 
@@ -200,10 +201,10 @@ public class UserChangeBBInfo extends BasicActivity {
 
         selectTypeLayout.setVisibility(View.VISIBLE);
 
-        final String items1[] = {"1980", "1981", "1982", "1983", "1984", "1985", "1986", "1987", "1988", "1989",
-                "1990", "1991", "1992", "1993", "1994", "1995", "1996", "1997", "1998", "1999", "2000", "2001",
-                "2002", "2003", "2004", "2005", "2006", "2007", "2008", "2009", "2010", "2011", "2012", "2013",
-                "2014", "2015", "2016", "2017", "2018", "2019",};
+        final String items1[] = new String[Math.max(c.get(Calendar.YEAR), 2019) - 1980 + 1];
+        for (int i = 0; i < items1.length; i++) {
+            items1[i] = (1980 + i) + "";
+        }
 
         wheelView1.setVisibleItems(5);
         wheelView1.setAdapter(new ArrayWheelAdapter<String>(items1));

@@ -62,10 +62,10 @@ public class UserProfileTest {
 		((EditText) activity.findViewById(R.id.edit_note)).setText("爱笑");
 		activity.findViewById(R.id.edit_sex).requestFocus();
 		activity.findViewById(R.id.button_type_ok).performClick();
-		assertEquals("男", text(activity, R.id.edit_sex));
+		assertEquals("女", text(activity, R.id.edit_sex).trim());
 		activity.findViewById(R.id.btn_send).performClick();
 		TestServer.idleUntil(() -> activity.isFinishing());
-		assertEquals("{f_babybirth=2015-3-8, f_baby={name=豆豆, sex=B, note=爱笑}}", String.valueOf(user.get("baby")));
+		assertEquals("{f_babybirth=2015-3-8, f_baby={name=豆豆, sex=G, note=爱笑}}", String.valueOf(user.get("baby")));
 		assertEquals("2015-3-8", user.get("f_babybirth"));
 
 		server.data.login(user);
