@@ -30,6 +30,7 @@ import com.baidu.mobstat.StatService;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
@@ -64,6 +65,7 @@ public class UserChangeInfo extends BasicActivity {
     public String sex;
     public int province;
     public int city;
+    private WheelChangedListener cityListener;
     public int hideCity;
     public int bbStatus;
 
@@ -280,10 +282,10 @@ public class UserChangeInfo extends BasicActivity {
         final LinearLayout selectTypeLayout = (LinearLayout) activity.findViewById(R.id.select_type_layout);
         Button okBtn = (Button) activity.findViewById(R.id.button_type_ok);
         selectTypeLayout.setVisibility(View.VISIBLE);
-        final String[] years = new String[]{"1980", "1981", "1982", "1983", "1984", "1985", "1986", "1987", "1988", "1989",
-                "1990", "1991", "1992", "1993", "1994", "1995", "1996", "1997", "1998", "1999", "2000",
-                "2001", "2002", "2003", "2004", "2005",
-                "2006", "2007", "2008", "2009", "2010", "2011", "2012", "2013", "2014", "2015", "2016", "2017", "2018", "2019",};
+        final String[] years = new String[Math.max(Calendar.getInstance().get(Calendar.YEAR), 2019) - 1980 + 1];
+        for (int i = 0; i < years.length; i++) {
+            years[i] = (1980 + i) + "";
+        }
         yearWheel.setVisibleItems(5);
         yearWheel.setAdapter(new ArrayWheelAdapter<String>(years));
         yearWheel.addChangingListener(new WheelChangedListener() {
@@ -587,12 +589,16 @@ public class UserChangeInfo extends BasicActivity {
                 }
             }
         };
+        if (cityListener != null) {
+            cityWheel.removeChangingListener(cityListener);
+        }
+        cityListener = listenter;
         cityWheel.addChangingListener(listenter);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectTypeLayout.setVisibility(View.GONE);
-                if (city == 0) {
+                if (city == 0 && cityItems.length > 0) {
                     cityEdit.setText(cityItems[0]);
                     city = Integer.parseInt(cityIds[0]);
                 }
