@@ -160,6 +160,9 @@ public class UserChangePassword extends BasicActivity {
 
 		protected void handleResult(String content) {
 			AppUtils.dismissLoadingDialog(progressDialog);
+			if (response == null) {
+				return;
+			}
 			try {
 				if (response.getInt("error") == 0) {
 					if(UserBindThreeActivity.instance != null){
@@ -233,6 +236,9 @@ public class UserChangePassword extends BasicActivity {
 		}
 
 		protected void handleResult(String content) {
+			if (response == null) {
+				return;
+			}
 			if (response.optInt("error") == 0) {
 				AppUtils.showMessageDialog(activity, "密码重置成功！");
 				AppUtils.openActivity(activity, UserLoginActivity.class);
@@ -293,6 +299,9 @@ public class UserChangePassword extends BasicActivity {
 
 		protected void handleResult(String content) {
 			AppUtils.dismissLoadingDialog(progressDialog);
+			if (response == null) {
+				return;
+			}
 			if (response.optInt("error") == 0) {
 				if (response.optInt("setpasswd") == 1) {
 					oldPasswordInput.setVisibility(View.GONE);
