@@ -210,6 +210,7 @@ public class UserDynamicFragment extends BaseFragment { // 动态信息列表
 
 				holder.nameView.setText(item.optString("f_uname"));
 
+				holder.topicView.setText("");
 				JSONObject f_data = item.optJSONObject("f_data");
 				String from = item.optString("f_from");
 				if (from.equalsIgnoreCase("U")) {
@@ -281,6 +282,7 @@ public class UserDynamicFragment extends BaseFragment { // 动态信息列表
 
 			@Override
 			protected Void doInBackground(Void... params) {
+				response = null;
 				if (pageIndex + 1 <= totalPages) {
 					ApiClient client = new ApiClient(activity);
 					try {
@@ -318,6 +320,14 @@ public class UserDynamicFragment extends BaseFragment { // 动态信息列表
 
 			protected void onPageLoaded(Void result) {
 
+				if (response == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (pageIndex > 0) {
+						pageIndex--;
+					}
+					return;
+				}
 				totalPages = response.optInt("total");
 				items = response.optJSONArray("info");
 
@@ -334,6 +344,7 @@ public class UserDynamicFragment extends BaseFragment { // 动态信息列表
 						}
 					}
 					refreshList();
+					listView.setVisibility(View.VISIBLE);
 					waitingLayout.setVisibility(View.GONE);
 				} else {
 					listView.stopRefresh();
@@ -345,7 +356,9 @@ public class UserDynamicFragment extends BaseFragment { // 动态信息列表
 						AppUtils.showToast(activity, "您暂时没有动态信息");
 						emptyTipEnabled = false;
 					}
-					listView.setVisibility(View.INVISIBLE);
+					if (dynamicArray == null || dynamicArray.length() < 1) {
+						listView.setVisibility(View.INVISIBLE);
+					}
 				}
 			}
 		}.execute();
