@@ -141,6 +141,11 @@ public class UserFansFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
+					if (response == null) {
+						listView.stopLoadMore();
+						listView.stopRefresh();
+						return;
+					}
 					totalPages = response.optInt("total");
 					list = response.optJSONArray("list");
 					if (UserFansFragment.this.page == 0) {
@@ -157,7 +162,9 @@ public class UserFansFragment extends BaseFragment {
 							emptyShown = false;
 						}
 
-						listView.setVisibility(View.INVISIBLE);
+						if (fansList == null || fansList.length() < 1) {
+							listView.setVisibility(View.INVISIBLE);
+						}
 					}
 
 					for (int i = 0; list != null && i < list.length(); i++) {
@@ -328,6 +335,10 @@ public class UserFansFragment extends BaseFragment {
 							protected void onPostExecute(
 									Void result) {
 								super.onPostExecute(result);
+								if (response == null) {
+									checkedStates.put(position, false);
+									return;
+								}
 								if (response.optInt("error") == 1) {
 									try {
 										object.put("f_is_mutualfans", 1);
