@@ -143,6 +143,11 @@ public class UserFocusFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
+				if (response == null) {
+					listView.stopLoadMore();
+					listView.stopRefresh();
+					return;
+				}
 				try {
 					totalPages = response.optInt("total");
 					list = response.optJSONArray("list");
@@ -158,7 +163,9 @@ public class UserFocusFragment extends BaseFragment {
 									.setVisibility(View.VISIBLE);
 							emptyShown = false;
 						}
-						listView.setVisibility(View.INVISIBLE);
+						if (focusList == null || focusList.length() < 1) {
+							listView.setVisibility(View.INVISIBLE);
+						}
 					}
 					for (int i = 0; list != null && i < list.length(); i++) {
 						focusList.put(list.get(i));
