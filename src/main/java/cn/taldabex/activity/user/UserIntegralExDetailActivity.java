@@ -139,6 +139,9 @@ public class UserIntegralExDetailActivity extends BasicActivity implements JsonR
 			@Override
 			public void onClick(View v)
 			{
+				if (detail == null) {
+					return;
+				}
 				new ConfirmDialog(activity, "确认收货", detail.optString("f_name"), "确认", "取消", true, new ConfirmDialog.ConfirmListener() {
 
 					@Override
