@@ -187,6 +187,14 @@ public class UserOtherTopicOfPublished extends Fragment {
             protected void onPostExecute(Void result) {
                 AppUtils.dismissLoadingDialog(loadingDialog);
 
+                if (response == null) {
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
+                    waitingLayout.setVisibility(View.GONE);
+                    AppUtils.showMessageDialog(activity, "加载失败");
+                    return;
+                }
+
                 try {
                     if (response.optInt("error") == 0) {
                         response.toString();
@@ -211,7 +219,9 @@ public class UserOtherTopicOfPublished extends Fragment {
                             }
 
                             waitingLayout.setVisibility(View.INVISIBLE);
-                            listView.setVisibility(View.INVISIBLE);
+                            if (topics == null || topics.length() < 1) {
+                                listView.setVisibility(View.INVISIBLE);
+                            }
                             return;
                         }
 
