@@ -196,6 +196,14 @@ public class UserOutboxFragment extends BaseFragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// 请求失败时保留已有数据，并退回页码
+				if (this.result == null && dataArray != null && (page + 1) <= totalPages) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (page > 0)
+						page -= 1;
+					return;
+				}
 				if (page == 0) {
 					dataArray = new JSONArray();
 				}
