@@ -67,6 +67,7 @@ public class UserTopicOfPublished extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater2, ViewGroup container,
 			Bundle savedInstanceState) {
+		this.savedInstanceState = getArguments();
 		return createView(inflater2, activity, this.savedInstanceState);
 
 	}
@@ -219,6 +220,13 @@ public class UserTopicOfPublished extends Fragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
+				if (json == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					waitingLayout.setVisibility(View.GONE);
+					AppUtils.showMessageDialog(activity, "网络连接失败，请稍后重试");
+					return;
+				}
 				try {
 					if (json.optInt("error") == 0) {
 						json.toString();
@@ -255,7 +263,9 @@ public class UserTopicOfPublished extends Fragment {
 								firstLoad = false;
 							}
 							waitingLayout.setVisibility(View.INVISIBLE);
-							listView.setVisibility(View.INVISIBLE);
+							if (topics == null || topics.length() < 1) {
+								listView.setVisibility(View.INVISIBLE);
+							}
 							return;
 						}
 					} else {
