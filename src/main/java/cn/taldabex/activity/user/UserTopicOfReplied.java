@@ -209,6 +209,12 @@ public class UserTopicOfReplied extends Fragment {
 
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
+				if (response == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					waitingLayout.setVisibility(View.GONE);
+					return;
+				}
 				try {
 					if (response.optInt("error") == 0) {
 						totalPages = response.optInt("total");
@@ -232,7 +238,8 @@ public class UserTopicOfReplied extends Fragment {
 										.setVisibility(View.VISIBLE);
 								emptyPending = false;
 							}
-							listView.setVisibility(View.INVISIBLE);
+							if (topics == null || topics.length() < 1)
+								listView.setVisibility(View.INVISIBLE);
 							return;
 						}
 
