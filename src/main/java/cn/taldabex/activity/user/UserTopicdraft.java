@@ -213,6 +213,13 @@ public class UserTopicdraft extends Fragment {
 
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
+				if (response == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					waitingLayout.setVisibility(View.GONE);
+					AppUtils.showMessageDialog(activity, "网络连接失败");
+					return;
+				}
 				try {
 					if (response.optInt("error") == 0) {
 						totalPages = response.optInt("total");
@@ -226,13 +233,14 @@ public class UserTopicdraft extends Fragment {
 							listView.stopRefresh();
 							listView.stopLoadMore();
 							waitingLayout.setVisibility(View.INVISIBLE);
-							if ((topics == null || topics.length() <= 1)
-									&& emptyPending) {
-								rootView.findViewById(R.id.iv_empty_content)
-										.setVisibility(View.VISIBLE);
-								emptyPending = false;
+							if (topics == null || topics.length() < 1) {
+								if (emptyPending) {
+									rootView.findViewById(R.id.iv_empty_content)
+											.setVisibility(View.VISIBLE);
+									emptyPending = false;
+								}
+								listView.setVisibility(View.INVISIBLE);
 							}
-							listView.setVisibility(View.INVISIBLE);
 							return;
 						}
 
@@ -259,6 +267,7 @@ public class UserTopicdraft extends Fragment {
 	}
 
 	public void showDrafts() {
+		listView.setVisibility(View.VISIBLE);
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		if (page == 0 && adapter == null) {
