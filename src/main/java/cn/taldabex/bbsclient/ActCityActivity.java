@@ -40,6 +40,7 @@ public class ActCityActivity extends Activity {
 	private int cityId;
 	private boolean provincePicking;
 	private boolean cityPicking;
+	private WheelChangedListener cityListener;
 	private UserDataStore prefs;
 	
 	@Override
@@ -228,12 +229,16 @@ public class ActCityActivity extends Activity {
 				}
 			}
 		};
+		if(cityListener!=null){
+			wheel.removeChangedListener(cityListener);
+		}
+		cityListener = listener;
 		wheel.addChangedListener(listener);
 		okButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				panel.setVisibility(View.GONE);
-				if(cityId==0){
+				if(cityId==0 && cityNames.length>0){
 					cityInput.setText(cityNames[0]);
 					cityId = Integer.parseInt(cityIds[0]);
 				}
