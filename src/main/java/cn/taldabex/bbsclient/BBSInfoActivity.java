@@ -83,6 +83,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 		View view = factory.inflate(R.layout.bbs_info_buttom_fh, null);
 		LinearLayout layout = (LinearLayout) activity
 				.findViewById(R.id.bbs_info_button_layout);
+		layout.removeAllViews();
 		layout.addView(view);
 		ImageView sfButton = (ImageView) activity.findViewById(R.id.bbs_buttom_fx);
 		ImageView scButton = (ImageView) activity.findViewById(R.id.bbs_buttom_hf);
@@ -120,6 +121,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 		View view = factory.inflate(R.layout.bbs_info_buttom_fhb, null);
 		LinearLayout layout = (LinearLayout) activity
 				.findViewById(R.id.bbs_info_button_layout);
+		layout.removeAllViews();
 		layout.addView(view);
 
 		
@@ -172,12 +174,13 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 	private class ShareTask extends AsyncTask{
 		JSONObject shareInfo;
 		private UserDataStore config;
+		private String shareAid;
 		
 		@Override
 		protected void onPreExecute() {
 			AppUtils.showToast(activity, "请稍候");
 			config = new UserDataStore(activity);
-			topicId = config.getString("share_aid");
+			shareAid = config.getString("share_aid");
 		}
 		
 		@Override
@@ -194,7 +197,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 			ApiClient api = new ApiClient(activity);
 			
 			try {
-				shareInfo = api.getJson("GetShareInfo&from=T&id=" + topicId);
+				shareInfo = api.getJson("GetShareInfo&from=T&id=" + shareAid);
 				
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -403,7 +406,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 	 * @param context
 	 */
 	public void appendCell(String context){
-		webView.loadUrl("javascript:insertCell('" + context + "')" );
+		webView.loadUrl("javascript:insertCell(" + JSONObject.quote(context).replace("%", "\\u0025") + ")" );
 		refreshView.onHeaderRefreshComplete();//头部位置 加载第一页
 		refreshView.onFooterRefreshComplete();//底部位置
 		waitingLayout.setVisibility(View.GONE);
@@ -532,7 +535,8 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 					dialog.cancel();   
 				}   
 			}).show();
-			refreshView.onHeaderRefreshComplete();
+			pageIndex--;
+			refreshView.onFooterRefreshComplete();
 		} else {
 			TopicLoadTask task = new TopicLoadTask();
 			if(NetUtil.isNetworkAvailable(activity)){

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSInfoActivityTest {
@@ -47,8 +48,12 @@ public class BBSInfoActivityTest {
 		page.findViewById(R.id.bbs_buttom_fx).performClick();
 		TestServer.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
 		assertEquals("宝宝几个月会翻身", shadowOf(page).getNextStartedActivity().getStringExtra("title"));
+		page.findViewById(R.id.bbs_buttom_fx).performClick();
+		TestServer.idleUntil(() -> "分享的内容不存在".equals(ShadowToast.getTextOfLatestToast()));
 
 		TestServer.loggedIn("豆豆妈");
+		page.findViewById(R.id.bbs_buttom_hf).performClick();
+		assertEquals(Data.number(topic.get("f_id")), shadowOf(page).getNextStartedActivity().getIntExtra("yId", 0));
 		BBSInfoActivity event = open(901);
 		event.findViewById(R.id.bbs_buttom_bm).performClick();
 		Intent opened = shadowOf(event).getNextStartedActivity();
