@@ -267,10 +267,13 @@ public class BBSListActivity extends Activity implements XListView.XListViewList
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if (response == null) {
+					return null;
+				}
 				try {
 					totalPages = response.getInt("total");
-					topTopics = response.getJSONArray("topTopic");
 					forumInfo = response.getJSONObject("info");
+					topTopics = response.getJSONArray("topTopic");
 				} catch (JSONException e1) {
 				}
 				try {
@@ -310,7 +313,7 @@ public class BBSListActivity extends Activity implements XListView.XListViewList
 					topTopicCount = i;
 				}
 			}
-			if (parentLoaded == false) {
+			if (parentLoaded == false && forumInfo != null) {
 				try {
 					parentId = forumInfo.getInt("parentid");
 				} catch (JSONException e1) {
@@ -320,7 +323,7 @@ public class BBSListActivity extends Activity implements XListView.XListViewList
 					loadChildCategories(Integer.parseInt(forumId));
 				else
 					loadChildCategories(parentId);
-				if (topTopics.length() == 0) {
+				if (topTopics == null || topTopics.length() == 0) {
 					new TopicLoadTask().execute(new String[] { "" });
 				}
 				parentLoaded = true;
