@@ -117,6 +117,9 @@ public class BBSSignActivity extends Activity {
 
 		protected void handleSignResult(String response) {
 			layout.setVisibility(View.GONE);
+			if (this.response == null) {
+				return;
+			}
 			try {
 				int error = this.response.getInt("error");
 				if (error == 0) {
