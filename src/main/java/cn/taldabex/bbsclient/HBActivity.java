@@ -65,6 +65,7 @@ public class HBActivity extends Activity implements GestureDetector.OnGestureLis
 	private int flashIndex = 0;
 	private boolean flashForward = true;
 	private boolean homeMode = true;
+	private Timer flashTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -212,8 +213,11 @@ public class HBActivity extends Activity implements GestureDetector.OnGestureLis
 				});
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(task, 1000, 5000);
+		if (flashTimer != null) {
+			flashTimer.cancel();
+		}
+		flashTimer = new Timer();
+		flashTimer.schedule(task, 1000, 5000);
 	}
 
 	public void showHomeList() {
@@ -290,7 +294,7 @@ public class HBActivity extends Activity implements GestureDetector.OnGestureLis
 					R.anim.push_left_in));
 			this.advFlipper.setOutAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.push_left_out));
-			if (flashIndex < flashArray.length()) {
+			if (flashArray != null && flashIndex < flashArray.length()) {
 				advFlipper.showNext();
 				flashIndex++;
 			}
@@ -338,6 +342,15 @@ public class HBActivity extends Activity implements GestureDetector.OnGestureLis
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(activity);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (flashTimer != null) {
+			flashTimer.cancel();
+			flashTimer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -488,8 +501,8 @@ public class HBActivity extends Activity implements GestureDetector.OnGestureLis
 				final ProgressBar progressBar2 = (ProgressBar) result.findViewById(R.id.car_checkinfo_waiting_bar2);
 				final ImageView thumbPic2 = (ImageView) result.findViewById(R.id.thumb_pic2);
 				
-				final JSONObject item = bookShareArray.optJSONObject(position
-						- activityArray.length() - 1);
+				final JSONObject item = bookShareArray.optJSONObject(2 * (position
+						- activityArray.length() - 2));
 				String picUrl2 = item.optString("f_picurl");
 				ImageLoader2 imageLoader = new ImageLoader2(activity);
 				if (picUrl2.length() != 0) {
@@ -524,8 +537,8 @@ public class HBActivity extends Activity implements GestureDetector.OnGestureLis
 					}
 				});
 				if (position - activityArray.length() > 0){
-					final JSONObject item2 = bookShareArray.optJSONObject(position
-							- activityArray.length());
+					final JSONObject item2 = bookShareArray.optJSONObject(2 * (position
+							- activityArray.length() - 2) + 1);
 					String picUrl3 = item2.optString("f_picurl");
 					ImageLoader2 imageLoader2 = new ImageLoader2(activity);
 					if (picUrl3.length() != 0) {
