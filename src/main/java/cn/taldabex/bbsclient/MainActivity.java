@@ -96,6 +96,7 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 	
 	
 	private final int permissionRequestCode = 100;
+	private boolean permissionRetried = false;
 	
 	public MainActivity() {
 	
@@ -450,7 +451,8 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 					//取得权限失败处理（本次拒绝）
 					if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED  || Integer.valueOf(android.os.Build.VERSION.SDK)<=19) {
 						return;
-					}else{
+					}else if(!permissionRetried){
+						permissionRetried = true;
 						ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 					}
 				}
