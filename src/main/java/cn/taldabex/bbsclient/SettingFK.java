@@ -171,6 +171,9 @@ public class SettingFK extends BasicActivity {
 
 		protected void showResult(String result) {
 			AppUtils.dismissLoadingDialog(loadingDialog);
+			if (this.result == null) {
+				return;
+			}
 			try {
 				if (this.result.getInt("error") == 0) {
 					NetUtil.showMessage(activity, "反馈成功");
