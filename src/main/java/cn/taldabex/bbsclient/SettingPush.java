@@ -210,6 +210,9 @@ public class SettingPush extends Activity {
 
 		protected void showSetResult(String result) {
 			waitLayout.setVisibility(View.GONE);
+			if (this.result == null) {
+				return;
+			}
 			try {
 				if (this.result.getInt("error") == 0) {
 					NetUtil.showMessage(SettingPush.this.activity, "设置成功");
@@ -269,6 +272,9 @@ public class SettingPush extends Activity {
 
 		protected void applyPushState(String result) {
 			waitLayout.setVisibility(View.GONE);
+			if (this.result == null) {
+				return;
+			}
 			
 			try {
 				if (this.result.getInt("error") == 0) {
