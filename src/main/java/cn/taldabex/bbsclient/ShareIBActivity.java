@@ -375,7 +375,7 @@ public class ShareIBActivity extends Activity {
 	private void copyLink(String content, String url) {
 		 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager)ShareIBActivity.this.getSystemService(Context.CLIPBOARD_SERVICE); 
-	        ClipData clip = ClipData.newPlainText("Label", content);
+	        ClipData clip = ClipData.newPlainText("Label", url);
 	        clip.addItem(new ClipData.Item(Uri.parse(url))); 
 	        clipboard.setPrimaryClip(clip);
 		 }
