@@ -663,8 +663,11 @@ public class UserActivity extends Activity implements PlatformActionListener,
 					dataSave.SaveJson(userconfig, "userconfig");
 
 					// 解析数据
-					JSONObject f_baby = null;
+					JSONObject f_baby = new JSONObject();
 					try {
+						if (baby == null) {
+							baby = new JSONObject();
+						}
 						f_baby = baby.getJSONObject("f_baby");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -737,9 +740,11 @@ public class UserActivity extends Activity implements PlatformActionListener,
 		// 查询语句
 		String sql = "select f_id,f_description from em_territory where f_id = ?";
 		Cursor cursor = dicData.rawQuery(sql, new String[] { String.valueOf(territory) });
-		cursor.moveToFirst();
-		String f_description = cursor.getString(cursor
-				.getColumnIndex("f_description"));
+		String f_description = "";
+		if (cursor.moveToFirst()) {
+			f_description = cursor.getString(cursor
+					.getColumnIndex("f_description"));
+		}
 		cursor.close();
 		dicData.close();
 		return f_description;
@@ -810,6 +815,9 @@ public class UserActivity extends Activity implements PlatformActionListener,
 
 	// 删除头像
 	public void delHeadFace() {
+		if (pic == null || pic.lastIndexOf("/") + 1 > pic.length() - 4) {
+			return;
+		}
 		String picName = pic.substring(pic.lastIndexOf("/") + 1,
 				pic.length() - 4);
 		FileUtils fileUtils = new FileUtils(thisActivity);
