@@ -152,6 +152,7 @@ public class UserChangeLink extends Activity {
 
 		protected void showResult(String result) {			
 			waitLayout.setVisibility(View.GONE);
+			if (response == null) return;
 
 			try {
 				if (response.getInt("error")==0) {
