@@ -333,6 +333,10 @@ public class UserChangeList extends Activity {
 
 		protected void showResult(String result) {			
 			waitLayout.setVisibility(View.GONE);
+			if (response == null) {
+				NetUtil.showToast(activity, "上传失败");
+				return;
+			}
 
 			try {
 				if (response.getInt("error")==0) {
