@@ -125,6 +125,10 @@ public class UserChangePassword extends Activity {
 		protected void showResult(String result) {			
 			waitLayout.setVisibility(View.GONE);
 
+			if (response == null) {
+				return;
+			}
+
 			try {
 				if (response.getInt("error")==0) {
 					UserDataStore profile=new UserDataStore(activity);
