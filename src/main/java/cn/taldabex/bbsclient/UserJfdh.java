@@ -210,6 +210,7 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 				
 					e.printStackTrace();
 				}
+				if(response != null)
 				try
 				{
 					totalCount = response.getInt("total");
@@ -232,6 +233,7 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 	    	{
 	    		listView.stopRefresh();
 	    		listView.stopLoadMore();
+	    		((LinearLayout)activity.findViewById(R.id.waiting_layout)).setVisibility(View.GONE);
 	    		
 	    		
 	    	}else{
@@ -329,6 +331,10 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 	    }
 	    @Override
 	    protected void onPostExecute(String str) {
+	    	if(result == null)
+	    	{
+	    		return;
+	    	}
 	    	try {
 	    		if(result.getInt("error") == 0){
 	    			UserDataStore uStore = new UserDataStore(activity);
