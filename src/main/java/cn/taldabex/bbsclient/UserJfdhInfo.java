@@ -95,6 +95,10 @@ public class UserJfdhInfo extends Activity {
 	    protected void onPostExecute(String str) {
 	    	
 	    	waitingLayout.setVisibility(View.GONE);
+	    	if(result == null)
+	    	{
+	    		return;
+	    	}
 	    	if(result.optInt("error") == 0)
 			{
 				JSONObject info= result.optJSONObject("info");
@@ -219,6 +223,9 @@ public class UserJfdhInfo extends Activity {
 	    protected void onPostExecute(String str) {
 	    	
 	    	waitingLayout.setVisibility(View.GONE);
+	    	if(result == null){
+	    		return;
+	    	}
 	    	try {
 	    		if(result.getInt("error") == 0){
 	    			
