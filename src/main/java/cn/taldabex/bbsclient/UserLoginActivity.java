@@ -299,6 +299,14 @@ public class UserLoginActivity extends Activity {
 						intent.setAction("cn.taldabex.bbsclient");
 						intent.putExtra("msg","loginOK");
 						activity.sendBroadcast(intent);	
+						if (targetClassName != null) {
+							try {
+								startTargetActivity(Class.forName(targetClassName));
+							} catch (ClassNotFoundException e) {
+								e.printStackTrace();
+							}
+						}
+						activity.finish();
 					} else {
 					   showBindDialog();
 					}
