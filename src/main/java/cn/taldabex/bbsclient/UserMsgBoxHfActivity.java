@@ -136,6 +136,9 @@ public class UserMsgBoxHfActivity extends Activity {
 
 		protected void showResult(String postId) {
 			this.waitingLayout.setVisibility(LinearLayout.GONE);
+			if (this.result == null) {
+				return;
+			}
 			try {
 				if (this.result.getInt("error") == 0) {
 					Intent intent = new Intent(); 
