@@ -239,6 +239,8 @@ public class UserMsgBoxListActivity extends Activity implements
 				UserMsgBoxListActivity.this.listView.stopLoadMore();
 
 				NetUtil.showToast(UserMsgBoxListActivity.this.activity, "您没有信息");
+				LinearLayout waitingLayout = (LinearLayout) UserMsgBoxListActivity.this.activity.findViewById(R.id.waiting_layout);
+				waitingLayout.setVisibility(LinearLayout.GONE);
 			} else {
 
 				for (int i = 0; i < this.replies.length(); ++i) {
