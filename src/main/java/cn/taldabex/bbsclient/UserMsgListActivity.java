@@ -201,6 +201,8 @@ public class UserMsgListActivity extends Activity implements XListView.OnXListVi
 				UserMsgListActivity.this.listView.stopLoadMore();
 
 				NetUtil.showToast(UserMsgListActivity.this.activity, "您没有信息");
+				LinearLayout waitingLayout = (LinearLayout) UserMsgListActivity.this.activity.findViewById(R.id.waiting_layout);
+				waitingLayout.setVisibility(LinearLayout.GONE);
 			} else {
 
 				for (int i = 0; i < this.list.length(); ++i) {
