@@ -153,6 +153,9 @@ public class UserMyDH extends Activity implements XListView.IXListViewListener{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if(response == null){
+				return null;
+			}
 			try {
 				totalPages = response.getInt("total");
 				list = response.getJSONArray("list");
@@ -169,6 +172,7 @@ public class UserMyDH extends Activity implements XListView.IXListViewListener{
         	if(list == null){
         		listView.stopRefresh();
         		listView.stopLoadMore();
+        		((LinearLayout) activity.findViewById(R.id.waiting_layout)).setVisibility(View.GONE);
         		NetUtil.showToast(activity,"您没有兑换记录");
         	}else{
         		for (int i = 0; i < list.length(); i++) {
@@ -245,6 +249,9 @@ public class UserMyDH extends Activity implements XListView.IXListViewListener{
 		}
 
 		protected void handleActionResult(String result) {
+			if(response == null){
+				return;
+			}
 			try {
 				if(response.getInt("error") == 0){
 					UserDataStore store = new UserDataStore(activity);
