@@ -139,6 +139,9 @@ public class UserMyHD extends BasicActivity implements XListView.IXListViewListe
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if(response == null){
+				return null;
+			}
 			try {
 				totalPages = response.getInt("total");
 				list = response.getJSONArray("list");
