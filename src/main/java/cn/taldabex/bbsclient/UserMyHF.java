@@ -221,6 +221,8 @@ public class UserMyHF extends Activity implements IXListViewListener {
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				NetUtil.showMessage(activity, "您没有回复主题");
+				((LinearLayout) activity.findViewById(R.id.waiting_layout))
+						.setVisibility(View.GONE);
 			} else {
 				for (int i = 0; i < ary.length(); i++) {
 					try {
