@@ -223,6 +223,8 @@ public class UserMyJH extends Activity implements IXListViewListener {
 			if (ary == null) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
+				((LinearLayout) activity.findViewById(R.id.waiting_layout))
+						.setVisibility(View.GONE);
 				NetUtil.showMessage(activity, "您没有精华主题");
 			} else {
 				for (int i = 0; i < ary.length(); i++) {
