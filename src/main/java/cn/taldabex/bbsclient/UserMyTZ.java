@@ -229,7 +229,14 @@ public class UserMyTZ extends Activity implements XListView.IXListViewListener {
 				(listView).stopRefresh();
 				(listView).stopLoadMore();
 
-				NetUtil.showToast(activity, "您没有发布主题");
+				if (response != null && response.optInt("error") != 0) {
+					NetUtil.showToast(activity, response.optString("msg"));
+				} else if (response != null && page == 0) {
+					NetUtil.showToast(activity, "您没有发布主题");
+				}
+
+				((LinearLayout) activity.findViewById(R.id.waiting_layout))
+						.setVisibility(View.GONE);
 			} else {
 				for (int i = 0; i < topics.length(); i++) {
 					try {
