@@ -560,6 +560,9 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 			boolean network = AppUtils.isNetworkAvailable(activity);
 			if (network) {
 				item = bbsData.optJSONObject((int) id);
+				if (item == null) {
+					break;
+				}
 				intent = new Intent();
 				intent.putExtra("f_user_id", item.optString("f_user_id"));
 				intent.putExtra("aid", "" + item.optInt("f_id"));
@@ -632,6 +635,9 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 
 	private void refreshFlash(JSONArray flashData) {
 		adapter.setData(flashData);
+		adapter.items = flashData;
+		adapter.count = flashData.length();
+		indicator.setCount(flashData.length());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -692,6 +698,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
+			AppUtils.dismissLoading(dialog);
 			mainLv.stopRefresh();
 			lv.stopRefresh();
 			lv.stopLoadMore();
@@ -767,7 +774,6 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 
 				}
 				topicAdapter.notifyDataSetChanged();
-				AppUtils.dismissLoading(dialog);
 			}
 		}
 

@@ -1,6 +1,7 @@
 package cn.taldabex.bbsclient.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,6 +56,8 @@ public class TabsTest {
 		main.findViewById(R.id.bt_switch_fragment).performClick();
 		assertEquals(View.VISIBLE, feed.getVisibility());
 		final int first = feed.getHeaderViewsCount();
+		feed.performItemClick(null, first - 1, feed.getAdapter().getItemId(first - 1));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		feed.performItemClick(null, first, feed.getAdapter().getItemId(first));
 		assertEquals("903", shadowOf(main).getNextStartedActivity().getStringExtra("aid"));
 		feed.getAdapter().getView(first, null, feed).findViewById(R.id.linearlayout_dianzan).performClick();
