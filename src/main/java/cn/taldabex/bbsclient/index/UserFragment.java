@@ -581,7 +581,7 @@ public class UserFragment extends Fragment implements XListView.IXListViewListen
 			if(messageJson!=null){
 				try {
 					int error = messageJson.getInt("error");
-					int signError = signInfo.getInt("error");
+					int signError = signInfo != null ? signInfo.getInt("error") : 0;
 					if(error==0){
 						//重置sid, uid, code, btime
 						UserDataStore userDataStore = new UserDataStore(activity);
