@@ -154,6 +154,10 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 			new HomeListTask(false).execute("");
 		} else {
 			AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
+			if (refreshing) {
+				refreshing = false;
+				recyclerView.stopRefreshing();
+			}
 		}
 	}
 	/**
@@ -277,6 +281,10 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 		 */
 		protected void handleResult(String result) {
 			AppUtils.dismissLoadingDialog(loadingDialog);
+			if (refreshing) {
+				refreshing = false;
+				recyclerView.stopRefreshing();
+			}
 			if (failed) {
 				AppUtils.showToast(activity, "获取数据错误");
 			}
