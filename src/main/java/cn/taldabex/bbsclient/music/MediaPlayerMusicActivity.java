@@ -72,7 +72,8 @@ public class MediaPlayerMusicActivity extends Activity {
 	private ListView timingList;
 
 	private String[] timingOptions;
-	private String selectedTiming;
+	private String selectedTiming = "0";
+	private Handler refreshHandler;
 	private RelativeLayout discLayout;
 	private RelativeLayout timingLayout;
 	private Button listButton;
@@ -429,6 +430,7 @@ public class MediaPlayerMusicActivity extends Activity {
 		
 		
 		final Handler handler = new Handler();
+		refreshHandler = handler;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -672,6 +674,8 @@ public class MediaPlayerMusicActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (refreshHandler != null)
+			refreshHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(refreshReceiver);
 	}
 
