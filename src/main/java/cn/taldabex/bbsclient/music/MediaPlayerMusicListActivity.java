@@ -101,7 +101,9 @@ public class MediaPlayerMusicListActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					activity.finish();
-					MediaPlayerMusicActivity.instance.finish();
+					if (MediaPlayerMusicActivity.instance != null) {
+						MediaPlayerMusicActivity.instance.finish();
+					}
 				}
 			});
 		} else {
@@ -781,7 +783,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return deleteDownloaded((String[]) params);
+			return null;
 		}
 
 		@Override
@@ -810,6 +812,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 
 		protected void onDeleteFinished(String result) {
 			super.onPostExecute(result);
+			deleteDownloaded();
 			AppUtils.dismissLoadingDialog(loadingDialog);
 			adapter.notifyDataSetChanged();
 		}
