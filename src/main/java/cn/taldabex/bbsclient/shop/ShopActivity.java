@@ -180,7 +180,7 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
             @Override
             public void onItemClick(RecyclerViewHolder holder, HomeGoods itemT, int position) {
                 AlibcDetailPage page;
-                if (!TextUtils.isEmpty(itemT.getItemId())) {
+                if (TextUtils.isEmpty(itemT.getItemId())) {
                     page = new AlibcDetailPage(itemT.getItemId());
                 } else {
                     page = new AlibcDetailPage(itemT.getItemId().trim());
@@ -203,6 +203,10 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
             new HomeLoadTask(false).execute("");
         } else {
             AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
+            if (refreshing) {
+                refreshing = false;
+                recyclerView.stopRefreshing();
+            }
         }
     }
 
@@ -298,6 +302,10 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
             AppUtils.dismissLoadingDialog(loadingDialog);
             if (result == null) {
                 AppUtils.showToast(activity, "获取数据错误");
+                if (refreshing) {
+                    refreshing = false;
+                    recyclerView.stopRefreshing();
+                }
             } else {
                 int error = result.optInt("error");
                 if (error == 0) {
@@ -330,6 +338,10 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
                     }
                 }else{
                     AppUtils.showToast(ShopActivity.this, result.optString("msg"));
+                    if (refreshing) {
+                        refreshing = false;
+                        recyclerView.stopRefreshing();
+                    }
                 }
             }
         }
