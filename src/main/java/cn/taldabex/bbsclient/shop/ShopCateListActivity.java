@@ -135,7 +135,7 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
             @Override
             public void onItemClick(RecyclerViewHolder holder, CateGoods itemT, int position) {
                 AlibcDetailPage page;
-                if (!TextUtils.isEmpty(itemT.getItemId())) {
+                if (TextUtils.isEmpty(itemT.getItemId())) {
                     page = new AlibcDetailPage(itemT.getItemId());
                 } else {
                     page = new AlibcDetailPage(itemT.getItemId().trim());
@@ -156,6 +156,10 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
             new CateLoadTask(false).execute("");
         } else {
             AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
+            if (refreshing) {
+                refreshing = false;
+                recyclerView.stopRefreshing();
+            }
         }
     }
 
@@ -253,6 +257,10 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
             AppUtils.dismissLoadingDialog(loadingDialog);
             if (result == null) {
                 AppUtils.showToast(activity, "获取数据错误");
+                if (refreshing) {
+                    refreshing = false;
+                    recyclerView.stopRefreshing();
+                }
             } else {
                 int error = result.optInt("error");
                 if (error == 0) {
@@ -278,6 +286,10 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
                     }
                 }else{
                     AppUtils.showToast(ShopCateListActivity.this, result.optString("msg"));
+                    if (refreshing) {
+                        refreshing = false;
+                        recyclerView.stopRefreshing();
+                    }
                 }
             }
         }
