@@ -140,7 +140,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,Plat
 	private void copyToClipboard(String title,String url){
 		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 			ClipboardManager clipboard = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData clip = ClipData.newPlainText("Label", title);
+			ClipData clip = ClipData.newPlainText("Label", url);
 			ClipData.Item clipdataitem = new ClipData.Item(Uri.parse(url));
 			clip.addItem(clipdataitem);
 			clipboard.setPrimaryClip(clip);
