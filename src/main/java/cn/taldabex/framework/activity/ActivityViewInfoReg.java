@@ -74,9 +74,10 @@ public class ActivityViewInfoReg extends BasicActivity {
         final Button button = (Button) activity.findViewById(R.id.button_type_ok);
         pickerLayout.setVisibility(View.VISIBLE);
 
-        final String years[] = new String[]{"1980","1981","1982","1983","1984","1985","1986","1987","1988","1989","1990","1991",
-                "1992","1993","1994","1995","1996","1997","1998","1999","2000","2001","2002","2003","2004","2005",
-                "2006","2007","2008","2009","2010","2011","2012","2013","2014","2015","2016","2017","2018","2019"};
+        final String years[] = new String[Math.max(calendar.get(Calendar.YEAR) + 1, 2019) - 1980 + 1];
+        for (int i = 0; i < years.length; i++) {
+            years[i] = (1980 + i) + "";
+        }
         yearWheel.setVisibleItems(5);
         yearWheel.setAdapter(new ArrayWheelAdapter<String>(years));
         for (int i = 0; i < years.length; i++)
@@ -100,6 +101,7 @@ public class ActivityViewInfoReg extends BasicActivity {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 selectedMonth = months[newValue];
+                if (selectedYear == null) selectedYear = calendar.get(Calendar.YEAR) + "";
                 if (selectedDay == null) selectedDay = calendar.get(Calendar.DAY_OF_MONTH) + "";
                 expectedDateInput.setText(selectedYear + "-" + selectedMonth + "-" + selectedDay);
             }
