@@ -142,6 +142,9 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			listView.setRefreshTime(AppUtils.formatFullDate(System.currentTimeMillis()));
 			if (result == null) {
 				AppUtils.showToast(activity, "获取列表数据错误");
+				if (pageIndex > 0) {
+					pageIndex--;
+				}
 			} else if (result.optInt("error") == 0) {
 				if (statusBarTransparent) {
 					UserDataStore userData = new UserDataStore(activity);
@@ -157,6 +160,9 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 				adapter.notifyDataSetChanged();
 			} else {
 				AppUtils.showConfirmDialog(activity, result.optString("msg", "请求服务器错误~"), true);
+				if (pageIndex > 0) {
+					pageIndex--;
+				}
 			}
 		}
 	}
