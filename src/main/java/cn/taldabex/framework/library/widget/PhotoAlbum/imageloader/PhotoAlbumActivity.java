@@ -221,6 +221,9 @@ public class PhotoAlbumActivity extends Activity {
                 }
             });
 
+            if (arr == null) {
+                return null;
+            }
             for (int i = arr.length - 1; i >= 0; i--) {
                 imagePaths.add(arr[i]);
 
