@@ -188,9 +188,6 @@ public class AppUpdater {
 		fileBaseName = apkUrl.substring(apkUrl.lastIndexOf("/") + 1,  apkUrl.lastIndexOf("."));
 		
 		try {
-			if (aurl.equals(lastUrl)) {
-				downloadFile(aurl);
-			}
 			lastUrl = aurl;
 			final String url = aurl;
 			Runnable r = new Runnable() {
