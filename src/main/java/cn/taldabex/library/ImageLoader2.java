@@ -34,8 +34,11 @@ public class ImageLoader2 {
 	@SuppressLint("HandlerLeak")
 	public Drawable load(final String url,
 						 final ImageCallback callback) {
-		if (cache.containsKey(url)) {
-			SoftReference<Drawable> softReference = cache.get(url);
+		SoftReference<Drawable> softReference;
+		synchronized (cache) {
+			softReference = cache.get(url);
+		}
+		if (softReference != null) {
 			Drawable drawable = softReference.get();
 			if (drawable != null)
 				return drawable;
@@ -50,7 +53,9 @@ public class ImageLoader2 {
 			@Override
 			public void run() {
 				Drawable drawable =  fetchDrawable(url, activity);
-				cache.put(url, new SoftReference<Drawable>(drawable));
+				synchronized (cache) {
+					cache.put(url, new SoftReference<Drawable>(drawable));
+				}
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
 			}
@@ -65,7 +70,8 @@ public class ImageLoader2 {
 	 * @return
 	 */
 	public static Drawable fetchDrawable(String url, Activity activity) {
-		cacheDir = activity.getFilesDir().toString();
+		String filesDir = activity.getFilesDir().toString();
+		cacheDir = filesDir;
 
 		Drawable d = null;
 		// 获取 url 的名称
@@ -91,9 +97,9 @@ public class ImageLoader2 {
 				d = Drawable.createFromStream(is, "src");
 				is = new ByteArrayInputStream(mImageByte);
 				fileHelper.writeFile("/", fileName + ".temp", is);
-				File tmpFile = new File(cacheDir + "/" + fileName + ".temp");
-				File newFile = new File(cacheDir + "/" + fileName);
-				Log.e("SDPATH", cacheDir + "/" + fileName + ".temp");
+				File tmpFile = new File(filesDir + "/" + fileName + ".temp");
+				File newFile = new File(filesDir + "/" + fileName);
+				Log.e("SDPATH", filesDir + "/" + fileName + ".temp");
 				tmpFile.renameTo(newFile);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -102,7 +108,7 @@ public class ImageLoader2 {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			new File(cacheDir + "/" + fileName + ".temp").delete();
+			new File(filesDir + "/" + fileName + ".temp").delete();
 		}
 		return d;
 	}
