@@ -129,6 +129,11 @@ public abstract class WebViewActivity extends BasicActivity implements
 		} else {
 			if (AppUtils.isNetworkAvailable(activity)) {
 				new ContentLoadTask().execute("");
+			} else {
+				pageIndex--;
+				if (refreshView != null) {
+					refreshView.onFooterRefreshComplete();
+				}
 			}
 		}
 	}
@@ -237,7 +242,9 @@ public abstract class WebViewActivity extends BasicActivity implements
 			}
 			AppUtils.dismissLoadingDialog(progressDialog);
 			if (result == null) {
-				AppUtils.showToast(activity, "获取列表数据错误");
+				if (!failed) {
+					AppUtils.showToast(activity, "获取列表数据错误");
+				}
 			} else {
 				if (result.optInt("error") == 0) {
 					if (statusBarTransparent) {
@@ -253,10 +260,10 @@ public abstract class WebViewActivity extends BasicActivity implements
 				} else {
 					AppUtils.showConfirmDialog(activity, result.optString("msg", "请求服务器错误~"), true);
 				}
-				if (refreshView != null) {
-					refreshView.onFooterRefreshComplete();
-					refreshView.onHeaderRefreshComplete();
-				}
+			}
+			if (refreshView != null) {
+				refreshView.onFooterRefreshComplete();
+				refreshView.onHeaderRefreshComplete();
 			}
 		}
 	}
