@@ -105,6 +105,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		}
 		String type = null;
 		JSONObject js = null;
+		if (customContentString == null) {
+			return;
+		}
 		try {
 			js = new JSONObject(customContentString);
 			type = js.getString("type");

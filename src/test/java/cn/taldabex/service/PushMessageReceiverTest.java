@@ -72,6 +72,15 @@ public class PushMessageReceiverTest {
 	}
 
 	@Test
+	public void aNotificationWithoutContentOpensTheApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MainActivity.mainInstance = null;
+		app.sendBroadcast(clicked(null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void anAppPushDownloadsTheAppAndOpensItsInstallerAndTheBootReceiverStartsNothing() throws Exception {
 		TestServer.start();
 		final Application app = RuntimeEnvironment.getApplication();
