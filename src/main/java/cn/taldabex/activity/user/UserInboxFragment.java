@@ -181,6 +181,13 @@ public class UserInboxFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Void result) {
                 AppUtils.dismissLoadingDialog(loadingDialog);
+                if (json == null && messages != null && (page + 1) <= totalPages) {
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
+                    if (page > 0)
+                        page -= 1;
+                    return;
+                }
                 if (page == 0) {
                     messages = new JSONArray();
                 }
