@@ -209,6 +209,12 @@ public class UserOtherTopicOfReplied extends Fragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(dialog);
+				if (this.result == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					emptyLayout.setVisibility(View.GONE);
+					return;
+				}
 				try {
 					if (this.result.optInt("error") == 0) {
 						totalPages = this.result.optInt("total");
@@ -232,7 +238,8 @@ public class UserOtherTopicOfReplied extends Fragment {
 								firstLoad = false;
 							}
 
-							listView.setVisibility(View.INVISIBLE);
+							if (dataArray == null || dataArray.length() < 1)
+								listView.setVisibility(View.INVISIBLE);
 							return;
 						}
 						for (int i = 0; i < list.length(); i++) {
