@@ -193,6 +193,13 @@ public class UserTopicOfEssence extends BaseFragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				AppUtils.dismissLoadingDialog(loadingDialog);
+				if (json == null) {
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					waitingLayout.setVisibility(View.GONE);
+					AppUtils.showMessageDialog(activity, "网络连接失败，请稍后重试");
+					return;
+				}
 				try {
 					if (json.optInt("error") == 0) {
 
@@ -228,7 +235,9 @@ public class UserTopicOfEssence extends BaseFragment {
 
 								firstLoad = false;
 							}
-							listView.setVisibility(View.INVISIBLE);
+							if (topics == null || topics.length() < 1) {
+								listView.setVisibility(View.INVISIBLE);
+							}
 							return;
 						}
 					} else {
