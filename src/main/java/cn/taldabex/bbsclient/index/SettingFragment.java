@@ -1,6 +1,7 @@
 package cn.taldabex.bbsclient.index;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -165,7 +166,11 @@ public class SettingFragment extends BaseFragment {
 						+ getActivity().getPackageName();
 				Intent localIntent = new Intent(Intent.ACTION_VIEW);
 				localIntent.setData(Uri.parse(str));
-				startActivity(localIntent);
+				try {
+					startActivity(localIntent);
+				} catch (ActivityNotFoundException e) {
+					NetUtil.showMessage(activity, "未找到应用市场");
+				}
 			}
 		});
 
