@@ -92,7 +92,7 @@ public class ShareActivity extends Activity implements Handler.Callback,
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// Creates a new text clip to put on the clipboard
 			android.content.ClipData clip = android.content.ClipData
-					.newPlainText("Label", title);
+					.newPlainText("Label", url);
 			clip.addItem(new android.content.ClipData.Item(Uri.parse(url)));
 			// Set the clipboard's primary clip.
 			clipboard.setPrimaryClip(clip);
