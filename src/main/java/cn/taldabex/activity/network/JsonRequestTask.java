@@ -25,7 +25,7 @@ public class JsonRequestTask extends AsyncTask<Void, Object, JSONObject> {
 	LoadingDialog progressDialog;
 	private int requestIndex;
 	private IndexedCallback pageCallback;
-	private int sRequestType;
+	private int requestType;
 
 	public interface JsonCallback {
 		public void onResult(JSONObject jobj);
@@ -55,7 +55,7 @@ public class JsonRequestTask extends AsyncTask<Void, Object, JSONObject> {
 	}
 
 	public void setRequestType(int requestType) {
-		sRequestType = requestType;
+		this.requestType = requestType;
 	}
 
 	public JsonRequestTask withPageCallback(IndexedCallback callback) {
@@ -107,7 +107,7 @@ public class JsonRequestTask extends AsyncTask<Void, Object, JSONObject> {
 			if (jobj == null) {
 				AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 			} else {
-				switch (sRequestType) {
+				switch (requestType) {
 				case 100:
 					pageCallback.onIndexedResult(jobj, requestIndex);
 					break;
