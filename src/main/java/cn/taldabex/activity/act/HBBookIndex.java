@@ -74,7 +74,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 	private JSONArray commentArray;
 	private JSONArray cateArray;
 
-	private int reviewTotal;// 评论总数
+	private int reviewPages;// 评论总页数
 
 	private List<Integer> commentLengths = new ArrayList<Integer>();// 记录每个评论长度，相对比较精确设置listview高度
 
@@ -381,7 +381,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 				} else {
 					if (pageIndex == 0) {
 
-						reviewTotal = responseJson.optJSONObject("reviews")
+						reviewPages = responseJson.optJSONObject("reviews")
 								.optInt("total");
 
 						infoJson = responseJson.optJSONObject("info");
@@ -401,7 +401,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 
 						if (commentArray != null) {
 
-							if (reviewTotal != 0) {
+							if (reviewPages != 0) {
 
 								if (commentAdapter == null) {
 									commentAdapter = new CommentAdapter();
@@ -416,7 +416,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 											commentListView, commentLengths);
 								}
 							}
-							if (reviewTotal > 1) {
+							if (reviewPages > 1) {
 								footerView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -428,7 +428,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 						// 加载评论数据
 						footerProgress.setVisibility(View.INVISIBLE);
 						footerHint.setVisibility(View.VISIBLE);
-						if (pageIndex + 1 >= reviewTotal) {
+						if (pageIndex + 1 >= reviewPages) {
 							footerView.setVisibility(View.GONE);
 						}
 
