@@ -24,7 +24,7 @@ public class SettingAboutActivity extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 }

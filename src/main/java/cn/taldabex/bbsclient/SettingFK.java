@@ -104,7 +104,7 @@ public class SettingFK extends BasicActivity {
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

@@ -93,7 +93,7 @@ public class UserBindActivity extends BasicActivity {
 
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

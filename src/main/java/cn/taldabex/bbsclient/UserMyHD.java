@@ -225,7 +225,7 @@ public class UserMyHD extends BasicActivity implements XListView.IXListViewListe
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

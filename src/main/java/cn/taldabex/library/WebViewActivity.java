@@ -215,7 +215,7 @@ public abstract class WebViewActivity extends BasicActivity implements
 			ApiClient client = new ApiClient(activity);
 			MultipartEntity formData = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			UserDataStore userData = new UserDataStore(activity);
-			if (statusBarTransparent) {
+			if (needsSession) {
 				try {
 					formData.addPart("userid", new StringBody(userData.getString("uid")));
 					formData.addPart("sid", new StringBody(userData.getString("sid")));
@@ -247,7 +247,7 @@ public abstract class WebViewActivity extends BasicActivity implements
 				}
 			} else {
 				if (result.optInt("error") == 0) {
-					if (statusBarTransparent) {
+					if (needsSession) {
 						UserDataStore userData = new UserDataStore(activity);
 						userData.putString(result.optString("sid"), "sid");
 						userData.putString(result.optString("uid"), "uid");

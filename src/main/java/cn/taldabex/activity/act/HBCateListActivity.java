@@ -107,7 +107,7 @@ public class HBCateListActivity extends BasicActivity implements
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 
 		return false;
 	}

@@ -302,7 +302,7 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

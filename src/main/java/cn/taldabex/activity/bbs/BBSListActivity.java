@@ -396,7 +396,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 	}
 	
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

@@ -339,7 +339,7 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

@@ -795,7 +795,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

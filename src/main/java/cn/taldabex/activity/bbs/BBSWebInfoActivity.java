@@ -744,7 +744,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
 	  webView.scrollTo(webView.getScrollX(), webView.getScrollY()+8);   
   }
   @Override
-  public boolean isTransparentStatusBar() {
+  public boolean needsSession() {
       return false;
   }       
 }

@@ -244,7 +244,7 @@ public class BBSWebInfoHFActivity extends BasicActivity implements PullToRefresh
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

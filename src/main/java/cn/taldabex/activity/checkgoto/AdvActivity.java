@@ -48,7 +48,7 @@ public class AdvActivity extends BasicActivity {
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 }

@@ -38,7 +38,7 @@ public class KnowledgeActivityInfo extends BasicActivity {
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

@@ -381,7 +381,7 @@ public class MoreSearchActivity extends BasicActivity{
 	}
 	
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

@@ -81,7 +81,7 @@ public class MoreAppActivity extends BasicActivity implements XListView.IXListVi
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

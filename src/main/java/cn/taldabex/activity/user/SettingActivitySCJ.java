@@ -116,7 +116,7 @@ public class SettingActivitySCJ extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

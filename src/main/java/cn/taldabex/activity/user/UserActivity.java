@@ -22,7 +22,7 @@ public class UserActivity extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 }

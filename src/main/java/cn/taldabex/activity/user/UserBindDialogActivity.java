@@ -89,7 +89,7 @@ public class UserBindDialogActivity extends BasicActivity {
 	}
 
 
-	@Override public boolean isTransparentStatusBar() {
+	@Override public boolean needsSession() {
 		return false;
 	}
 

@@ -76,7 +76,7 @@ public class UserBindThreeActivity extends BasicActivity implements
 		}
 	}
 
-	@Override public boolean isTransparentStatusBar() {
+	@Override public boolean needsSession() {
 		return false;
 	}
 

@@ -139,7 +139,7 @@ public class UserChangeBBInfo extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

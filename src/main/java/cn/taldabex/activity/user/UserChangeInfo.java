@@ -214,7 +214,7 @@ public class UserChangeInfo extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

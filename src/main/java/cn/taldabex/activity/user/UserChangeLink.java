@@ -124,7 +124,7 @@ public class UserChangeLink extends FormActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return true;
     }
 

@@ -102,7 +102,7 @@ public class UserChangePassword extends BasicActivity {
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 	

@@ -46,7 +46,7 @@ public class UserFocusAndFans extends BasicActivity {
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

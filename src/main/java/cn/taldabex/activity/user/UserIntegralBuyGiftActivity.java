@@ -120,7 +120,7 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements JsonRe
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

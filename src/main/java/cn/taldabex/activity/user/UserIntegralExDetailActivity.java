@@ -265,7 +265,7 @@ public class UserIntegralExDetailActivity extends BasicActivity implements JsonR
 	}
 
 	@Override
-	public boolean isTransparentStatusBar()
+	public boolean needsSession()
 	{
 		return false;
 	}

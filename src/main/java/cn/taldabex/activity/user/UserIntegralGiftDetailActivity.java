@@ -68,7 +68,7 @@ public class UserIntegralGiftDetailActivity extends BasicActivity implements Jso
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

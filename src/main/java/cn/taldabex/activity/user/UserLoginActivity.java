@@ -51,7 +51,7 @@ public class UserLoginActivity extends BasicActivity implements View.OnClickList
     private UMShareAPI shareApi;
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

@@ -49,7 +49,7 @@ public class UserMessageListsActivity extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

@@ -103,7 +103,7 @@ public class UserMsgBoxPostActivity extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

@@ -40,7 +40,7 @@ public class UserMyTopic extends BasicActivity {
 	}
 	
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 	

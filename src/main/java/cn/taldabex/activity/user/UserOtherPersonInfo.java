@@ -162,7 +162,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 	

@@ -148,7 +148,7 @@ public class UserRegAcitivityTwo extends BasicActivity
 	}
 
 	@Override
-	public boolean isTransparentStatusBar()
+	public boolean needsSession()
 	{
 		return false;
 	}

@@ -252,7 +252,7 @@ public class UserRegActivity extends BasicActivity
 	}
 
 	@Override
-	public boolean isTransparentStatusBar()
+	public boolean needsSession()
 	{
 		return false;
 	}

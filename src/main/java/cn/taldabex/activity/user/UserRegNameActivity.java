@@ -75,7 +75,7 @@ public class UserRegNameActivity extends BasicActivity {
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 	//提交过程显示等待界面

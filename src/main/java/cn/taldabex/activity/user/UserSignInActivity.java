@@ -119,7 +119,7 @@ public class UserSignInActivity extends BasicActivity implements
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 

@@ -233,7 +233,7 @@ public class UserSystemMsgListActivity extends ListActivity implements
 	}
 
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return true;
 	}
 

@@ -174,7 +174,7 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 	}
 	
 	@Override
-	public boolean isTransparentStatusBar() {
+	public boolean needsSession() {
 		return false;
 	}
 	

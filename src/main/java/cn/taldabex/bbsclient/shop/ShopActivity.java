@@ -221,7 +221,7 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

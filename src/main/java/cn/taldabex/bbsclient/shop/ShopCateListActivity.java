@@ -174,7 +174,7 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

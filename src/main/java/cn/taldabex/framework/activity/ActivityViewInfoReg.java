@@ -423,7 +423,7 @@ public class ActivityViewInfoReg extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 

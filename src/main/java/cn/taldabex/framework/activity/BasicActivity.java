@@ -19,7 +19,7 @@ import com.baidu.mobstat.StatService;
 public abstract class BasicActivity extends Activity {
     public Activity activity;
     public TopBar titleBar;
-    public boolean statusBarTransparent;
+    public boolean needsSession;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public abstract class BasicActivity extends Activity {
         bindActivity();
 
         titleBar = createTitleBar();
-        statusBarTransparent = isTransparentStatusBar();
+        needsSession = needsSession();
         // this layout keeps the default status bar
         if (getLayoutId() != 2130903058)
             setupStatusBar();
@@ -93,7 +93,7 @@ public abstract class BasicActivity extends Activity {
      */
     public abstract void initViews();
 
-    public abstract boolean isTransparentStatusBar();
+    public abstract boolean needsSession();
 
     @Override
     public void onResume(){

@@ -98,7 +98,7 @@ public abstract class FormActivity extends BasicActivity {
 			UserDataStore userData = new UserDataStore(activity);
 			Charset utf8 = Charset.forName("UTF-8");
 			try {
-				if (statusBarTransparent) {
+				if (needsSession) {
 					formData.addPart("userid", new StringBody(userData.getString("uid"), utf8));
 					formData.addPart("sid", new StringBody(userData.getString("sid"), utf8));
 					formData.addPart("code", new StringBody(userData.getString("code"), utf8));
@@ -123,7 +123,7 @@ public abstract class FormActivity extends BasicActivity {
 			if (result == null) {
 				AppUtils.showToast(activity, "网络状态异常,请稍后重试！");
 			} else if (result.optInt("error") == 0) {
-				if (statusBarTransparent) {
+				if (needsSession) {
 					UserDataStore userData = new UserDataStore(activity);
 					userData.putString(result.optString("sid"), "sid");
 					userData.putString(result.optString("uid"), "uid");

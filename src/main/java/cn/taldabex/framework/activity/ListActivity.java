@@ -120,7 +120,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 			MultipartEntity formData = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			UserDataStore userData = new UserDataStore(activity);
 			try {
-				if (statusBarTransparent) {
+				if (needsSession) {
 					formData.addPart("userid", new StringBody(userData.getString("uid")));
 					formData.addPart("sid", new StringBody(userData.getString("sid")));
 					formData.addPart("code", new StringBody(userData.getString("code")));
@@ -146,7 +146,7 @@ public abstract class ListActivity extends BasicActivity implements XListView.IX
 					pageIndex--;
 				}
 			} else if (result.optInt("error") == 0) {
-				if (statusBarTransparent) {
+				if (needsSession) {
 					UserDataStore userData = new UserDataStore(activity);
 					userData.putString(result.optString("sid"), "sid");
 					userData.putString(result.optString("uid"), "uid");

@@ -291,7 +291,7 @@ public class PhotoCeActivity extends BasicActivity {
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean needsSession() {
         return false;
     }
 
