@@ -33,7 +33,7 @@ public abstract class BasicActivity extends Activity {
         titleBar = createTitleBar();
         needsSession = needsSession();
         // this layout keeps the default status bar
-        if (getLayoutId() != 2130903058)
+        if (getLayoutId() != R.layout.activity_home_main)
             setupStatusBar();
         initViews();
     }
