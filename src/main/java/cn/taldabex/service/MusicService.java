@@ -56,7 +56,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static int MODE_NORMAL = 0;
     public static int MODE_LOOP = 1;
     public static int MODE_RANDOM = 2;
-    public int playType = 0;
+    public int playType = MODE_NORMAL;
     //当前播放的对象
     public int currentIndex = 0;
     //当前列表
