@@ -80,7 +80,7 @@ public class PhotoAlbumActivity extends Activity {
             public void onClick(View v) {
                 if (BBSPostingActivity.instance != null) {
                     BBSPostingActivity.instance.setImageList(selectedPaths);
-                    PhotoCeActivity.activity7.finish();
+                    PhotoCeActivity.instance.finish();
                 }
                 activity.finish();
             }

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 public class PhotoCeActivity extends BasicActivity {
-    public static Activity activity7;
+    public static Activity instance;
     private final int requestCode = 101;
     private GridView gridView;
     private Map<String, AlbumInfo> albumsByFolder = new HashMap<String, AlbumInfo>();
@@ -307,7 +307,7 @@ public class PhotoCeActivity extends BasicActivity {
 
     @Override
     public void initViews() {
-        activity7 = activity;
+        instance = activity;
         this.onPost();
         this.loadAlbums();
         this.setProgressBarIndeterminateVisibility(true);
