@@ -456,9 +456,9 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
 
         @Override
         protected void convertItem(RecyclerViewHolder holder, HomeGoods item, int position) {
-            holder.setText2(R.id.goods_name,item.getTitle());
-            holder.setText2(R.id.new_price_tv,"¥ "+item.getPrice());
-            holder.setText2(R.id.sales_num_tv,item.getSalesNum()+"人已购");
+            holder.setText(R.id.goods_name,item.getTitle());
+            holder.setText(R.id.new_price_tv,"¥ "+item.getPrice());
+            holder.setText(R.id.sales_num_tv,item.getSalesNum()+"人已购");
             TextView oldPriceTv = (TextView) holder.findView(R.id.old_price_tv);
             oldPriceTv.setText("¥ "+item.getOldPrice());
             oldPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

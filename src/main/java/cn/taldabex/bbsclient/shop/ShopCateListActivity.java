@@ -314,8 +314,8 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
 
         @Override
         protected void convertItem(RecyclerViewHolder holder, CateGoods item, int position) {
-            holder.setText2(R.id.goods_name,item.getTitle());
-            holder.setText2(R.id.new_price_tv,"¥ "+item.getPrice());
+            holder.setText(R.id.goods_name,item.getTitle());
+            holder.setText(R.id.new_price_tv,"¥ "+item.getPrice());
             TextView oldPriceTv = (TextView) holder.findView(R.id.old_price_tv);
             oldPriceTv.setText("¥ "+item.getOldPrice());
             oldPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

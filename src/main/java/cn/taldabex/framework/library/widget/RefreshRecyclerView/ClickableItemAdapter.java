@@ -26,7 +26,7 @@ public abstract class ClickableItemAdapter<T> extends
 
 	@Override
 	public RecyclerViewHolder createHolder(ViewGroup parent, int viewType) {
-		return isNormalViewType(viewType) ? RecyclerViewHolder.inflate2(this.context,
+		return isNormalViewType(viewType) ? RecyclerViewHolder.inflate(this.context,
 				getItemLayoutId(), parent) :super.createHolder(parent, viewType);
 	}
 

@@ -18,7 +18,7 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
 		viewCache = new SparseArray<>();
 	}
 	
-	public static RecyclerViewHolder inflate2(Context context,int layoutId,
+	public static RecyclerViewHolder inflate(Context context,int layoutId,
 			ViewGroup parent) {
 		View itemView = LayoutInflater.from(context).inflate(layoutId, parent,
 				false);
@@ -49,7 +49,7 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
 		return l.getChildCount() == 2 ? l.getChildAt(1) : null;
 	}
 
-	public void setText2(int viewId, String value) {
+	public void setText(int viewId, String value) {
 		TextView view = findView(viewId);
 		view.setText(value);
 	}

@@ -40,7 +40,7 @@ public class RefreshRecyclerViewTest {
 
 			@Override
 			protected void convertItem(RecyclerViewHolder holder, String data, int position) {
-				holder.setText2(android.R.id.text1, data);
+				holder.setText(android.R.id.text1, data);
 			}
 		};
 		final List<Boolean> loadMore = new ArrayList<Boolean>();
