@@ -96,7 +96,7 @@ public class Json {
 			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			pos++;
 			space();
-			if (peek('}')) {
+			if (accept('}')) {
 				return map;
 			}
 			do {
@@ -106,7 +106,7 @@ public class Json {
 				expect(':');
 				map.put(key, value());
 				space();
-			} while (peek(','));
+			} while (accept(','));
 			expect('}');
 			return map;
 		}
@@ -114,13 +114,13 @@ public class Json {
 			List<Object> list = new ArrayList<Object>();
 			pos++;
 			space();
-			if (peek(']')) {
+			if (accept(']')) {
 				return list;
 			}
 			do {
 				list.add(value());
 				space();
-			} while (peek(','));
+			} while (accept(','));
 			expect(']');
 			return list;
 		}
@@ -184,7 +184,7 @@ public class Json {
 		}
 	}
 
-	private boolean peek(char c) {
+	private boolean accept(char c) {
 		if (pos < text.length() && text.charAt(pos) == c) {
 			pos++;
 			return true;
@@ -193,7 +193,7 @@ public class Json {
 	}
 
 	private void expect(char c) {
-		if (!peek(c)) {
+		if (!accept(c)) {
 			throw error("expected '" + c + "'");
 		}
 	}
