@@ -70,7 +70,7 @@ public class RefreshRecyclerView extends RecyclerView {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent ev) {
-		boolean handler = true;
+		boolean handled = true;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			startY = (int) ev.getY(); 
@@ -132,15 +132,15 @@ public class RefreshRecyclerView extends RecyclerView {
 					updateHeaderState();
 				}
 				pullDownView.setPadding(0, paddingTop, 0, 0);
-				return handler;
+				return handled;
 			}
 			break;
 
 		default:
 			break;
 		}
-		handler = super.onTouchEvent(ev);
-		return handler;
+		handled = super.onTouchEvent(ev);
+		return handled;
 	}
 
 	private void animatePadding(int start, int end,final View view) {
