@@ -28,10 +28,10 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	private String cancelText;
 	private String confirmText;
 	
-	public ConfirmDialog(Context context,String title,String message,String ce,String con,boolean confirmRight,ConfirmListener listener) {
+	public ConfirmDialog(Context context,String title,String message,String cancelText,String confirmText,boolean confirmRight,ConfirmListener listener) {
 		 		super(context,R.style.Progress);
-		 		this.cancelText=ce;
-		 		this.confirmText=con;
+		 		this.cancelText=cancelText;
+		 		this.confirmText=confirmText;
 		 		this.title=title;
 		 		this.message=message;
 		         this.listener=listener;
