@@ -145,11 +145,10 @@ public class PhotoCeActivity extends BasicActivity {
             holder.nameView.setText(album.getFolderName());
             holder.countView.setText(album.getCount() + "张");
 
-            AlbumInfo albumImageViewModel = albums.get(position);
-            imageLoader.displayImage("file://" + albumImageViewModel.getTopLeftImage(), holder.topLeftView, displayOptions);
-            imageLoader.displayImage("file://" + albumImageViewModel.getTopRightImage(), holder.topRightView, displayOptions);
-            imageLoader.displayImage("file://" + albumImageViewModel.getBottomLeftImage(), holder.bottomLeftView, displayOptions);
-            imageLoader.displayImage("file://" + albumImageViewModel.getBottomRightImage(), holder.bottomRightView, displayOptions);
+            imageLoader.displayImage("file://" + album.getTopLeftImage(), holder.topLeftView, displayOptions);
+            imageLoader.displayImage("file://" + album.getTopRightImage(), holder.topRightView, displayOptions);
+            imageLoader.displayImage("file://" + album.getBottomLeftImage(), holder.bottomLeftView, displayOptions);
+            imageLoader.displayImage("file://" + album.getBottomRightImage(), holder.bottomRightView, displayOptions);
             return convertView;
         }
     }
@@ -228,10 +227,10 @@ public class PhotoCeActivity extends BasicActivity {
                     continue;
                 }
 
-                AlbumInfo albumImageViewModel = new AlbumInfo();
-                albumImageViewModel.setFolderPath(dirPath);
-                albumImageViewModel.setTopLeftImage(path);
-                albumsByFolder.put(dirPath, albumImageViewModel);
+                AlbumInfo album = new AlbumInfo();
+                album.setFolderPath(dirPath);
+                album.setTopLeftImage(path);
+                albumsByFolder.put(dirPath, album);
 
                 String[] picNames = parentFile.list(new FilenameFilter() {
                     @Override
@@ -249,16 +248,16 @@ public class PhotoCeActivity extends BasicActivity {
                 }
                 totalCount += picSize;
 
-                albumImageViewModel.setCount(picSize);
+                album.setCount(picSize);
 
                 // Camera goes first, Screenshots at the end
-                if (albumImageViewModel.getFolderName().equals("/Camera")) {
-                    albums.add(0, albumImageViewModel);
+                if (album.getFolderName().equals("/Camera")) {
+                    albums.add(0, album);
                 } else {
-                    if (albumImageViewModel.getFolderName().equals("/Screenshots")) {
-                        albums.add(albums.size(), albumImageViewModel);
+                    if (album.getFolderName().equals("/Screenshots")) {
+                        albums.add(albums.size(), album);
                     } else {
-                        albums.add(albumImageViewModel);
+                        albums.add(album);
                     }
                 }
 
