@@ -118,10 +118,10 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			return;
 		}
 		if (type.equals("open")) {
-			Intent dialogIntent = context.getPackageManager()
+			Intent launchIntent = context.getPackageManager()
 					.getLaunchIntentForPackage(context.getPackageName());
-			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			context.startActivity(dialogIntent);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			context.startActivity(launchIntent);
 		}
 		if (type.equals("activity")) {
 			String id = null;
@@ -168,8 +168,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		}
 		if (type.equals("adment")) {
 			try {
-				String id = js.getString("url") + "";
-				Uri uri = Uri.parse(id);
+				String url = js.getString("url") + "";
+				Uri uri = Uri.parse(url);
 				Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent2);
@@ -183,17 +183,17 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		if (type.equals("appdown")) {
 			if (!AppUtils
 					.isServiceRunning(context, "cn.taldabex.service.DownAppService")) {
-				Intent p2Intent = new Intent();
-				p2Intent.setClass(context, DownAppService.class);
-				p2Intent.putExtra("msg", "DOWNLOAD").putExtra("id", js.optInt("id") + "");
-				context.startService(p2Intent);
+				Intent serviceIntent = new Intent();
+				serviceIntent.setClass(context, DownAppService.class);
+				serviceIntent.putExtra("msg", "DOWNLOAD").putExtra("id", js.optInt("id") + "");
+				context.startService(serviceIntent);
 			}
 			String id = js.optInt("id") + "";
-			Intent intentProvince = new Intent();
-			intentProvince.setAction("cn.taldabex.service");
-			intentProvince.putExtra("msg", "DOWNLOAD");
-			intentProvince.putExtra("id", id);
-			context.sendBroadcast(intentProvince);
+			Intent downloadBroadcast = new Intent();
+			downloadBroadcast.setAction("cn.taldabex.service");
+			downloadBroadcast.putExtra("msg", "DOWNLOAD");
+			downloadBroadcast.putExtra("id", id);
+			context.sendBroadcast(downloadBroadcast);
 		}
 		if (type.equals("appdownh5")) {
 			String id = null;
