@@ -503,9 +503,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         currentList.get(currentIndex), true);
             }
         } else if (playType == MODE_RANDOM) {
-            int lastIndex = currentList.size();
+            int size = currentList.size();
             Random rand = new Random();
-            int randomIndex = rand.nextInt(lastIndex) % (lastIndex + 1);
+            int randomIndex = rand.nextInt(size) % (size + 1);
             if (currentList.get(randomIndex).getTitle().equals(currentId)) {
                 playNext();
             } else {
