@@ -1,7 +1,5 @@
 package cn.taldabex.activity.user;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 
 public class UserMsgBoxPostActivity extends BasicActivity {
 
-    private Activity activity2;
     private EditText titleInput, contentInput, nameInput;
     private String recipientId, recipientName;
 
@@ -52,13 +49,12 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 
     @Override
     public void initViews() {
-        activity2 = this;
         recipientId = getIntent().getStringExtra("acepterid");
 
         recipientName = getIntent().getStringExtra("acepter");
-        nameInput = (EditText) activity2.findViewById(R.id.editText_name);
-        titleInput = (EditText) activity2.findViewById(R.id.editText_title);
-        contentInput = (EditText) activity2.findViewById(R.id.editText_info);
+        nameInput = (EditText) activity.findViewById(R.id.editText_name);
+        titleInput = (EditText) activity.findViewById(R.id.editText_title);
+        contentInput = (EditText) activity.findViewById(R.id.editText_info);
 
         nameInput.setText("收件人：" + recipientName);
 
@@ -68,27 +64,27 @@ public class UserMsgBoxPostActivity extends BasicActivity {
             @Override
             public void onClick(View v) {
 
-                activity2.finish();
+                activity.finish();
             }
         });
 
-        TextView btnNews = (TextView) activity2.findViewById(R.id.Button_fs);
+        TextView btnNews = (TextView) activity.findViewById(R.id.Button_fs);
         btnNews.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                if (AppUtils.isNetworkAvailable(activity2)) {
+                if (AppUtils.isNetworkAvailable(activity)) {
 
                     if (!TextUtils.isEmpty(titleInput.getText().toString())
                             && !TextUtils.isEmpty(contentInput.getText().toString())) {
-                        if (AppUtils.isLoggedIn((Context) activity2)) {
+                        if (AppUtils.isLoggedIn(activity)) {
                             new SendMessageTask().execute("");
                         } else {
                             startActivity(new Intent(UserMsgBoxPostActivity.this, UserLoginActivity.class));
 
                         }
                     } else {
-                        AppUtils.showMessageDialog(activity2, "主题或内容不能为空!");
+                        AppUtils.showMessageDialog(activity, "主题或内容不能为空!");
                     }
                 }
             }
@@ -124,16 +120,16 @@ public class UserMsgBoxPostActivity extends BasicActivity {
 
         @Override
         protected void onPreExecute() {
-            waitingLayout = (LinearLayout) activity2.findViewById(R.id.waitting_layout);
+            waitingLayout = (LinearLayout) activity.findViewById(R.id.waitting_layout);
             waitingLayout.setVisibility(View.VISIBLE);
         }
 
         protected String sendMessage(String... params) {
-            ApiClient client = new ApiClient(activity2);
+            ApiClient client = new ApiClient(activity);
             try {
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null,
                         Charset.forName("UTF-8"));
-                UserDataStore userDataStore = new UserDataStore(activity2);
+                UserDataStore userDataStore = new UserDataStore(activity);
                 entity.addPart("userid", new StringBody(userDataStore.getString("uid")));
                 entity.addPart("sid", new StringBody(userDataStore.getString("sid")));
                 entity.addPart("code", new StringBody(userDataStore.getString("code")));
@@ -173,10 +169,10 @@ public class UserMsgBoxPostActivity extends BasicActivity {
             }
 
             if (result.optInt("error") == 0) {
-                AppUtils.showConfirmDialog(activity2, result.optString("msg"), true);
+                AppUtils.showConfirmDialog(activity, result.optString("msg"), true);
             } else {
 
-                AppUtils.showMessageDialog(activity2, result.optString("msg"));
+                AppUtils.showMessageDialog(activity, result.optString("msg"));
             }
 
         }

@@ -1,6 +1,5 @@
 package cn.taldabex.activity.user;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -39,15 +38,12 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 	private TextView followingView;
 	private ImageButton followButton;
 	private ImageButton messageButton;
-	private Activity activity3;
 	private TextView fansView;
 	private RelativeLayout publishLayout;
 	private RelativeLayout reviewLayout;
 	private int isFriend;
 	
-	private void onPost() {
-		activity3 = this;
-		
+	private void readIntentExtras() {
 		Intent intent = getIntent();
 		userId = intent.getStringExtra("uid");
 	}
@@ -82,7 +78,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 		String avatar = userInfo.optString("f_avatar");
 		
 		if (!TextUtils.isEmpty(avatar)) {
-			AppUtils.displayImage(activity3, avatar, avatarView, null, 0);
+			AppUtils.displayImage(activity, avatar, avatarView, null, 0);
 		} else {
 			avatarView.setBackgroundResource(R.drawable.no_pic);
 		}
@@ -117,23 +113,23 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 				break;
 			case R.id.other_user_send_message:
 				if (userInfo != null) {
-					Intent intent1 = new Intent(activity3, UserMsgBoxPostActivity.class);
+					Intent intent1 = new Intent(activity, UserMsgBoxPostActivity.class);
 					intent1.putExtra("acepter", userInfo.optString("f_loginname"));
 					intent1.putExtra("acepterid", this.userId);
 					startActivity(intent1);
 				}
 				break;
 			case R.id.other_user_publish_topic:
-				Intent intent2 = new Intent(activity3, UserPostandReview.class);
+				Intent intent2 = new Intent(activity, UserPostandReview.class);
 				intent2.putExtra("title", "发表的帖子");
 				intent2.putExtra("userid", userId);
-				activity3.startActivity(intent2);
+				activity.startActivity(intent2);
 				break;
 			case R.id.other_user_review_topic:
-				Intent intent3 = new Intent(activity3, UserPostandReview.class);
+				Intent intent3 = new Intent(activity, UserPostandReview.class);
 				intent3.putExtra("title", "回复的帖子");
 				intent3.putExtra("userid", userId);
-				activity3.startActivity(intent3);
+				activity.startActivity(intent3);
 				break;
 			default:
 				;
@@ -155,7 +151,7 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 	
 	@Override
 	public void initViews() {
-		onPost();
+		readIntentExtras();
 		findViews();
 		bindClickListeners();
 		loadUserInfo();
@@ -178,16 +174,15 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 	
 	private class LoadUserInfoTask extends AsyncTask {
 		protected String requestUserInfo(final String... args0) {
-			ApiClient api = new ApiClient(activity3);
+			ApiClient api = new ApiClient(activity);
 			
 			try {
 				MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				
-				UserDataStore user = new UserDataStore(activity3);
+				UserDataStore user = new UserDataStore(activity);
 				params.addPart("strangid", new StringBody(userId));
 				params.addPart("userid", new StringBody(user.getString("uid")));
 				userInfoResponse = api.fetchJson("GetUserInfoByStrangerId", params);
-				userInfoResponse.toString();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -226,9 +221,9 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 		
 		protected String requestFollow(final String... args0) {
 			try {
-				ApiClient api = new ApiClient(activity3);
+				ApiClient api = new ApiClient(activity);
 				MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-				UserDataStore user = new UserDataStore(activity3);
+				UserDataStore user = new UserDataStore(activity);
 				params.addPart("token", new StringBody(user.getString("userId")));
 				params.addPart("userid", new StringBody(user.getString("uid")));
 				params.addPart("frienduid", new StringBody(userId));
@@ -270,15 +265,15 @@ public class UserOtherPersonInfo extends BasicActivity implements View.OnClickLi
 			}
 			
 			if (response.optInt("error") == 1) {
-				AppUtils.showToast(activity3, "关注成功！");
+				AppUtils.showToast(activity, "关注成功！");
 				followButton.setBackgroundResource(R.drawable.already_guanzhu);
-				UserDataStore user = new UserDataStore(activity3);
+				UserDataStore user = new UserDataStore(activity);
 				user.putString(response.optString("sid"), "sid");
 				user.putString(response.optString("uid"), "uid");
 				user.putString(response.optString("code"), "code");
 				user.putString(response.optString("btime"), "btime");
 			} else {
-				AppUtils.showMessageDialog(activity3, response.optString("msg"));
+				AppUtils.showMessageDialog(activity, response.optString("msg"));
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package cn.taldabex.activity.user;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -31,7 +30,6 @@ import org.json.JSONObject;
 
 public class UserRegAcitivityTwo extends BasicActivity
 {
-	private Activity activity4;
 	private EditText usernameInput;
 	private EditText passwordInput;
 	private EditText repasswordInput;
@@ -57,8 +55,8 @@ public class UserRegAcitivityTwo extends BasicActivity
 		if (mode != null && mode.equals("isGetPassword"))
 		{
 			topBar.setTitle("找回密码");
-			View back = activity4.findViewById(R.id.btn_pass);
-			back.setVisibility(8);
+			View skipButton = activity.findViewById(R.id.btn_pass);
+			skipButton.setVisibility(View.GONE);
 		}
 		return topBar;
 	}
@@ -66,23 +64,21 @@ public class UserRegAcitivityTwo extends BasicActivity
 	@Override
 	public void initViews()
 	{
-		this.activity4 = UserRegAcitivityTwo.this;
-
 		this.phone = this.getIntent().getStringExtra("phone");
 		this.openId = getIntent().getStringExtra("openid");
 		this.openFrom = getIntent().getIntExtra("openfrom", 0);
 		this.mode = getIntent().getStringExtra("isGetPassword");
 
-		RelativeLayout layout = (RelativeLayout) activity4.findViewById(R.id.layout_content);
+		RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.layout_content);
 		// 显示用户协议
-		TextView xieyi = (TextView) activity4.findViewById(R.id.taldabex_xieyi);
+		TextView xieyi = (TextView) activity.findViewById(R.id.taldabex_xieyi);
 		xieyi.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(activity4, UserAgreement.class);
-				activity4.startActivity(intent);
+				Intent intent = new Intent(activity, UserAgreement.class);
+				activity.startActivity(intent);
 			}
 
 		});
@@ -101,13 +97,13 @@ public class UserRegAcitivityTwo extends BasicActivity
 			}
 		});
 		// 用户名
-		usernameInput = (EditText) activity4.findViewById(R.id.edit_username);
+		usernameInput = (EditText) activity.findViewById(R.id.edit_username);
 		// 密码
-		passwordInput = (EditText) activity4.findViewById(R.id.edit_password);
+		passwordInput = (EditText) activity.findViewById(R.id.edit_password);
 		// 重复密码
-		repasswordInput = (EditText) activity4.findViewById(R.id.edit_repassword);
+		repasswordInput = (EditText) activity.findViewById(R.id.edit_repassword);
 		// 直接注册按钮
-		Button send = (Button) activity4.findViewById(R.id.btn_send);
+		Button send = (Button) activity.findViewById(R.id.btn_send);
 
 		send.setOnClickListener(new View.OnClickListener()
 		{
@@ -116,21 +112,21 @@ public class UserRegAcitivityTwo extends BasicActivity
 			{
 				if (usernameInput.getText().toString().length() == 0)
 				{
-					AppUtils.showMessageDialog(activity4, "用户名不能为空");
+					AppUtils.showMessageDialog(activity, "用户名不能为空");
 					return;
 				}
 				if (passwordInput.getText().toString().length() == 0)
 				{
-					AppUtils.showMessageDialog(activity4, "密码不能为空");
+					AppUtils.showMessageDialog(activity, "密码不能为空");
 					return;
 				}
 				if (!passwordInput.getText().toString()
 						.equals(repasswordInput.getText().toString()))
 				{
-					AppUtils.showMessageDialog(activity4, "两次输入密码不同");
+					AppUtils.showMessageDialog(activity, "两次输入密码不同");
 					return;
 				}
-				onPost();
+				submitRegistration();
 			}
 		});
 	}
@@ -153,9 +149,9 @@ public class UserRegAcitivityTwo extends BasicActivity
 		return false;
 	}
 
-	public void onPost()
+	public void submitRegistration()
 	{
-		if (AppUtils.isNetworkAvailable(activity4))
+		if (AppUtils.isNetworkAvailable(activity))
 		{
 			new RegisterTask().execute("");
 		}
@@ -169,13 +165,13 @@ public class UserRegAcitivityTwo extends BasicActivity
 		@Override
 		protected void onPreExecute()
 		{
-			progressDialog = AppUtils.createLoadingDialog(activity4);
+			progressDialog = AppUtils.createLoadingDialog(activity);
 		}
 
 		@Override
 		protected String doInBackground(String... params)
 		{
-			ApiClient apiClient = new ApiClient(activity4);
+			ApiClient apiClient = new ApiClient(activity);
 			try
 			{
 				if (UserRegAcitivityTwo.this.phone == null)
@@ -194,7 +190,7 @@ public class UserRegAcitivityTwo extends BasicActivity
 						new StringBody(repasswordInput.getText().toString(), Charset
 								.forName("UTF-8")));// repwd
 				// 加入绑定地区
-				UserDataStore userDataStore = new UserDataStore(activity4);
+				UserDataStore userDataStore = new UserDataStore(activity);
 				int province = userDataStore.getInt("province");
 				int city = userDataStore.getInt("city");
 				reqEntity.addPart("province", new StringBody(province + "", Charset
@@ -261,7 +257,7 @@ public class UserRegAcitivityTwo extends BasicActivity
 			{
 				if (result.getInt("error") == 0)
 				{
-					UserDataStore sp = new UserDataStore(activity4);
+					UserDataStore sp = new UserDataStore(activity);
 					sp.putString(result.optString("sid"), "sid");
 					sp.putString(result.optString("uid"), "uid");
 					sp.putString(result.optString("code"), "code");
@@ -271,14 +267,14 @@ public class UserRegAcitivityTwo extends BasicActivity
 					Intent intent = new Intent();
 					intent.setAction("cn.taldabex.bbsclient");
 					intent.putExtra("msg", "loginOK");
-					activity4.sendBroadcast(intent);
+					activity.sendBroadcast(intent);
 
-					activity4.finish();
+					activity.finish();
 
 				}
 				else
 				{
-					AppUtils.showMessageDialog(activity4, result.getString("msg"));
+					AppUtils.showMessageDialog(activity, result.getString("msg"));
 				}
 			} catch (JSONException e)
 			{

@@ -1,7 +1,6 @@
 package cn.taldabex.activity.user;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class UserRegActivity extends BasicActivity
 {
-	private Activity activity5;
 	private Button codeButton;
 	private EditText phoneInput;
 	private EditText codeInput;
@@ -62,7 +60,7 @@ public class UserRegActivity extends BasicActivity
 		}
 	};
 
-	public void onPost()
+	public void showPhoneForm()
 	{
 		// 使用手机号注册布局
 		setContentView(R.layout.user_phone_view);
@@ -73,9 +71,9 @@ public class UserRegActivity extends BasicActivity
 		header.hideEdit();
 		header.setTitle("注册");
 
-		View sina = activity5.findViewById(R.id.btn_login_sina);
-		View qq = activity5.findViewById(R.id.btn_login_qq);
-		View weixin = activity5.findViewById(R.id.btn_login_weixin);
+		View sina = activity.findViewById(R.id.btn_login_sina);
+		View qq = activity.findViewById(R.id.btn_login_qq);
+		View weixin = activity.findViewById(R.id.btn_login_weixin);
 
 		sina.setOnClickListener(new View.OnClickListener()
 		{
@@ -83,10 +81,10 @@ public class UserRegActivity extends BasicActivity
 			public void onClick(View v)
 			{
 				Intent intent = new Intent();
-				intent.setClass(activity5, UserLoginActivity.class);
+				intent.setClass(activity, UserLoginActivity.class);
 				intent.putExtra("SA", "xx");
 				startActivity(intent);
-				activity5.finish();
+				activity.finish();
 			}
 		});
 		qq.setOnClickListener(new View.OnClickListener()
@@ -95,10 +93,10 @@ public class UserRegActivity extends BasicActivity
 			public void onClick(View v)
 			{
 				Intent intent = new Intent();
-				intent.setClass(activity5, UserLoginActivity.class);
+				intent.setClass(activity, UserLoginActivity.class);
 				intent.putExtra("QQ", "xx");
 				startActivity(intent);
-				activity5.finish();
+				activity.finish();
 			}
 		});
 		weixin.setOnClickListener(new View.OnClickListener()
@@ -107,30 +105,30 @@ public class UserRegActivity extends BasicActivity
 			public void onClick(View v)
 			{
 				Intent intent = new Intent();
-				intent.setClass(activity5, UserLoginActivity.class);
+				intent.setClass(activity, UserLoginActivity.class);
 				intent.putExtra("WX", "xx");
 				startActivity(intent);
-				activity5.finish();
+				activity.finish();
 			}
 		});
 		if (phoneInput != null)
 		{
 			String phone = phoneInput.getText().toString();
 			String code = codeInput.getText().toString();
-			this.phoneInput = (EditText) activity5.findViewById(R.id.edit_phone);
-			this.codeInput = (EditText) activity5.findViewById(R.id.edit_code);
+			this.phoneInput = (EditText) activity.findViewById(R.id.edit_phone);
+			this.codeInput = (EditText) activity.findViewById(R.id.edit_code);
 			this.phoneInput.setText(phone);
 			this.codeInput.setText(code);
 		}
 		else
 		{
-			this.phoneInput = (EditText) activity5.findViewById(R.id.edit_phone);
-			this.codeInput = (EditText) activity5.findViewById(R.id.edit_code);
+			this.phoneInput = (EditText) activity.findViewById(R.id.edit_phone);
+			this.codeInput = (EditText) activity.findViewById(R.id.edit_code);
 		}
 
-		codeButton = (Button) activity5.findViewById(R.id.btn_code);
-		Button pass = (Button) activity5.findViewById(R.id.btn_next);
-		Button pass2 = (Button) activity5.findViewById(R.id.btn_pass);
+		codeButton = (Button) activity.findViewById(R.id.btn_code);
+		Button nextButton = (Button) activity.findViewById(R.id.btn_next);
+		Button skipButton = (Button) activity.findViewById(R.id.btn_pass);
 
 		// 发送验证码按钮事件
 		codeButton.setOnClickListener(new View.OnClickListener()
@@ -140,7 +138,7 @@ public class UserRegActivity extends BasicActivity
 			{
 				if (phoneInput.getText().length() < 10)
 				{
-					AppUtils.showToast(activity5, "请先输入正确的手机号码！");
+					AppUtils.showToast(activity, "请先输入正确的手机号码！");
 				}
 				else
 				{
@@ -153,7 +151,7 @@ public class UserRegActivity extends BasicActivity
 		});
 
 		// 验证是否正确事件
-		pass.setOnClickListener(new View.OnClickListener()
+		nextButton.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -161,12 +159,12 @@ public class UserRegActivity extends BasicActivity
 			{
 				if (phoneInput.getText().toString().length() == 0)
 				{
-					AppUtils.showMessageDialog(activity5, "手机号码不能为空");
+					AppUtils.showMessageDialog(activity, "手机号码不能为空");
 					return;
 				}
 				if (codeInput.getText().toString().length() == 0)
 				{
-					AppUtils.showMessageDialog(activity5, "验证码不能为空");
+					AppUtils.showMessageDialog(activity, "验证码不能为空");
 					return;
 				}
 				new PhoneValidateTask().execute("");
@@ -174,7 +172,7 @@ public class UserRegActivity extends BasicActivity
 
 		});
 
-		pass2.setOnClickListener(new View.OnClickListener()
+		skipButton.setOnClickListener(new View.OnClickListener()
 
 		{
 
@@ -184,7 +182,7 @@ public class UserRegActivity extends BasicActivity
 				Intent intent = new Intent(UserRegActivity.this, UserRegAcitivityTwo.class);
 				intent.putExtra("phone", phoneInput.getText().toString());
 				UserRegActivity.this.startActivity(intent);
-				activity5.finish();
+				activity.finish();
 
 			}
 		});
@@ -216,7 +214,6 @@ public class UserRegActivity extends BasicActivity
 	@Override
 	public void initViews()
 	{
-		this.activity5 = UserRegActivity.this;
 		this.openId = getIntent().getStringExtra("openid");
 		this.openFrom = getIntent().getIntExtra("openfrom", 0);
 		this.mode = getIntent().getStringExtra("isGetPassword");
@@ -226,17 +223,17 @@ public class UserRegActivity extends BasicActivity
 			intent.putExtra("openid", openId);
 			intent.putExtra("openfrom", openFrom);
 			startActivity(intent);
-			activity5.finish();
+			activity.finish();
 		}
 		else
 		{
-			onPost();
+			showPhoneForm();
 		}
 		if (mode != null && mode.equals("isGetPassword"))
 		{
 			header.setTitle("找回密码");
-			View back = activity5.findViewById(R.id.btn_pass);
-			back.setVisibility(8);
+			View skipButton = activity.findViewById(R.id.btn_pass);
+			skipButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -263,13 +260,13 @@ public class UserRegActivity extends BasicActivity
 		@Override
 		protected void onPreExecute()
 		{
-			progressDialog = AppUtils.createLoadingDialog(activity5);
+			progressDialog = AppUtils.createLoadingDialog(activity);
 		}
 
 		@Override
 		protected String doInBackground(String... params)
 		{
-			ApiClient apiClient = new ApiClient(activity5);
+			ApiClient apiClient = new ApiClient(activity);
 			try
 			{
 				MultipartEntity reqEntity = new MultipartEntity(
@@ -315,10 +312,10 @@ public class UserRegActivity extends BasicActivity
 				{
 					if (mode != null && mode.equals("isGetPassword"))
 					{
-						Intent intent = new Intent(activity5, UserChangePassword.class);
+						Intent intent = new Intent(activity, UserChangePassword.class);
 						intent.putExtra("phone", phoneInput.getText().toString());
-						activity5.startActivity(intent);
-						activity5.finish();
+						activity.startActivity(intent);
+						activity.finish();
 					}
 					else
 					{
@@ -327,13 +324,13 @@ public class UserRegActivity extends BasicActivity
 						intent.putExtra("openid", openId);
 						intent.putExtra("openfrom", openFrom);
 						UserRegActivity.this.startActivity(intent);
-						activity5.finish();
+						activity.finish();
 					}
 				}
 				else
 				{
 					// 出错信息提示
-					AppUtils.showMessageDialog(activity5, result.optString("msg"));
+					AppUtils.showMessageDialog(activity, result.optString("msg"));
 				}
 			}
 		}
@@ -374,13 +371,13 @@ public class UserRegActivity extends BasicActivity
 		@Override
 		protected void onPreExecute()
 		{
-			progressDialog = AppUtils.createLoadingDialog(activity5);
+			progressDialog = AppUtils.createLoadingDialog(activity);
 		}
 
 		@Override
 		protected String doInBackground(String... params)
 		{
-			ApiClient apiClient = new ApiClient(activity5);
+			ApiClient apiClient = new ApiClient(activity);
 			try
 			{
 				MultipartEntity reqEntity = new MultipartEntity(
@@ -432,7 +429,7 @@ public class UserRegActivity extends BasicActivity
 			}
 			else
 			{
-				AppUtils.showMessageDialog(activity5, result.optString("msg"));
+				AppUtils.showMessageDialog(activity, result.optString("msg"));
 				codeButton.setEnabled(true);
 				return;
 			}
@@ -448,13 +445,13 @@ public class UserRegActivity extends BasicActivity
 		@Override
 		protected void onPreExecute()
 		{
-			progressDialog = AppUtils.createLoadingDialog(activity5);
+			progressDialog = AppUtils.createLoadingDialog(activity);
 		}
 
 		@Override
 		protected String doInBackground(String... params)
 		{
-			ApiClient apiClient = new ApiClient(activity5);
+			ApiClient apiClient = new ApiClient(activity);
 			try
 			{
 				MultipartEntity reqEntity = new MultipartEntity(
@@ -508,7 +505,7 @@ public class UserRegActivity extends BasicActivity
 					}
 					else
 					{
-						AppUtils.showMessageDialog(activity5, "抱歉！该用户已存在。");
+						AppUtils.showMessageDialog(activity, "抱歉！该用户已存在。");
 						codeButton.setEnabled(true);
 						return;
 					}
@@ -518,7 +515,7 @@ public class UserRegActivity extends BasicActivity
 				{
 					if (mode != null && mode.equals("isGetPassword"))
 					{
-						AppUtils.showMessageDialog(activity5, "该用户没有注册!");
+						AppUtils.showMessageDialog(activity, "该用户没有注册!");
 						codeButton.setEnabled(true);
 						return;
 					}
@@ -529,7 +526,7 @@ public class UserRegActivity extends BasicActivity
 				}
 				else
 				{
-					AppUtils.showMessageDialog(activity5, result.getString("msg"));
+					AppUtils.showMessageDialog(activity, result.getString("msg"));
 					codeButton.setEnabled(true);
 					return;
 				}

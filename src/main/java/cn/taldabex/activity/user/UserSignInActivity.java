@@ -1,7 +1,6 @@
 package cn.taldabex.activity.user;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -39,12 +38,10 @@ public class UserSignInActivity extends BasicActivity implements
 
 	private TextView signCountText;
 	private JSONObject result;
-	private Activity activity6;
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
 	public void initViews() {
-		activity6 = this;
 		TitleBar tib = new TitleBar(this);
 		tib.setTitle("签到");
 		tib.setListener(this);
@@ -57,10 +54,10 @@ public class UserSignInActivity extends BasicActivity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE");
 		String weekDay = sdf2.format(d.getTime());
-		String day[] = sdf.format(d.getTime()).split("-");
+		String dateParts[] = sdf.format(d.getTime()).split("-");
 
-		yearText.setText(day[0] + " " + weekDay);
-		dayText.setText(day[1] + "." + day[2]);
+		yearText.setText(dateParts[0] + " " + weekDay);
+		dayText.setText(dateParts[1] + "." + dateParts[2]);
 
 		UserDataStore uds = new UserDataStore(this);
 		MultipartEntity mpe = new MultipartEntity(
@@ -93,7 +90,7 @@ public class UserSignInActivity extends BasicActivity implements
 	@Override
 	public void onPost() {
 		if (TextUtils.isEmpty(signEdit.getText() + "")) {
-			AppUtils.showMessageDialog(activity6, "签到内容不能为空");
+			AppUtils.showMessageDialog(activity, "签到内容不能为空");
 		} else {
 			new SignInTask().execute("");
 		}
@@ -136,9 +133,9 @@ public class UserSignInActivity extends BasicActivity implements
 		}
 
 		protected String submitSign(String... ss) {
-			ApiClient ac = new ApiClient(activity6);
+			ApiClient ac = new ApiClient(activity);
 			try {
-				UserDataStore uds = new UserDataStore(activity6);
+				UserDataStore uds = new UserDataStore(activity);
 
 				MultipartEntity mpe = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
