@@ -158,7 +158,7 @@ public class UserBindThreeActivity extends BasicActivity implements
 			authorizeQq();
 			break;
 				case 1:// 微博
-					onPost();
+					authorizeSina();
 			break;
 				case 2:// 微信
 					UserDataStore dataStore = new UserDataStore(activity);
@@ -207,7 +207,7 @@ public class UserBindThreeActivity extends BasicActivity implements
 		bindAccountTask.execute();
 	}
 
-	private void onPost() {
+	private void authorizeSina() {
 		shareApi.doOauthVerify(UserBindThreeActivity.this, SHARE_MEDIA.SINA,
 				new UMAuthListener() {
 					@Override public void onStart(SHARE_MEDIA share_media) {

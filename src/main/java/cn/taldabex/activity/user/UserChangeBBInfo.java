@@ -23,9 +23,7 @@ import cn.taldabex.library.WheelView;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -114,7 +112,7 @@ public class UserChangeBBInfo extends BasicActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    onPost();
+                    showSexPicker();
                 }
             }
         });
@@ -143,7 +141,7 @@ public class UserChangeBBInfo extends BasicActivity {
         return false;
     }
 
-    public void onPost() {
+    public void showSexPicker() {
         pickingBirthday = false;
         pickingSex = true;
         final WheelView wheelView = (WheelView) activity.findViewById(R.id.wheelView);
@@ -191,27 +189,27 @@ public class UserChangeBBInfo extends BasicActivity {
         pickingSex = false;
         final Calendar c = Calendar.getInstance();
 
-        final WheelView wheelView1 = (WheelView) activity.findViewById(R.id.wheelView);
-        final WheelView wheelView2 = (WheelView) activity.findViewById(R.id.wheelView2);
-        final WheelView wheelView3 = (WheelView) activity.findViewById(R.id.wheelView3);
-        wheelView2.setVisibility(View.VISIBLE);
-        wheelView3.setVisibility(View.VISIBLE);
+        final WheelView yearWheel = (WheelView) activity.findViewById(R.id.wheelView);
+        final WheelView monthWheel = (WheelView) activity.findViewById(R.id.wheelView2);
+        final WheelView dayWheel = (WheelView) activity.findViewById(R.id.wheelView3);
+        monthWheel.setVisibility(View.VISIBLE);
+        dayWheel.setVisibility(View.VISIBLE);
         final LinearLayout selectTypeLayout = (LinearLayout) activity.findViewById(R.id.select_type_layout);
         Button okBTN = (Button) activity.findViewById(R.id.button_type_ok);
 
         selectTypeLayout.setVisibility(View.VISIBLE);
 
-        final String items1[] = new String[Math.max(c.get(Calendar.YEAR), 2019) - 1980 + 1];
-        for (int i = 0; i < items1.length; i++) {
-            items1[i] = (1980 + i) + "";
+        final String years[] = new String[Math.max(c.get(Calendar.YEAR), 2019) - 1980 + 1];
+        for (int i = 0; i < years.length; i++) {
+            years[i] = (1980 + i) + "";
         }
 
-        wheelView1.setVisibleItems(5);
-        wheelView1.setAdapter(new ArrayWheelAdapter<String>(items1));
-        for (int i = 0; i < items1.length; i++) {
-            if (items1[i].equals(c.get(Calendar.YEAR) + "")) {
-                wheelView1.setCurrentItem(i);
-                year = items1[i];
+        yearWheel.setVisibleItems(5);
+        yearWheel.setAdapter(new ArrayWheelAdapter<String>(years));
+        for (int i = 0; i < years.length; i++) {
+            if (years[i].equals(c.get(Calendar.YEAR) + "")) {
+                yearWheel.setCurrentItem(i);
+                year = years[i];
             }
         }
         final OnWheelChangedListener yearListener = new OnWheelChangedListener() {
@@ -220,7 +218,7 @@ public class UserChangeBBInfo extends BasicActivity {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
                 if (pickingBirthday) {
-                    year = items1[newValue];
+                    year = years[newValue];
                     if (month == null) {
                         month = c.get(Calendar.MONTH) + "";
                     }
@@ -231,16 +229,16 @@ public class UserChangeBBInfo extends BasicActivity {
                 }
             }
         };
-        wheelView1.addChangingListener(yearListener);
+        yearWheel.addChangingListener(yearListener);
 
-        final String items2[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"};
-        wheelView2.setVisibleItems(5);
-        wheelView2.setAdapter(new ArrayWheelAdapter<String>(items2));
-        wheelView2.addChangingListener(new OnWheelChangedListener() {
+        final String months[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"};
+        monthWheel.setVisibleItems(5);
+        monthWheel.setAdapter(new ArrayWheelAdapter<String>(months));
+        monthWheel.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                month = items2[newValue];
+                month = months[newValue];
                 if (day == null) {
                     day = c.get(Calendar.DAY_OF_MONTH) + "";
                 }
@@ -248,21 +246,21 @@ public class UserChangeBBInfo extends BasicActivity {
             }
         });
         // Calendar months are zero-based, so the matching entry is one below the current month
-        for (int i = 0; i < items2.length; i++) {
-            if (items2[i].equals(c.get(Calendar.MONTH) + "")) {
-                wheelView2.setCurrentItem(i + 1);
+        for (int i = 0; i < months.length; i++) {
+            if (months[i].equals(c.get(Calendar.MONTH) + "")) {
+                monthWheel.setCurrentItem(i + 1);
             }
         }
 
-        final String items3[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15",
+        final String days[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15",
                 "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31"};
-        wheelView3.setVisibleItems(5);
-        wheelView3.setAdapter(new ArrayWheelAdapter<String>(items3));
-        wheelView3.addChangingListener(new OnWheelChangedListener() {
+        dayWheel.setVisibleItems(5);
+        dayWheel.setAdapter(new ArrayWheelAdapter<String>(days));
+        dayWheel.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                day = items3[newValue];
+                day = days[newValue];
                 if (month == null) {
                     month = c.get(Calendar.MONTH) + "";
                 }
@@ -273,9 +271,9 @@ public class UserChangeBBInfo extends BasicActivity {
                 birthdayEdit.setText(year + "-" + month + "-" + day);
             }
         });
-        for (int i = 0; i < items3.length; i++) {
-            if (items3[i].equals(c.get(Calendar.DAY_OF_MONTH) + "")) {
-                wheelView3.setCurrentItem(i);
+        for (int i = 0; i < days.length; i++) {
+            if (days[i].equals(c.get(Calendar.DAY_OF_MONTH) + "")) {
+                dayWheel.setCurrentItem(i);
             }
         }
         okBTN.setOnClickListener(new View.OnClickListener() {
@@ -283,15 +281,15 @@ public class UserChangeBBInfo extends BasicActivity {
             @Override
             public void onClick(View v) {
                 selectTypeLayout.setVisibility(View.GONE);
-                wheelView2.setVisibility(View.GONE);
-                wheelView3.setVisibility(View.GONE);
+                monthWheel.setVisibility(View.GONE);
+                dayWheel.setVisibility(View.GONE);
                 if (year == null || month == null || day == null) {
                     year = c.get(Calendar.YEAR) + "";
                     month = c.get(Calendar.MONTH) + "";
                     day = c.get(Calendar.DAY_OF_MONTH) + "";
                     birthdayEdit.setText(year + "-" + month + "-" + day);
                 }
-                wheelView1.removeChangingListener(yearListener);
+                yearWheel.removeChangingListener(yearListener);
             }
         });
     }
@@ -384,15 +382,14 @@ public class UserChangeBBInfo extends BasicActivity {
 
     public void parseBirthday(String birthday) {
         String[] everyNamber = birthday.split("\\-");
-        List<String> myArrayList = Arrays.asList(everyNamber);
-        if (myArrayList.size() != 3) {
+        if (everyNamber.length != 3) {
             year = "0000";
             month = "00";
             day = "00";
         } else {
-            year = myArrayList.get(0);
-            month = myArrayList.get(1);
-            day = myArrayList.get(2);
+            year = everyNamber[0];
+            month = everyNamber[1];
+            day = everyNamber[2];
         }
     }
 

@@ -135,7 +135,7 @@ public class UserChangeInfo extends BasicActivity {
         sexEdit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onPost();
+                showSexPicker();
             }
         });
         birthdayEdit.setOnClickListener(new OnClickListener() {
@@ -218,7 +218,7 @@ public class UserChangeInfo extends BasicActivity {
         return false;
     }
 
-    public void onPost() {
+    public void showSexPicker() {
         pickingSex = true;
         pickingBirthday = false;
         pickingOther = false;

@@ -195,7 +195,6 @@ public class UserEditActivity extends BasicActivity {
 
 	private void showPhotoChoiceDialog() {
 
-		Activity activity = this.activity;
 		ContextThemeWrapper wrapper = new ContextThemeWrapper(activity, android.R.style.Theme_Light);
 
 		String[] choices;
@@ -217,7 +216,7 @@ public class UserEditActivity extends BasicActivity {
 
 				case 0: { // 拍照
 					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { // 有sd卡
-						onPost();
+						takePhoto();
 					} else {
 						Toast.makeText(activity, "没有SD卡", Toast.LENGTH_LONG).show();
 					}
@@ -244,7 +243,7 @@ public class UserEditActivity extends BasicActivity {
 		builder.create().show(); // 显示
 	}
 
-	protected void onPost() {
+	protected void takePhoto() {
 
 		try { // 打开相机
 
@@ -378,8 +377,6 @@ public class UserEditActivity extends BasicActivity {
 
 				parts.addPart("Filedata", new FileBody(new File(headfacePath)));
 				result = client.request("SetAvatar", parts);
-				result.toString();
-				result.toString();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -405,8 +402,6 @@ public class UserEditActivity extends BasicActivity {
 
 			waitingLayout.setVisibility(View.GONE);
 			if (null != this.result) {
-
-				String str = this.result.toString();
 
 				try {
 					int error = this.result.getInt("error");

@@ -17,7 +17,7 @@ public class UserFocusAndFans extends BasicActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		onPost();
+		setupTabs();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class UserFocusAndFans extends BasicActivity {
 		return false;
 	}
 
-	public void onPost() {
+	public void setupTabs() {
 
 		indicatorView = (ViewPagerIndicatorView) findViewById(R.id.viewpager_indicator_view);
 

@@ -54,11 +54,11 @@ public class UserIntegralBuyGiftActivity extends BasicActivity implements JsonRe
     public void initViews() {
         giftId = getIntent().getStringExtra("f_id");
 
-        onPost();
+        findViews();
         loadGiftInfo();
     }
 
-    private void onPost() {
+    private void findViews() {
         nameText = (TextView) findViewById(R.id.f_name);
         prestigeText = (TextView) findViewById(R.id.f_prestige);
         fortuneText = (TextView) findViewById(R.id.f_fortune);

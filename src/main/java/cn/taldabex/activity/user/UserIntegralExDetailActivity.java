@@ -75,7 +75,7 @@ public class UserIntegralExDetailActivity extends BasicActivity implements JsonR
 		flag = getIntent().getStringExtra("f_flag");
 		flagR = getIntent().getStringExtra("flag_r");
 
-		onPost();
+		findViews();
 
 		updateSteps(flag, flagR);
 		fetchGiftDetail();
@@ -90,20 +90,20 @@ public class UserIntegralExDetailActivity extends BasicActivity implements JsonR
 	/**
 	 * 更新步骤
 	 */
-	private void updateSteps(String f, String fr)
+	private void updateSteps(String flag, String flagR)
 	{
 
-		if (f.equals("4")) {
+		if (flag.equals("4")) {
 			confirmButton.setVisibility(View.VISIBLE);
 		}
-		if (f.equals("2")) {
+		if (flag.equals("2")) {
 			stepsView.setLabels(stepsRejected).setBarColor(Color.parseColor("#f26685")).setProgressColor(Color.parseColor("#999999")).setLabelColor(Color.parseColor("#757575")).setCompletedPosition(1)
 					.setHighlightColor(Color.parseColor("#f26685"));
-		} else if (f.equals("5")) {
+		} else if (flag.equals("5")) {
 			stepsView.setLabels(stepsReturned).setBarColor(Color.parseColor("#f26685")).setProgressColor(Color.parseColor("#999999")).setLabelColor(Color.parseColor("#757575")).setCompletedPosition(3)
 					.setHighlightColor(Color.parseColor("#f26685"));
 		} else {
-			int index = indexOfStatus(stepsAll, fr);
+			int index = indexOfStatus(stepsAll, flagR);
 			stepsView.setLabels(stepsAll).setBarColor(Color.parseColor("#f26685")).setProgressColor(Color.parseColor("#999999")).setLabelColor(Color.parseColor("#757575")).setCompletedPosition(index)
 					.setHighlightColor(Color.parseColor("#f26685"));
 		}
@@ -123,7 +123,7 @@ public class UserIntegralExDetailActivity extends BasicActivity implements JsonR
 		return 0;
 	}
 
-	private void onPost()
+	private void findViews()
 	{
 		stepsView = (StepsView) findViewById(R.id.stepsView0);
 		nameView = (TextView) findViewById(R.id.f_name);

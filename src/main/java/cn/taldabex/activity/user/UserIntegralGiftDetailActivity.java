@@ -1,6 +1,5 @@
 package cn.taldabex.activity.user;
 
-import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
 import android.view.View;
@@ -32,7 +31,7 @@ public class UserIntegralGiftDetailActivity extends BasicActivity implements Jso
 	private TextView descriptionView;
 	private ImageView pictureView;
 
-	private void onPost() {
+	private void loadGiftDetail() {
 		if (giftId == null) {
 			AppUtils.showToast(activity, "数据异常，请稍后重试！");
 		} else {
@@ -83,12 +82,12 @@ public class UserIntegralGiftDetailActivity extends BasicActivity implements Jso
 	}
 
 	@Override
-	public void onIndexedResult(JSONObject result, int requestType) {
+	public void onIndexedResult(JSONObject result, int requestIndex) {
 		int error = result.optInt("error");
 		if (error == 1) {
 			AppUtils.showToast(activity, result.optString("msg"));
 		} else {
-			switch (requestType) {
+			switch (requestIndex) {
 			case 200:
 				if (error == 0) {
 					JSONObject giftInfo = result.optJSONObject("info");
@@ -139,7 +138,7 @@ public class UserIntegralGiftDetailActivity extends BasicActivity implements Jso
 
 			@Override
 			public void onClick(View arg0) {
-				if (!AppUtils.isLoggedIn((Context) activity)) {
+				if (!AppUtils.isLoggedIn(activity)) {
 					Intent intent = new Intent(activity,
 							UserLoginActivity.class);
 					startActivity(intent);
@@ -152,7 +151,7 @@ public class UserIntegralGiftDetailActivity extends BasicActivity implements Jso
 
 		});
 
-		onPost();
+		loadGiftDetail();
 
 	}
 

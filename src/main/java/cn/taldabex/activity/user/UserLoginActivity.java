@@ -75,7 +75,7 @@ public class UserLoginActivity extends BasicActivity implements View.OnClickList
         bindViews();
         bindListeners();
         targetActivity = getIntent().getStringExtra("activity");
-        onPost();
+        registerLoginReceiver();
 
         if (getIntent().getStringExtra("QQ") != null) {
             loginQq();
@@ -152,7 +152,7 @@ public class UserLoginActivity extends BasicActivity implements View.OnClickList
         }
     }
 
-    public void onPost() {
+    public void registerLoginReceiver() {
         receiver = new LoginReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.taldabex.bbsclient");

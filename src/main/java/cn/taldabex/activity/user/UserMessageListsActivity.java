@@ -18,7 +18,7 @@ public class UserMessageListsActivity extends BasicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        onPost();
+        setupTabs();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class UserMessageListsActivity extends BasicActivity {
         return false;
     }
 
-    public void onPost(){
+    public void setupTabs(){
 
         indicatorView = (ViewPagerIndicatorView) findViewById(R.id.viewpager_indicator_view);
 

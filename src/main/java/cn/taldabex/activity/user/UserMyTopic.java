@@ -18,7 +18,7 @@ public class UserMyTopic extends BasicActivity {
 	@Override
 	protected void onCreate(final Bundle arg0) {
 		super.onCreate(arg0);
-		onPost();
+		setupTabs();
 	}
 	
 	@Override
@@ -44,18 +44,18 @@ public class UserMyTopic extends BasicActivity {
 		return false;
 	}
 	
-	public void onPost() {
+	public void setupTabs() {
 		indicatorView = (ViewPagerIndicatorView) findViewById(R.id.viewpager_indicator_view);
 		Map<String, View> contentViews = new TreeMap<String, View>();
 		
-		UserTopicOfPublished userTopicOfPublished_topicType = new UserTopicOfPublished(this);
-		UserTopicOfReplied userTopicOfReplied_topicType = new UserTopicOfReplied(this);
-		UserTopicOfEssence userTopicOfEssence_topicType = new UserTopicOfEssence(this);
+		UserTopicOfPublished publishedTab = new UserTopicOfPublished(this);
+		UserTopicOfReplied repliedTab = new UserTopicOfReplied(this);
+		UserTopicOfEssence essenceTab = new UserTopicOfEssence(this);
 		draftTab = new UserTopicdraft(this);
 		
-		contentViews.put("发表", userTopicOfPublished_topicType.createView(getLayoutInflater(), this, null));
-		contentViews.put("回复", userTopicOfReplied_topicType.createView(getLayoutInflater(), this, null));
-		contentViews.put("精华", userTopicOfEssence_topicType.onCreateView(getLayoutInflater(), null, this, null));
+		contentViews.put("发表", publishedTab.createView(getLayoutInflater(), this, null));
+		contentViews.put("回复", repliedTab.createView(getLayoutInflater(), this, null));
+		contentViews.put("精华", essenceTab.onCreateView(getLayoutInflater(), null, this, null));
 		contentViews.put("草稿", draftTab.createView(getLayoutInflater(), this, null));
 		indicatorView.setupLayout(contentViews);
 	}

@@ -13,7 +13,7 @@ public class UserPostandReview extends BasicFragmentActivity {
 
 	private String userId;
 	private String title;
-	private TopBar titleBar3;
+	private TopBar topBar;
 
 	@Override
 	public int getLayoutId() {
@@ -22,19 +22,19 @@ public class UserPostandReview extends BasicFragmentActivity {
 
 	@Override
 	public TopBar createTitleBar() {
-		titleBar3 = new TopBar(activity);
-		titleBar3.setTitle("发表的帖子");
-		titleBar3.hideEdit();
-		return titleBar3;
+		topBar = new TopBar(activity);
+		topBar.setTitle("发表的帖子");
+		topBar.hideEdit();
+		return topBar;
 	}
 
 	@Override
 	public void initViews() {
 		readIntentParams();
-		setupStatusBar();
+		showTopicFragment();
 	}
 
-	private void setupStatusBar() {
+	private void showTopicFragment() {
 
 		FragmentManager manager = getSupportFragmentManager();
 		Bundle bundle = new Bundle();
@@ -72,7 +72,7 @@ public class UserPostandReview extends BasicFragmentActivity {
 	private void readIntentParams() {
 		title = getIntent().getStringExtra("title");
 		userId = getIntent().getStringExtra("userid");
-		titleBar3.setTitle(title);
+		topBar.setTitle(title);
 	}
 
 	@Override
