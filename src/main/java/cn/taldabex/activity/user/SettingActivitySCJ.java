@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class SettingActivitySCJ extends BasicActivity {
     private UserDataStore userData;
     private int page=0;//第几页
-    private int total;
+    private int totalPages;
     private XListView listView;
     private ApiClient apiClient;
     private ImageView emptyView;//收藏为0时显示的背景图片
@@ -50,21 +50,21 @@ public class SettingActivitySCJ extends BasicActivity {
         listView = (XListView) findViewById(R.id.scj_listView);
         listView.setDividerHeight(0);
         emptyView = (ImageView) findViewById(R.id.ifNoCollect);
-        onPost();
+        loadFavorites();
         listView.setXListViewListener(new XListView.IXListViewListener() {
             // pull to refresh
             @Override
             public void onRefresh() {
                 page = 0;
-                onPost();
+                loadFavorites();
             }
 
             // pull up to load the next page
             @Override
             public void onLoadMore() {
-                if (page + 1 < total) {
+                if (page + 1 < totalPages) {
                     page++;
-                    onPost();
+                    loadFavorites();
                 } else {
                     listView.stopLoadMore();
                     AppUtils.showToast(SettingActivitySCJ.this.activity, "已经是最后一页了");
@@ -120,7 +120,7 @@ public class SettingActivitySCJ extends BasicActivity {
         return false;
     }
 
-    private void onPost(){
+    private void loadFavorites(){
         if (AppUtils.isNetworkAvailable(activity)){
             new LoadFavoritesTask().execute(new String[] { "" });
         }
@@ -191,7 +191,7 @@ public class SettingActivitySCJ extends BasicActivity {
                 if (this.result.optInt("error") == 0) {
                     if (page == 0) { // new list
                         favorites = this.result.optJSONArray("info");
-                        total = this.result.optInt(
+                        totalPages = this.result.optInt(
                                 "total");
                         refreshList();
                     }
@@ -352,7 +352,7 @@ public class SettingActivitySCJ extends BasicActivity {
                 else {
                     AppUtils.showToast(activity, result.optString("msg"));
                     page = 0;
-                    onPost();
+                    loadFavorites();
                 }
         }
 

@@ -47,7 +47,7 @@ public class UserFansFragment extends BaseFragment {
 		page = 0;
 		rootView = inflater.inflate(R.layout.user_focus_listview, null);
 		initViews(new Bundle());
-		emptyShown = true;
+		emptyPending = true;
 		return rootView;
 	}
 
@@ -156,10 +156,10 @@ public class UserFansFragment extends BaseFragment {
 						listView.stopRefresh();
 
 						if ((fansList == null || fansList.length() <= 1)
-								&& emptyShown) {
+								&& emptyPending) {
 							rootView.findViewById(R.id.iv_empty_content)
 									.setVisibility(View.VISIBLE);
-							emptyShown = false;
+							emptyPending = false;
 						}
 
 						if (fansList == null || fansList.length() < 1) {
@@ -201,7 +201,7 @@ public class UserFansFragment extends BaseFragment {
 	private FansAdapter adapter;
 	private int page = 0;
 	private int totalPages = 1;
-	private boolean emptyShown = true;
+	private boolean emptyPending = true;
 	Map<Integer, Boolean> checkedStates = new HashMap<Integer, Boolean>();
 
 	Activity activity;

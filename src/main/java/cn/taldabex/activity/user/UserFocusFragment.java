@@ -47,7 +47,7 @@ public class UserFocusFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Activity activity, Bundle savedInstanceState) {
-		emptyShown = true;
+		emptyPending = true;
 		this.activity = activity;
 		this.inflater = inflater;
 		nameMap.clear();
@@ -158,10 +158,10 @@ public class UserFocusFragment extends BaseFragment {
 						listView.stopLoadMore();
 						listView.stopRefresh();
 						if ((focusList == null || focusList.length() <= 1)
-								&& emptyShown) {
+								&& emptyPending) {
 							rootView.findViewById(R.id.iv_empty_content)
 									.setVisibility(View.VISIBLE);
-							emptyShown = false;
+							emptyPending = false;
 						}
 						if (focusList == null || focusList.length() < 1) {
 							listView.setVisibility(View.INVISIBLE);
@@ -203,7 +203,7 @@ public class UserFocusFragment extends BaseFragment {
 	private Activity activity;
 	private long lastRefreshTime;
 	private String refreshTimeText;
-	private boolean emptyShown = true;
+	private boolean emptyPending = true;
 
 	class FocusViewHolder {
 		MyCircleImageView avatarView;

@@ -37,7 +37,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements JsonRe
     private static final int LOAD_GIFTS_LOADMORE_CALLBACK = 202;
     private XListView giftListView;
     private GiftAdapter adapter;
-    private int totalCount = 0;
+    private int totalPages = 0;
     private int currentPage = 0;
     private LayoutInflater inflater;
 
@@ -63,7 +63,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements JsonRe
 
             @Override
             public void onLoadMore() {
-                if (currentPage + 1 >= totalCount) {
+                if (currentPage + 1 >= totalPages) {
                     new AlertDialog.Builder(
                             getActivity()).setMessage("已经达到最后一页")
                             .setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -130,7 +130,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements JsonRe
     }
 
     @Override
-    public void onIndexedResult(JSONObject result, int requestType) {
+    public void onIndexedResult(JSONObject result, int requestIndex) {
         giftListView.stopLoadMore();
         giftListView.stopRefresh();
 
@@ -139,10 +139,10 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements JsonRe
             AppUtils.showToast(getActivity(), result.optString("msg"));
         }else {
             JSONArray giftArray;
-            switch (requestType) {
+            switch (requestIndex) {
                 case LOAD_GIFTS_REFRESH_CALLBACK:
                     if (error == 0) {
-                        totalCount = result.optInt("total");
+                        totalPages = result.optInt("total");
                         giftArray = result.optJSONArray("list");
                         adapter.setItems(giftArray);
                         adapter.notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements JsonRe
 
                 case LOAD_GIFTS_INITIAL_CALLBACK:
                     if (error == 0) {
-                        totalCount = result.optInt("total");
+                        totalPages = result.optInt("total");
                         giftArray = result.optJSONArray("list");
                         adapter.setItems(giftArray);
                         adapter.notifyDataSetChanged();
@@ -211,8 +211,7 @@ public class UserIntegralExchangeGiftFragment extends Fragment implements JsonRe
             if (items == null || items.length() == 0)
                 return 0;
             else {
-                int i = items.length() / 2 + items.length() % 2;
-                return i;
+                return items.length() / 2 + items.length() % 2;
             }
         }
 

@@ -111,7 +111,7 @@ public class UserIntegralFragment extends Fragment implements JsonRequestTask.In
 	}
 
 	@Override
-	public void onIndexedResult(JSONObject result, int requestType) {
+	public void onIndexedResult(JSONObject result, int requestIndex) {
 		
 		int error = result.optInt("error");
 		if (error == 1) {
@@ -119,7 +119,7 @@ public class UserIntegralFragment extends Fragment implements JsonRequestTask.In
 			return;
 		}
 		
-		if (requestType == 0) {
+		if (requestIndex == 0) {
 
 			// 我的积分
 			try {

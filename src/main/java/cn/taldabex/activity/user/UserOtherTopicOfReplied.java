@@ -61,7 +61,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 	private UserOtherTopicOfReplied.TopicAdapter adapter;
 	private Activity activity;
 	private XListView listView;
-	private LinearLayout emptyLayout;
+	private LinearLayout waitingLayout;
 	private boolean firstLoad;
 	private JSONArray dataArray;
 	private String refreshTimeText;
@@ -76,7 +76,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 	public View createView(LayoutInflater inflater, Activity activity, Bundle bd){
 		this.firstLoad = true;		
 		rootView = inflater.inflate(R.layout.user_topic_listview, null);
-		emptyLayout = (LinearLayout) rootView.findViewById(R.id.waiting_layout);
+		waitingLayout = (LinearLayout) rootView.findViewById(R.id.waiting_layout);
 		this.activity = activity;
 		this.inflater = inflater;
 		initList(bd);
@@ -212,7 +212,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 				if (this.result == null) {
 					listView.stopRefresh();
 					listView.stopLoadMore();
-					emptyLayout.setVisibility(View.GONE);
+					waitingLayout.setVisibility(View.GONE);
 					return;
 				}
 				try {
@@ -230,7 +230,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 						if (null == list || list.length() < 1) {
 							listView.stopRefresh();
 							listView.stopLoadMore();
-							emptyLayout.setVisibility(View.INVISIBLE);
+							waitingLayout.setVisibility(View.INVISIBLE);
 							if ((dataArray == null || dataArray.length() <= 1)
 									&& firstLoad) {
 								rootView.findViewById(R.id.iv_empty_content)
@@ -257,7 +257,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				emptyLayout.setVisibility(View.GONE);
+				waitingLayout.setVisibility(View.GONE);
 			}
 		}.execute();
 	}
