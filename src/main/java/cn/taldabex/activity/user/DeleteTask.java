@@ -47,19 +47,19 @@ public class DeleteTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		ApiClient client = new ApiClient(activity);
-		MultipartEntity params2 = client.newParams();
+		MultipartEntity form = client.newParams();
 		UserDataStore store = new UserDataStore(activity);
 		try {
-			params2.addPart("userid", new StringBody(store.getString("uid")));
-			params2.addPart("sid", new StringBody(store.getString("sid")));
-			params2.addPart("code", new StringBody(store.getString("code")));
-			params2.addPart("btime", new StringBody(store.getString("btime")));
-			params2.addPart("id", new StringBody(topicId));
+			form.addPart("userid", new StringBody(store.getString("uid")));
+			form.addPart("sid", new StringBody(store.getString("sid")));
+			form.addPart("code", new StringBody(store.getString("code")));
+			form.addPart("btime", new StringBody(store.getString("btime")));
+			form.addPart("id", new StringBody(topicId));
 			if (!draft) {
-				params2.addPart("from", new StringBody(from));
-				result = client.post("DeleteTopic", params2);
+				form.addPart("from", new StringBody(from));
+				result = client.post("DeleteTopic", form);
 			} else {
-				result = client.post("DeleteDraft", params2);
+				result = client.post("DeleteDraft", form);
 			}
 
 		} catch (Exception e) {

@@ -65,18 +65,15 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 	// 为true时显示顶部返回栏
 	private boolean isTop;
 	
-	public static UserCenterActivity mActivity;
+	public static UserCenterActivity instance;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
-		mActivity = this;
+		instance = this;
 		isTop = activity.getIntent().getBooleanExtra("isTop", false);
 		
-		UserDataStore store = new UserDataStore(this);						
-		String uid = store.getString("uid");
-
 		refreshByLoginState();
 		// 注册登录、登出广播（以刷新用户中心界面）
 		registerLoginReceiver();
@@ -502,7 +499,7 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 			super.onCancelled();
 		}
 		
-		JSONObject messageCountView;
+		JSONObject messagesResponse;
 		
 		protected String requestMessages(String... ids) {
 			ApiClient client = new ApiClient(activity);
@@ -517,7 +514,7 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 				entity.addPart("btime", new StringBody(store.getString("btime")));		
 				
 				entity.addPart("sid", new StringBody(store.getString("sid")));
-				messageCountView = client.post("GetMyMessages", entity);
+				messagesResponse = client.post("GetMyMessages", entity);
 
 				// 签到信息
 				signCheckJson = client.post("signcheck", entity);				
@@ -533,21 +530,21 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 		}
 		
 		protected void handleMessages(String value) {
-			if (messageCountView == null) {
+			if (messagesResponse == null) {
 				return;
 			}
 			try {
-				if(messageCountView.getInt("error") ==0)
+				if(messagesResponse.getInt("error") ==0)
 				{
 					UserDataStore store = new UserDataStore(activity);
 					// 记录下用户信息
-					store.putString(messageCountView.optString("sid"), "sid");
-					store.putString(messageCountView.optString("uid"), "uid");
-					store.putString(messageCountView.optString("code"), "code");
-					store.putString(messageCountView.optString("btime"), "btime");				
+					store.putString(messagesResponse.optString("sid"), "sid");
+					store.putString(messagesResponse.optString("uid"), "uid");
+					store.putString(messagesResponse.optString("code"), "code");
+					store.putString(messagesResponse.optString("btime"), "btime");				
 					
 					// 显示消息描述
-					msgDescripView.setText(messageCountView.optString("message"));
+					msgDescripView.setText(messagesResponse.optString("message"));
 				}
 				else
 				{

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 public class UserChangePassword extends BasicActivity {
 	private EditText oldPasswordInput;
+	private EditText newPasswordInput;
 	private EditText repeatPasswordInput;
-	private EditText passwordEditText;
 	private String reGetPassword = "";
 	private String telNum = "";
 	private String phone;
@@ -40,8 +40,8 @@ public class UserChangePassword extends BasicActivity {
 		reGetPassword = getIntent().getStringExtra("reGetPassword");
 		telNum = getIntent().getStringExtra("telNum");
 		oldPasswordInput = (EditText) activity.findViewById(R.id.edit_password);
-		repeatPasswordInput = (EditText) activity.findViewById(R.id.edit_newpassword);
-		passwordEditText = (EditText) activity.findViewById(R.id.edit_repassword);
+		newPasswordInput = (EditText) activity.findViewById(R.id.edit_newpassword);
+		repeatPasswordInput = (EditText) activity.findViewById(R.id.edit_repassword);
 		Button btnSend = (Button) activity.findViewById(R.id.btn_send);
 		 if(reGetPassword != null  && reGetPassword.equals("reGetPassword")){
 			oldPasswordInput.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class UserChangePassword extends BasicActivity {
 		}
 
 		protected String requestData(String... params) {
-			ApiClient myApp = new ApiClient(activity);
+			ApiClient apiClient = new ApiClient(activity);
 			MultipartEntity entity;
 			try {
 				entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -143,9 +143,9 @@ public class UserChangePassword extends BasicActivity {
 				entity.addPart("btime", new StringBody(dataStore.getString("btime"), Charset.forName("UTF-8")));
 				entity.addPart("sid", new StringBody(dataStore.getString("sid"), Charset.forName("UTF-8")));
 				entity.addPart("oldpwd", new StringBody(oldPasswordInput.getText().toString(), Charset.forName("UTF-8")));
-				entity.addPart("inputpwd", new StringBody(repeatPasswordInput.getText().toString(), Charset.forName("UTF-8")));
-				entity.addPart("rinputpwd", new StringBody(passwordEditText.getText().toString(), Charset.forName("UTF-8")));
-				response = myApp.postData("EditPassword", entity);
+				entity.addPart("inputpwd", new StringBody(newPasswordInput.getText().toString(), Charset.forName("UTF-8")));
+				entity.addPart("rinputpwd", new StringBody(repeatPasswordInput.getText().toString(), Charset.forName("UTF-8")));
+				response = apiClient.postData("EditPassword", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -216,14 +216,14 @@ public class UserChangePassword extends BasicActivity {
 		}
 
 		protected String requestData(String... params) {
-			ApiClient myApp = new ApiClient(activity);
+			ApiClient apiClient = new ApiClient(activity);
 			MultipartEntity entity;
 			try {
 				entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
-				entity.addPart("phone", new StringBody(phone.toString(), Charset.forName("UTF-8")));
-				entity.addPart("inputpwd", new StringBody(repeatPasswordInput.getText().toString(), Charset.forName("UTF-8")));
-				entity.addPart("rinputpwd", new StringBody(passwordEditText.getText().toString(), Charset.forName("UTF-8")));
-				response = myApp.postData("ResetPassword", entity);
+				entity.addPart("phone", new StringBody(phone, Charset.forName("UTF-8")));
+				entity.addPart("inputpwd", new StringBody(newPasswordInput.getText().toString(), Charset.forName("UTF-8")));
+				entity.addPart("rinputpwd", new StringBody(repeatPasswordInput.getText().toString(), Charset.forName("UTF-8")));
+				response = apiClient.postData("ResetPassword", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -274,7 +274,7 @@ public class UserChangePassword extends BasicActivity {
 		}
 
 		protected String requestData(String... params) {
-			ApiClient myApp = new ApiClient(activity);
+			ApiClient apiClient = new ApiClient(activity);
 			MultipartEntity entity;
 			try {
 				entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -284,7 +284,7 @@ public class UserChangePassword extends BasicActivity {
 				entity.addPart("code", new StringBody(dataStore.getString("code"), Charset.forName("UTF-8")));
 				entity.addPart("btime", new StringBody(dataStore.getString("btime"), Charset.forName("UTF-8")));
 				entity.addPart("sid", new StringBody(dataStore.getString("sid"), Charset.forName("UTF-8")));
-				response = myApp.postData("CheckPwds", entity);
+				response = apiClient.postData("CheckPwds", entity);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -246,7 +246,7 @@ public class UserDynamicFragment extends BaseFragment { // 动态信息列表
 					holder.contentView.setText("回复了论坛帖");
 
 					if (!TextUtils.isEmpty(f_data.optString("subject"))) {
-						holder.topicView.setText((CharSequence) f_data.optString("subject").toString());
+						holder.topicView.setText(f_data.optString("subject"));
 					}
 
 				} else if (from.equalsIgnoreCase("T")) {

@@ -78,7 +78,7 @@ public class UserInboxFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent();
-                JSONObject obj = (JSONObject) messages.optJSONObject((int) l);
+                JSONObject obj = messages.optJSONObject((int) l);
                 intent.putExtra("mid", obj.optInt("f_subject_id") + "");
                 intent.putExtra("photourl", obj.optString("f_sender_avatar"));
                 intent.putExtra("type", "inBox");

@@ -66,8 +66,7 @@ public class UserIntegralGiftRuleFragment extends Fragment implements JsonReques
     // 请求结果回调
     @Override
     public void onIndexedResult(JSONObject result, int requestCode) {
-        final JSONObject item = result;
-        if (item.optInt("error") == 1) {
+        if (result.optInt("error") == 1) {
             AppUtils.showToast(activity, result.optString("msg"));
         }else {
             switch (requestCode) {

@@ -164,18 +164,18 @@ public class UserSystemMsgListActivity extends ListActivity implements
             emptyImage.setVisibility(View.GONE);
         }
 		JSONObject data = json.optJSONObject("sysmessage");
-		JSONArray d = null;
+		JSONArray dayMessages = null;
 		for (int i = 0; i < order.length(); i++) {
             try {
-                d = data.optJSONArray(order.getString(i));
+                dayMessages = data.optJSONArray(order.getString(i));
                 dataList.put(order.getString(i));
             } catch (JSONException e) {
-                d = null;
+                dayMessages = null;
             }
 
-			if(d==null)continue;
-			for (int j = 0; j < d.length(); j++) {
-				dataList.put(d.optJSONObject(j));
+			if(dayMessages==null)continue;
+			for (int j = 0; j < dayMessages.length(); j++) {
+				dataList.put(dayMessages.optJSONObject(j));
 			}
 		}
 	}

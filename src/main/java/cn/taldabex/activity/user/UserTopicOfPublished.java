@@ -58,36 +58,36 @@ public class UserTopicOfPublished extends Fragment {
 	private View view;
 	private LayoutInflater inflater;
 
-	private Bundle savedInstanceState;
+	private Bundle args;
 
 	public UserTopicOfPublished(Activity act) {
 		activity = act;
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater2, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.savedInstanceState = getArguments();
-		return createView(inflater2, activity, this.savedInstanceState);
+		this.args = getArguments();
+		return createView(inflater, activity, this.args);
 
 	}
 
 
 	public View createView(LayoutInflater inflater,
-			Activity act, Bundle savedInstanceState) // 創建view
+			Activity act, Bundle args) // 創建view
 	{
 		firstLoad = true;
 		view = inflater.inflate(R.layout.user_topic_listview, null);
         waitingLayout=(LinearLayout)view.findViewById(R.id.waiting_layout);
 		activity = act;
 		this.inflater = inflater;
-		initView(savedInstanceState);
+		initView(args);
 
 		return view;
 	}
 
 	public void initView(
-			Bundle savedInstanceState) {
+			Bundle args) {
 		
 		listView = (XListView) view.findViewById(R.id.lv_topic_dynmic);
 		listView.setDividerHeight(0);
@@ -96,7 +96,7 @@ public class UserTopicOfPublished extends Fragment {
 		lastRefreshMillis = System.currentTimeMillis();
 		refreshTimeText = AppUtils.formatFullDate(lastRefreshMillis);
 		listView.setRefreshTime(refreshTimeText);
-		loadTopics(savedInstanceState);
+		loadTopics(args);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -125,7 +125,7 @@ public class UserTopicOfPublished extends Fragment {
 							refreshTimeText = AppUtils
 									.formatFullDate(lastRefreshMillis);
 							page = 0;
-							loadTopics(UserTopicOfPublished.this.savedInstanceState);
+							loadTopics(UserTopicOfPublished.this.args);
 						}
 					}
 
@@ -148,7 +148,7 @@ public class UserTopicOfPublished extends Fragment {
 						}
 						if (AppUtils.isNetworkAvailable(activity)) {
 							page += 1;
-							loadTopics(UserTopicOfPublished.this.savedInstanceState);
+							loadTopics(UserTopicOfPublished.this.args);
 						} else {
 							return;
 						}
@@ -156,7 +156,7 @@ public class UserTopicOfPublished extends Fragment {
 				});
 	}
 
-	public void loadTopics(final Bundle savedInstanceState) {
+	public void loadTopics(final Bundle args) {
 
 		new AsyncTask<Void, Void, Void>() {
 
@@ -192,10 +192,10 @@ public class UserTopicOfPublished extends Fragment {
 								.getString("btime")));
 						requestEntity.addPart("page",
 								new StringBody(page + ""));
-						if (savedInstanceState != null
-								&& savedInstanceState.getString("userid") != null) {
+						if (args != null
+								&& args.getString("userid") != null) {
 							requestEntity.addPart("strangid",
-									new StringBody(savedInstanceState
+									new StringBody(args
 											.getString("userid")));
 							json = apiClient.post("GetTopicByStrangerId",
 									requestEntity);
@@ -229,11 +229,10 @@ public class UserTopicOfPublished extends Fragment {
 				}
 				try {
 					if (json.optInt("error") == 0) {
-						json.toString();
 						totalPages = json.optInt("total");
 
-						if (savedInstanceState != null
-								&& savedInstanceState.getString("userid") != null) {
+						if (args != null
+								&& args.getString("userid") != null) {
 							jsonArray = json.optJSONArray("list");
 
 						} else {
@@ -296,12 +295,12 @@ public class UserTopicOfPublished extends Fragment {
 	
 	private void setTitleWithIcons(String title,TextView titleTv,String digest,String help,String attachment){
 		StringBuilder textBuilder=new StringBuilder(title);
-		Drawable d_img=activity.getResources().getDrawable(R.drawable.bbs_list_ico_classic_doubledx);
-		d_img.setBounds(0, 0,d_img.getIntrinsicWidth(),d_img.getIntrinsicHeight());
-		Drawable d_img2=activity.getResources().getDrawable(R.drawable.bbs_list_ico_zd_doubledx);
-		d_img2.setBounds(0, 0,d_img2.getIntrinsicWidth(),d_img2.getIntrinsicHeight());
-		Drawable d_img3=activity.getResources().getDrawable(R.drawable.bbs_list_ico_pic_doubledx);
-		d_img3.setBounds(0, 0,d_img3.getIntrinsicWidth(),d_img3.getIntrinsicHeight());
+		Drawable digestIcon=activity.getResources().getDrawable(R.drawable.bbs_list_ico_classic_doubledx);
+		digestIcon.setBounds(0, 0,digestIcon.getIntrinsicWidth(),digestIcon.getIntrinsicHeight());
+		Drawable helpIcon=activity.getResources().getDrawable(R.drawable.bbs_list_ico_zd_doubledx);
+		helpIcon.setBounds(0, 0,helpIcon.getIntrinsicWidth(),helpIcon.getIntrinsicHeight());
+		Drawable attachmentIcon=activity.getResources().getDrawable(R.drawable.bbs_list_ico_pic_doubledx);
+		attachmentIcon.setBounds(0, 0,attachmentIcon.getIntrinsicWidth(),attachmentIcon.getIntrinsicHeight());
 		if(Integer.parseInt(attachment)>0){
 			String add = " f_attachment";
 			textBuilder.append(add);
@@ -320,15 +319,15 @@ public class UserTopicOfPublished extends Fragment {
         
 		SpannableString spannString=new SpannableString(textBuilder);
 		if(Integer.parseInt(digest)>0){
-			spannString.setSpan(new ImageSpan(d_img, ImageSpan.ALIGN_BASELINE), textBuilder.indexOf(" f_digest")+1, textBuilder.indexOf(" f_digest")+new String(" f_digest").length(),    
+			spannString.setSpan(new ImageSpan(digestIcon, ImageSpan.ALIGN_BASELINE), textBuilder.indexOf(" f_digest")+1, textBuilder.indexOf(" f_digest")+new String(" f_digest").length(),    
 	                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		}
 		if(Integer.parseInt(help)>0){
-			spannString.setSpan(new ImageSpan(d_img2, ImageSpan.ALIGN_BASELINE), textBuilder.indexOf(" f_help")+1, textBuilder.indexOf(" f_help")+new String(" f_help").length(),    
+			spannString.setSpan(new ImageSpan(helpIcon, ImageSpan.ALIGN_BASELINE), textBuilder.indexOf(" f_help")+1, textBuilder.indexOf(" f_help")+new String(" f_help").length(),    
 	                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		}
 		if(Integer.parseInt(attachment)>0){
-			spannString.setSpan(new ImageSpan(d_img3, ImageSpan.ALIGN_BASELINE), textBuilder.indexOf(" f_attachment")+1, textBuilder.indexOf(" f_attachment")+new String(" f_attachment").length(),    
+			spannString.setSpan(new ImageSpan(attachmentIcon, ImageSpan.ALIGN_BASELINE), textBuilder.indexOf(" f_attachment")+1, textBuilder.indexOf(" f_attachment")+new String(" f_attachment").length(),    
 	                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		titleTv.setText(spannString);
@@ -431,7 +430,7 @@ public class UserTopicOfPublished extends Fragment {
 												public void onSuccess(String msg) {
 													AppUtils.showToast(activity, msg);
 													page=0;
-													loadTopics(savedInstanceState);
+													loadTopics(args);
 												}
 												
 												@Override
