@@ -28,8 +28,8 @@ public class HBActivity extends BasicFragmentActivity implements
 
 	@Override
 	public void initViews() {
-		initViews2();
-		setupStatusBar();
+		setupViews();
+		bindListeners();
 	}
 
 	@Override
@@ -37,18 +37,18 @@ public class HBActivity extends BasicFragmentActivity implements
 		return null;
 	}
 
-	private void setupStatusBar() {
+	private void bindListeners() {
 		radioGroup.setOnCheckedChangeListener(this);
 		viewPager.setOnPageChangeListener(this);
 	}
 
-	private void initViews2() {
+	private void setupViews() {
 		radioGroup = (RadioGroup) activity.findViewById(R.id.radioGroup);
 		viewPager = (ViewPager) activity.findViewById(R.id.act_viewpager);
 		viewPager.setOffscreenPageLimit(2);
 		viewPager.setAdapter(new HBPagerAdapter(getSupportFragmentManager()));
-		ImageView mTopSearch = (ImageView)activity.findViewById(R.id.top_search);
-		mTopSearch.setOnClickListener(new View.OnClickListener() {
+		ImageView searchButton = (ImageView)activity.findViewById(R.id.top_search);
+		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

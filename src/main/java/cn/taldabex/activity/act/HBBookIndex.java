@@ -1,7 +1,6 @@
 package cn.taldabex.activity.act;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -78,7 +77,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 
 	private List<Integer> commentLengths = new ArrayList<Integer>();// 记录每个评论长度，相对比较精确设置listview高度
 
-	private void setupStatusBar() {
+	private void bindActionButtons() {
 
 		TextView collect = (TextView) activity.findViewById(R.id.collect);
 		ImageView dedpingBtn = (ImageView) activity
@@ -105,7 +104,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 			public void onClick(View v) {
 
 				// 是否登陆
-				if (AppUtils.isLoggedIn((Context) activity)) {
+				if (AppUtils.isLoggedIn(activity)) {
 					// 提交收藏
 					new FavoriteTask().execute("");
 				} else {
@@ -215,8 +214,8 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 			AppUtils.showToast(activity, "无效的传值类型");
 			finish();
 		}
-		initViews3();// 初始化可变的View
-		setupStatusBar();// 初始化状态栏
+		findViews();// 初始化可变的View
+		bindActionButtons();// 初始化点评与收藏按钮
 		initTabListener();
 
 		loadBookData();
@@ -253,7 +252,7 @@ public class HBBookIndex extends BasicFragmentActivity implements MyScrollView.O
 
 	}
 
-	private void initViews3() {
+	private void findViews() {
 
 		scrollView = (MyScrollView) activity.findViewById(R.id.scrollview);
 		scrollView.setOnScrollListener(this);

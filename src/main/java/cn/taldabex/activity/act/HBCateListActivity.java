@@ -38,16 +38,16 @@ public class HBCateListActivity extends BasicActivity implements
 	private int categoryId;
 	private String categoryName;
 
-	private TopBar titleBar2;
+	private TopBar topBar;
 
 	@Override
 	public void initViews() {
-		initViews4();
-		onPost();
+		initListView();
+		readCategoryId();
 		onRefresh();
 	}
 
-	private void onPost() {
+	private void readCategoryId() {
 		Intent startIntent = getIntent();
 		if (startIntent == null) {
 			AppUtils.showToast(activity, "错误的类型");
@@ -60,7 +60,7 @@ public class HBCateListActivity extends BasicActivity implements
 		}
 	}
 
-	private void initViews4() {
+	private void initListView() {
 		listView = (XListView) activity.findViewById(R.id.hbcate_xlistview);
 		listView.setPullLoadEnable(true);
 		listView.setPullRefreshEnable(true);
@@ -74,9 +74,9 @@ public class HBCateListActivity extends BasicActivity implements
 
 	@Override
 	public TopBar createTitleBar() {
-		titleBar2 = new TopBar(activity);
-		titleBar2.hideEdit();
-		return titleBar2;
+		topBar = new TopBar(activity);
+		topBar.hideEdit();
+		return topBar;
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class HBCateListActivity extends BasicActivity implements
 					JSONObject info = result.optJSONObject("info");
 
 					categoryName = info.optString("f_name");
-					titleBar2.setTitle(categoryName);
+					topBar.setTitle(categoryName);
 					totalPages = result.optInt("total");
 
 					if (page == 0) {

@@ -435,22 +435,22 @@ public class HBTJFragment extends Fragment implements XListView.IXListViewListen
 	}
 
 	// Sums the item heights and uses half of it, as the grid shows two columns
-	public void setGridHeight(GridView listView) {
-		ListAdapter listAdapter = listView.getAdapter();
+	public void setGridHeight(GridView gridView) {
+		ListAdapter listAdapter = gridView.getAdapter();
 		if (listAdapter != null) {
 			int totalHeight = 0;
 			int count = listAdapter.getCount();
 			for (int i = 0; i < count; i++) {
 
-				View listItem = listAdapter.getView(i, null, listView);
+				View listItem = listAdapter.getView(i, null, gridView);
 				if (listItem != null) {
 					listItem.measure(0, 0);
 					totalHeight += listItem.getMeasuredHeight();
 				}
 			}
-			ViewGroup.LayoutParams params = listView.getLayoutParams();
+			ViewGroup.LayoutParams params = gridView.getLayoutParams();
 			params.height = totalHeight / 2;
-			listView.setLayoutParams(params);
+			gridView.setLayoutParams(params);
 		}
 	}
 
