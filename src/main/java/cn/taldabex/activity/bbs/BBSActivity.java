@@ -143,7 +143,7 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
 
     }
 
-    public void onPost() {
+    public void setupBanner() {
         firstLoad = false;
         flashAdapter = new FlashPagerAdapter(activity, true, flashData);
         flashPager.setAdapter(flashAdapter);
@@ -210,7 +210,7 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
             ApiClient apiClient = new ApiClient(activity);
             MultipartEntity entity = apiClient.createEntity();
             try {
-                categoryData = apiClient.request("GetTopicCategory", (MultipartEntity) null);
+                categoryData = apiClient.request("GetTopicCategory", null);
                 topData = categoryData.getJSONObject("top");
                 childData = categoryData.getJSONObject("childs");
                 UserDataStore dataStore = new UserDataStore(activity);
@@ -252,7 +252,7 @@ public class BBSActivity extends BasicActivity implements XListView.IXListViewLi
 
                     if (flashData != null && flashData.length() > 0) {
                         if (firstLoad) {
-                            onPost();
+                            setupBanner();
                         } else {
                             refreshFlash(flashData);
                         }

@@ -389,7 +389,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 		}
 	}
 	
-	public void onPost(){
+	public void unregisterRefreshReceiver(){
 		if(refreshReceiver!=null){
 			activity.unregisterReceiver(refreshReceiver);
 		}
@@ -415,7 +415,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		onPost();
+		unregisterRefreshReceiver();
 	}
 	
 	class ViewHolder{
@@ -435,8 +435,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 		JSONArray topicList;
 		@Override
 		protected String doInBackground(String... params) {
-			String result = fetchTopics(params);
-			return result;
+			return fetchTopics(params);
 		}
 
 		@Override
@@ -596,8 +595,7 @@ public class BBSListActivity extends BasicActivity implements XListView.IXListVi
 			}
 			final JSONObject topic = topics.optJSONObject(position);
 			cellHolder.commentView.setText("  "+topic.optInt("f_reviews",0));
-			String longTitle = topic.optString("f_title","");
-			String title = longTitle;
+			String title = topic.optString("f_title","");
 			if(title.length()>25)
 				title = title.substring(0, 23)+"..."; 
 			cellHolder.titleView.setText(title);

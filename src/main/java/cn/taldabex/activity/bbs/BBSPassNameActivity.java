@@ -35,12 +35,12 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 	private String activityId;
 	private XListView listView;
 	private JSONArray passedList;
-	private int totalCount;
+	private int totalPages;
 	private PassedListAdapter adapter;
 	private int requestRefresh = 0, requestMore = 1, requestSearch = 2;
 	private EditText keywordEdit;
 	private TextView searchButton;
-	private int pageSize = 100;
+	private int indexedRequestType = 100;
 	private int pageIndex = 0;
 	private UserDataStore settingsStore;
 	private int networkType;
@@ -67,10 +67,10 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 		this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		this.bindViews();
 		this.loadPassedList(requestRefresh, false, null);
-		this.onPost();
+		this.bindSearchButton();
 	}
 
-	private void onPost() {
+	private void bindSearchButton() {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -91,14 +91,14 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 							requestSearch);
 					requestTask.withMode(1);
 					requestTask.withType("music");
-					requestTask.setRequestType(pageSize);
+					requestTask.setRequestType(indexedRequestType);
 					requestTask.withPageCallback(new JsonRequestTask.IndexedCallback() {
 
 						@Override
-						public void onIndexedResult(JSONObject response, int requestType) {
+						public void onIndexedResult(JSONObject response, int requestIndex) {
 							listView.stopRefresh();
 							listView.stopLoadMore();
-							if (requestType == requestSearch) {
+							if (requestIndex == requestSearch) {
 								if (response.optInt("error") != 0) {
 									AppUtils.showMessageDialog(activity, response.optString("msg"));
 								} else {
@@ -128,7 +128,7 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 		});
 	}
 
-	private void loadPassedList(int syncType, boolean isSearch, String keyword) {
+	private void loadPassedList(int requestIndex, boolean isSearch, String keyword) {
 		if (AppUtils.isNetworkAvailable(activity)) {
 			MultipartEntity params = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			try {
@@ -141,10 +141,10 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			JsonRequestTask requestTask = new JsonRequestTask(activity, "GetActivityPassedList", params, syncType);
+			JsonRequestTask requestTask = new JsonRequestTask(activity, "GetActivityPassedList", params, requestIndex);
 			requestTask.withMode(1);
 			requestTask.withType("music");
-			requestTask.setRequestType(pageSize);
+			requestTask.setRequestType(indexedRequestType);
 			requestTask.withPageCallback(BBSPassNameActivity.this);
 
 			requestTask.execute();
@@ -169,8 +169,7 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 		@Override
 		public int getCount() {
 			// four users per row
-			int passedListNum = passedList == null || passedList.length() == 0 ? 0 : (passedList.length() + 3) / 4;
-			return passedListNum;
+			return passedList == null || passedList.length() == 0 ? 0 : (passedList.length() + 3) / 4;
 		}
 
 		@Override
@@ -288,15 +287,15 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 	}
 
 	@Override
-	public void onIndexedResult(JSONObject response, int requestType) {
+	public void onIndexedResult(JSONObject response, int requestIndex) {
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		if (response.optInt("error") != 0) {
 			AppUtils.showMessageDialog(activity, response.optString("msg"));
-		} else if (requestType == requestRefresh) {
+		} else if (requestIndex == requestRefresh) {
 
-			totalCount = response.optInt("total");
-			if (totalCount > 1) {
+			totalPages = response.optInt("total");
+			if (totalPages > 1) {
 				listView.setPullLoadEnable(true);
 			}
 			passedList = response.optJSONArray("list");
@@ -305,7 +304,7 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 				listView.setAdapter(adapter);
 			}
 			
-		} else if (requestType == requestMore) {
+		} else if (requestIndex == requestMore) {
 			JSONArray rows = response.optJSONArray("list");
 			int passedSize = passedList.length();
 			for (int i = 0; i < rows.length(); i++) {
@@ -329,7 +328,7 @@ public class BBSPassNameActivity extends BasicActivity implements JsonRequestTas
 
 	@Override
 	public void onAfterInit() {
-		if (pageIndex + 1 < totalCount) {
+		if (pageIndex + 1 < totalPages) {
 			pageIndex++;
 			loadPassedList(requestMore, false, null);
 		} else {

@@ -1,6 +1,5 @@
 package cn.taldabex.activity.bbs;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -152,9 +151,8 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 	 * 显示照片选择对话框
 	 */
 	private void showPhotoChoiceDialog() {
-		Activity mContext = activity;
 
-		ContextThemeWrapper context = new ContextThemeWrapper(mContext, android.R.style.Theme_Light);
+		ContextThemeWrapper context = new ContextThemeWrapper(activity, android.R.style.Theme_Light);
 		final String[] items = { "拍照", "从相册中选择" };
 		final ArrayAdapter<String> typesList = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -167,7 +165,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 				case 0:
 					// 拍照
 					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-						onPost();
+						takePhoto();
 					} else {
 						AppUtils.showToast(activity, "没有SD卡");
 					}
@@ -192,7 +190,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 	/**
 	 * 拍照
 	 */
-	protected void onPost() {
+	protected void takePhoto() {
 		try {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
 			String saveDir = Environment.getExternalStorageDirectory() + "/taldabex/";
@@ -244,8 +242,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 			case TAKE_PICTURE:
 				attachIds = new ArrayList<String>();
 				List<String> photoUrls = new ArrayList<String>();
-				final String imgPath = photoPath;
-				photoUrls.add(imgPath);
+				photoUrls.add(photoPath);
 
 				setImageList(photoUrls);
 			}
@@ -311,7 +308,7 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 				e.printStackTrace();
 			}
 			// 子类的名字
-			String[] s = new String[childArray.length()];
+			String[] childNames = new String[childArray.length()];
 			JSONObject object = null;
 			for (int j = 0; j < childArray.length(); j++) {
 				object = null;
@@ -321,12 +318,12 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 					e.printStackTrace();
 				}
 				try {
-					s[j] = object.getString("name");
+					childNames[j] = object.getString("name");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			childsNames[i] = s;
+			childsNames[i] = childNames;
 		}
 		typePicker.setVisibleItems(5); // Number of items
 		typePicker.setAdapter(new ArrayWheelAdapter<String>(topNames));
@@ -765,8 +762,8 @@ public class BBSPostingActivity extends BasicActivity implements EditExitConfirm
 		autoSaveTimer.schedule(autoSaveTask, 5000, 5000);
 
 		UserDataStore userDS = BBSClientApplication.getInstance().getSettings(activity);
-		String noclean = userDS.getString("cleantextdata");
-		if (noclean.equals("clean") || noclean.equals("none")) {
+		String cleanTextData = userDS.getString("cleantextdata");
+		if (cleanTextData.equals("clean") || cleanTextData.equals("none")) {
 			userDS.clearString("bbspost");
 			userDS.remove("bbspost");
 			userDS.putString("clean", "cleantextdata");

@@ -64,7 +64,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
   private boolean isTopPost, isEssence;
   private String landlordName,addressFlag, intentTitle;
   private String title;
-  private WebView webView2;
+  private WebView topicWebView;
    
   @Override
   public int getLayoutId() {
@@ -82,10 +82,10 @@ public class BBSWebInfoActivity extends WebViewActivity {
 @SuppressLint("SetJavaScriptEnabled")
   public WebView onPost() {
 	    instance = this;
-	    webView2 = (WebView) activity.findViewById(R.id.webView_info);
-		webView2.getSettings().setJavaScriptEnabled(true);
-		webView2.getSettings().setDomStorageEnabled(true);		   
-	    webView2.setOnCreateContextMenuListener(activity);
+	    topicWebView = (WebView) activity.findViewById(R.id.webView_info);
+		topicWebView.getSettings().setJavaScriptEnabled(true);
+		topicWebView.getSettings().setDomStorageEnabled(true);		   
+	    topicWebView.setOnCreateContextMenuListener(activity);
 	    initJsBridge();
 	    
 	    articleId = getIntent().getStringExtra("aid");
@@ -237,7 +237,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
             activity.startActivity(postIntent);
           }
       });
-		return webView2;
+		return topicWebView;
   }
   private void reloadPage() {
 	  if (currentPage != 0) {
@@ -266,11 +266,11 @@ public class BBSWebInfoActivity extends WebViewActivity {
 	  AppUtils.showToast(instance, "复制成功！");
   }
   public void initJsBridge() {
-	  webView2.addJavascriptInterface(
+	  topicWebView.addJavascriptInterface(
 		      new ImageJsBridge(activity),
 		      "imagelistner"
 		      );
-		  webView2.setWebViewClient(new PageViewClient());
+		  topicWebView.setWebViewClient(new PageViewClient());
   }
   private void injectClickScript() {
   String js="(function(){"+
@@ -280,7 +280,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
   		   "     "+
   		  "}  "+
   		"})()";
-  this.webView2.loadUrl("javascript:"+js);
+  this.topicWebView.loadUrl("javascript:"+js);
   }
   private class PageViewClient extends WebViewClient {
 	    @Override
@@ -471,8 +471,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
 		if (adStr != null) { 
 			dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			String porscal = dm.widthPixels + "";
-			float screenWidth = Float.parseFloat(porscal)/dm.density;
+			float screenWidth = dm.widthPixels/dm.density;
 			String adLabel = "<div style='float:left;border-bottom-width: 1px;border-bottom-style: solid;border-bottom-color: #ede7e9;'><a href="+adUrl+">" +"<img width='"+screenWidth+"px' src=" + adStr + " style='max-width=320px;'></a></div>";
 			topicHtml = topicHtml + adLabel;
 		}						
@@ -705,7 +704,7 @@ public class BBSWebInfoActivity extends WebViewActivity {
 				  }else{
 							r1 = r1.replace("{jfdiv}","");
 				  }	
-		         	insertCell2(r1);    
+		         	insertReplyCell(r1);    
 		      }			      				      
 	    }		
 		if (pageIndex == 0 || loadingMore) {
@@ -727,12 +726,11 @@ public class BBSWebInfoActivity extends WebViewActivity {
   }
  
   public void loadHtml(String data) {
-	int i = (int) (this.getWindowManager().getDefaultDisplay().getWidth() / 640.0 * 100.0);
 	webView.setHorizontalScrollBarEnabled(false);						
 	webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);			
 	webView.loadDataWithBaseURL("about:blank", data, "text/html", "utf-8", null);
   }
-  public void insertCell2(String data) {
+  public void insertReplyCell(String data) {
 	  // 转义后再放进 JS 单引号字符串
 	  String escaped = data.replace("\\", "\\\\").replace("'", "\\'")
 			  .replace("\n", "\\n").replace("\r", "\\r");

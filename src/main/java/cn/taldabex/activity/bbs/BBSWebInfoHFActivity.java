@@ -138,10 +138,10 @@ public class BBSWebInfoHFActivity extends BasicActivity implements PullToRefresh
 			html = html.replace("{jfdiv}", "" + jj);
 		}
 
-		onPost();
+		finishHtml();
 	}
 
-	public void onPost() {
+	public void finishHtml() {
 		// 输出
 		html += "</body></html>";
 

@@ -53,7 +53,7 @@ public class MoreSearchActivity extends BasicActivity{
 	private String keyword;
 	private SearchResultAdapter resultAdapter;
 	
-	private void onPost() {		
+	private void bindListeners() {		
 
 		zhishiIcon.setOnClickListener(new View.OnClickListener() {
 			
@@ -165,7 +165,7 @@ public class MoreSearchActivity extends BasicActivity{
 		
 		findViews();
 		bindItemClicks();
-		onPost();
+		bindListeners();
 
 		//对跳转过来的处理
 		Intent intent = getIntent();

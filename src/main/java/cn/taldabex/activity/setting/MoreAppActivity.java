@@ -34,11 +34,11 @@ public class MoreAppActivity extends BasicActivity implements XListView.IXListVi
 
     @Override
     public void initViews() {
-        onPost();
+        initListView();
         onBeforeInit();
     }
 
-    private void onPost() {
+    private void initListView() {
         listView = (XListView) this.activity.findViewById(R.id.more_app_xListView);
         listView.setPullLoadEnable(false);
         listView.setDividerHeight(0);
