@@ -40,7 +40,7 @@ public class TryListActivity extends Activity implements XListView.IXListViewLis
     private int page = 0;
 	private JSONArray items;
 	private LinearLayout loadingView;
-    private int totalCount = 0;
+    private int totalPages = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class TryListActivity extends Activity implements XListView.IXListViewLis
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (page + 1 <= totalCount || page == 0) {
+			if (page + 1 <= totalPages || page == 0) {
 				ApiClient apiclient = new ApiClient(activity);
 
 				try {
@@ -112,7 +112,7 @@ public class TryListActivity extends Activity implements XListView.IXListViewLis
 					e.printStackTrace();
 				}
 				if (result != null) {
-			        totalCount = result.optInt("total");
+			        totalPages = result.optInt("total");
 			        list = result.optJSONArray("list");
 				}
 			}
@@ -183,8 +183,7 @@ public class TryListActivity extends Activity implements XListView.IXListViewLis
     		String picUrl = post.optString("f_picurl");
     		final ImageLoader2 asyncImageLoader = new ImageLoader2(TryListActivity.this.activity);
 			if (picUrl.length() != 0) {
-				String url = picUrl;
-	            Drawable cachedImage = asyncImageLoader.load(url, new ImageLoader2.ImageCallback() {
+	            Drawable cachedImage = asyncImageLoader.load(picUrl, new ImageLoader2.ImageCallback() {
 	                @Override
 	                public void onImageLoaded(Drawable imageDrawable, String imageUrl) {
                         if(imageDrawable!=null){

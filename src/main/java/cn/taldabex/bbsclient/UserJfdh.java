@@ -44,7 +44,7 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 	private XListView listView;
 	private int page = 0;
 	private JSONArray gifts;
-    private int totalCount = 0;
+    private int totalPages = 0;
     private GiftAdapter adapter;
     private Boolean enabled = true;
     private String giftId;
@@ -168,9 +168,7 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 					giftId = object.optString("f_id");
 					giftName = object.optString("f_name");
 					CheckAccordTask checkTask = new CheckAccordTask();
-					@SuppressWarnings("unchecked")
-					String[] params = {""};
-					checkTask.execute(params);
+					checkTask.execute("");
 				}
 			});
 	        return v;  
@@ -191,7 +189,7 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 	    @Override
 	    protected String doInBackground(String... strings) {
 	    	// Only fetch on the first page or while more pages remain
-	    	if(page+1 <= totalCount || page==0)
+	    	if(page+1 <= totalPages || page==0)
 			{
 		    	ApiClient apiClient = new ApiClient(activity);
 		    	
@@ -213,7 +211,7 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 				if(response != null)
 				try
 				{
-					totalCount = response.getInt("total");
+					totalPages = response.getInt("total");
 					list = response.getJSONArray("list");
 					
 				}catch (JSONException e) {
@@ -265,22 +263,18 @@ public class UserJfdh extends Activity implements XListView.IXListViewListener{
 		((LinearLayout)activity.findViewById(R.id.waiting_layout)).setVisibility(View.VISIBLE);
 		if (NetUtil.isNetworkAvailable(activity)) {
 			GiftListTask listTask = new GiftListTask();
-        	@SuppressWarnings("unchecked")
-        	String[] params = {""};
-        	listTask.execute(params);
+        	listTask.execute("");
         }
 	}
 	@Override
 	public void onLoadMore() {
-		if(page +1 < totalCount)
+		if(page +1 < totalPages)
 			{
 			if(NetUtil.isNetworkAvailable(activity))
 			{
 				page++;
 				GiftListTask listTask = new GiftListTask();
-				@SuppressWarnings("unchecked")
-				String[] params={""};
-				listTask.execute(params);
+				listTask.execute("");
 			}
 			}else{
 				new AlertDialog.Builder(activity).setMessage("已经达到最后一页").setNegativeButton("确定",

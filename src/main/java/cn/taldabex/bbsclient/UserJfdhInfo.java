@@ -45,9 +45,7 @@ public class UserJfdhInfo extends Activity {
 		
 		giftId = getIntent().getStringExtra("f_id");
 		GiftInfoTask giftTask = new GiftInfoTask();
-    	@SuppressWarnings("unchecked")
-    	String[] params = {""};
-    	giftTask.execute(params);	
+    	giftTask.execute("");	
     	
     	((ImageView)activity.findViewById(R.id.btn_jfdh)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -55,9 +53,7 @@ public class UserJfdhInfo extends Activity {
 				
 
 				CheckAccordTask checkTask = new CheckAccordTask();
-				@SuppressWarnings("unchecked")
-				String[] params = {""};
-				checkTask.execute(params);
+				checkTask.execute("");
 			}
 		});
     	

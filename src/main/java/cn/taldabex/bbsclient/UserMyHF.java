@@ -129,9 +129,9 @@ public class UserMyHF extends Activity implements IXListViewListener {
 
 	private class JoinPostsLoader extends AsyncTask<String, Void, String> {
 
-		JSONObject o;
-		JSONArray ary;
-		JSONArray ary2;
+		JSONObject response;
+		JSONArray pagePosts;
+		JSONArray pinnedPosts;
 
 		@Override
 		protected void onPreExecute() {
@@ -168,7 +168,7 @@ public class UserMyHF extends Activity implements IXListViewListener {
 					multipartContent.addPart("page",
 							new StringBody("" + page));
 
-					o = apiClient.post("GetMyJoinPosts",
+					response = apiClient.post("GetMyJoinPosts",
 							multipartContent);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -178,10 +178,10 @@ public class UserMyHF extends Activity implements IXListViewListener {
 					e.printStackTrace();
 				}
 
-				if (this.o != null) {
+				if (this.response != null) {
 					try {
-						totalPages = this.o.getInt("total");
-						ary = this.o.getJSONArray("actor");
+						totalPages = this.response.getInt("total");
+						pagePosts = this.response.getJSONArray("actor");
 					} catch (JSONException e) {
 					}
 				}
@@ -207,26 +207,26 @@ public class UserMyHF extends Activity implements IXListViewListener {
 				showPosts(posts);
 			}
 
-			if (ary2 != null) {
-				for (int i = 0; i < ary2.length(); i++) {
+			if (pinnedPosts != null) {
+				for (int i = 0; i < pinnedPosts.length(); i++) {
 					try {
-						posts.put(ary2.get(i));
+						posts.put(pinnedPosts.get(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 
-			if (ary == null) {
+			if (pagePosts == null) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				NetUtil.showMessage(activity, "您没有回复主题");
 				((LinearLayout) activity.findViewById(R.id.waiting_layout))
 						.setVisibility(View.GONE);
 			} else {
-				for (int i = 0; i < ary.length(); i++) {
+				for (int i = 0; i < pagePosts.length(); i++) {
 					try {
-						posts.put(ary.get(i));
+						posts.put(pagePosts.get(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -238,17 +238,17 @@ public class UserMyHF extends Activity implements IXListViewListener {
 				listView.stopLoadMore();
 
 				try {
-					if (o.getInt("error") == 0) {
+					if (response.getInt("error") == 0) {
 						//检测是否需要保存新的登陆参数
 						UserDataStore loginUser = new UserDataStore(activity);
 
-						loginUser.putString(o.optString("sid"), "sid");
-						loginUser.putString(o.optString("uid"), "uid");
-						loginUser.putString(o.optString("code"), "code");
-						loginUser.putString(o.optString("btime"), "btime");
+						loginUser.putString(response.optString("sid"), "sid");
+						loginUser.putString(response.optString("uid"), "uid");
+						loginUser.putString(response.optString("code"), "code");
+						loginUser.putString(response.optString("btime"), "btime");
 					} else {
 
-						NetUtil.showMessage(activity, o.getString("msg"));
+						NetUtil.showMessage(activity, response.getString("msg"));
 					}
 
 				} catch (JSONException e) {
@@ -289,23 +289,23 @@ public class UserMyHF extends Activity implements IXListViewListener {
 					.findViewById(R.id.button_add_img);
 
 			try {
-				JSONObject o = posts.getJSONObject(position);
-				String title = o.getString("f_title");
+				JSONObject post = posts.getJSONObject(position);
+				String title = post.getString("f_title");
 				if (title.length() > 25)
 					title = title.substring(0, 23) + "……";
 				menutitle.setText(title);
-				menuusername.setText(o.optString("f_uname"));
+				menuusername.setText(post.optString("f_uname"));
 
-				String bbstime = o.optString("f_lasttime");
+				String bbstime = post.optString("f_lasttime");
 				if (bbstime != null) {
-					Log.e("b", "" + o.optString("f_lasttime"));
+					Log.e("b", "" + post.optString("f_lasttime"));
 					menutime.setText(NetUtil.formatTime(bbstime));
 				}
 
-				menuinfo.setText("回复(" + o.getString("f_reviews") + ")阅读("
-						+ o.optString("f_views") + ")");
-				int state = o.optInt("f_display");
-				int pic = o.optInt("f_attachment");
+				menuinfo.setText("回复(" + post.getString("f_reviews") + ")阅读("
+						+ post.optString("f_views") + ")");
+				int state = post.optInt("f_display");
+				int pic = post.optInt("f_attachment");
 
 				if (state == 2)
 					zding_img.setImageResource(R.drawable.menu_ico_zd);

@@ -133,9 +133,9 @@ public class UserMyJH extends Activity implements IXListViewListener {
 	}
 
 	private class DigestPostsLoader extends AsyncTask<String, Void, String> {
-		JSONObject o;
-		JSONArray ary;
-		JSONArray ary2;
+		JSONObject response;
+		JSONArray pagePosts;
+		JSONArray pinnedPosts;
 
 		@Override
 		protected void onPreExecute() {
@@ -171,7 +171,7 @@ public class UserMyJH extends Activity implements IXListViewListener {
 					multipartContent.addPart("page",
 							new StringBody("" + page));
 
-					o = apiClient.post("GetMyDigestPosts",
+					response = apiClient.post("GetMyDigestPosts",
 							multipartContent);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -181,10 +181,10 @@ public class UserMyJH extends Activity implements IXListViewListener {
 					e.printStackTrace();
 				}
 
-				if (this.o != null) {
+				if (this.response != null) {
 					try {
-						totalPages = this.o.getInt("total");
-						ary = this.o.getJSONArray("digest");
+						totalPages = this.response.getInt("total");
+						pagePosts = this.response.getJSONArray("digest");
 					} catch (JSONException e) {
 					}
 				}
@@ -210,26 +210,26 @@ public class UserMyJH extends Activity implements IXListViewListener {
 				showDigests(digests);
 			}
 
-			if (ary2 != null) {
-				for (int i = 0; i < ary2.length(); i++) {
+			if (pinnedPosts != null) {
+				for (int i = 0; i < pinnedPosts.length(); i++) {
 					try {
-						digests.put(ary2.get(i));
+						digests.put(pinnedPosts.get(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 
-			if (ary == null) {
+			if (pagePosts == null) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				((LinearLayout) activity.findViewById(R.id.waiting_layout))
 						.setVisibility(View.GONE);
 				NetUtil.showMessage(activity, "您没有精华主题");
 			} else {
-				for (int i = 0; i < ary.length(); i++) {
+				for (int i = 0; i < pagePosts.length(); i++) {
 					try {
-						digests.put(ary.get(i));
+						digests.put(pagePosts.get(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -241,17 +241,17 @@ public class UserMyJH extends Activity implements IXListViewListener {
 				listView.stopLoadMore();
 
 				try {
-					if (o.getInt("error") == 0) {
+					if (response.getInt("error") == 0) {
 						//检测是否需要保存新的登陆参数
 						UserDataStore loginUser = new UserDataStore(activity);
 
-						loginUser.putString(o.optString("sid"), "sid");
-						loginUser.putString(o.optString("uid"), "uid");
-						loginUser.putString(o.optString("code"), "code");
-						loginUser.putString(o.optString("btime"), "btime");
+						loginUser.putString(response.optString("sid"), "sid");
+						loginUser.putString(response.optString("uid"), "uid");
+						loginUser.putString(response.optString("code"), "code");
+						loginUser.putString(response.optString("btime"), "btime");
 					} else {
 
-						NetUtil.showMessage(activity, o.getString("msg"));
+						NetUtil.showMessage(activity, response.getString("msg"));
 					}
 
 				} catch (JSONException e) {
@@ -292,17 +292,17 @@ public class UserMyJH extends Activity implements IXListViewListener {
 					.findViewById(R.id.button_add_img);
 
 			try {
-				JSONObject o = digests.getJSONObject(position);
-				String title = o.getString("f_title");
+				JSONObject post = digests.getJSONObject(position);
+				String title = post.getString("f_title");
 				if (title.length() > 25)
 					title = title.substring(0, 23) + "……";
 				menutitle.setText(title);
-				menuusername.setText(o.getString("f_uname"));
-				menutime.setText(NetUtil.formatTime(o.getString("f_lasttime")));
-				menuinfo.setText("回复(" + o.getString("f_reviews") + ")阅读("
-						+ o.getString("f_views") + ")");
-				int state = o.getInt("f_display");
-				int pic = o.getInt("f_attachment");
+				menuusername.setText(post.getString("f_uname"));
+				menutime.setText(NetUtil.formatTime(post.getString("f_lasttime")));
+				menuinfo.setText("回复(" + post.getString("f_reviews") + ")阅读("
+						+ post.getString("f_views") + ")");
+				int state = post.getInt("f_display");
+				int pic = post.getInt("f_attachment");
 
 				if (state == 2)
 					zding_img.setImageResource(R.drawable.menu_ico_zd);

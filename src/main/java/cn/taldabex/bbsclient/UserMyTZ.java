@@ -226,8 +226,8 @@ public class UserMyTZ extends Activity implements XListView.IXListViewListener {
 			}
 
 			if (topics == null) {
-				(listView).stopRefresh();
-				(listView).stopLoadMore();
+				listView.stopRefresh();
+				listView.stopLoadMore();
 
 				if (response != null && response.optInt("error") != 0) {
 					NetUtil.showToast(activity, response.optString("msg"));

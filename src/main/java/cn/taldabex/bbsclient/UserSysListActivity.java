@@ -290,8 +290,8 @@ public class UserSysListActivity extends Activity implements XListView.IXListVie
 			}
 
 			if (groups == null) {
-				(listView).stopRefresh();
-				(listView).stopLoadMore();
+				listView.stopRefresh();
+				listView.stopLoadMore();
 			} else {
 				for (int i = 0; i < groups.length(); i++) {
 					JSONArray topics = null;
@@ -371,9 +371,9 @@ public class UserSysListActivity extends Activity implements XListView.IXListVie
 				sendTime.setText("发送时间：" +
 						NetUtil.formatTime(topic.optString("f_timefield")));
 
-				final int isNew = topic.optInt("f_read");
+				final int read = topic.optInt("f_read");
 
-				if (isNew == 0)
+				if (read == 0)
 					imageViewIsNew.setVisibility(View.VISIBLE);
 				else
 					imageViewIsNew.setVisibility(View.GONE);

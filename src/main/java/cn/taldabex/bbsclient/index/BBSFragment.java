@@ -655,8 +655,8 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 		JSONObject category;
 		JSONObject top;
 		JSONObject childs;
-		JSONObject r;
-		JSONObject b;
+		JSONObject topicList;
+		JSONObject indexContent;
 		private int limit = 30;
 
 		@Override
@@ -671,7 +671,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 					childs = category.getJSONObject("childs");
 					userUtils.putJsonObject(top, "top");
 					userUtils.putJsonObject(childs, "childs");
-					b = apiClient.post("GetTopicIndexContent", params);
+					indexContent = apiClient.post("GetTopicIndexContent", params);
 				}
 				String userid = "0";
 				if (AppUtils.isLogin(activity)) {
@@ -684,7 +684,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 				params.addPart("page", new StringBody("" + current_page));
 				params.addPart("limit", new StringBody("" + limit));
 				params.addPart("clt", new StringBody("bbsclient"));
-				r = apiClient.post("GetTWTopicList", params);
+				topicList = apiClient.post("GetTWTopicList", params);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -702,18 +702,18 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 			mainLv.stopRefresh();
 			lv.stopRefresh();
 			lv.stopLoadMore();
-			if (b != null && current_page == 0) {
+			if (indexContent != null && current_page == 0) {
 				bbsData = new JSONArray();
-				boolean error = b.optInt("error") != 0;
+				boolean error = indexContent.optInt("error") != 0;
 				if (error) {
-					AppUtils.showToast(activity, b.optString("msg"));
+					AppUtils.showToast(activity, indexContent.optString("msg"));
 					return;
 				}
-				items = b.optJSONArray("module");
-				flashData = b.optJSONArray("flash");
+				items = indexContent.optJSONArray("module");
+				flashData = indexContent.optJSONArray("flash");
 				if (flashData != null)
 					prefs.putString(flashData.toString(), "newflashIndex");
-				JSONObject adItem = b.optJSONObject("adment");
+				JSONObject adItem = indexContent.optJSONObject("adment");
 				if (adItem != null)
 					showAd(adItem);
 				if (flashData == null || flashData.length() == 0) {
@@ -747,9 +747,9 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 				AppUtils.setListViewHeight(sLv);
 				AppUtils.setListViewHeight(wLv);
 			}
-			if (r != null) {
-				JSONArray ts = r.optJSONArray("topic");
-				if (ts == null || ts.length() == 0) {
+			if (topicList != null) {
+				JSONArray topics = topicList.optJSONArray("topic");
+				if (topics == null || topics.length() == 0) {
 					AlertDialog dialog = new AlertDialog.Builder(activity)
 							.setMessage("已经达到最后一页")
 							.setNegativeButton("确定",
@@ -763,9 +763,9 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 					lv.stopLoadMore();
 					lv.setPullLoadEnable(false);
 				} else {
-					for (int i = 0; i < ts.length(); i++) {
+					for (int i = 0; i < topics.length(); i++) {
 						try {
-							bbsData.put(ts.get(i));
+							bbsData.put(topics.get(i));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1232,7 +1232,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 	}
 
 	private class ShareTask extends AsyncTask<String, Void, String> {
-		JSONObject b;
+		JSONObject shareInfo;
 		LoadingDialog dialog;
 		private String aid;
 
@@ -1246,8 +1246,8 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 			showShare(result);
 		}
 
-		public ShareTask(String str) {
-			aid = str;
+		public ShareTask(String aid) {
+			this.aid = aid;
 		}
 
 		@Override
@@ -1265,7 +1265,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 				MultipartEntity params = apiClient.newParams();
 				params.addPart("from", new StringBody(from));
 				params.addPart("id", new StringBody(aid));
-				b = apiClient.submit("GetShareInfo&from", params);
+				shareInfo = apiClient.submit("GetShareInfo&from", params);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1283,17 +1283,17 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 
 		protected void showShare(String result) {
 			AppUtils.dismissLoading(dialog);
-			if (b == null) {
+			if (shareInfo == null) {
 				AppUtils.showToast(activity, "分享失败您的网络状态似乎不太好");
 
 			} else {
 
-				boolean error = b.optInt("error") != 0;
+				boolean error = shareInfo.optInt("error") != 0;
 				if (error) {
-					AppUtils.showToast(activity, b.optString("msg"));
+					AppUtils.showToast(activity, shareInfo.optString("msg"));
 
 				} else {
-					JSONObject info = b.optJSONObject("info");
+					JSONObject info = shareInfo.optJSONObject("info");
 					AppUtils.share(activity,
 							info.optString("title"),
 							info.optString("content"),
@@ -1309,21 +1309,21 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 		private String act;
 		Callbacks.Callback reply;
 		private String topicid;
-		JSONObject b;
+		JSONObject response;
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			return str(arg0);
+			return postGoods(arg0);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			str(result);
+			handleResult(result);
 		}
 
-		public GoodsTask(String str1, String str2, Callbacks.Callback reply) {
-			this.topicid = str1;
-			this.act = str2;
+		public GoodsTask(String topicId, String act, Callbacks.Callback reply) {
+			this.topicid = topicId;
+			this.act = act;
 			this.reply = reply;
 		}
 
@@ -1331,11 +1331,10 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 		protected void onPreExecute() {
 		}
 
-		protected String str(String... arg0) {
+		protected String postGoods(String... arg0) {
 			try {
 				MultipartEntity params = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				prefs.getString("uid");
 				params.addPart("userid",
 						new StringBody(prefs.getString("uid")));
 				params.addPart("sid", new StringBody(prefs.getString("sid")));
@@ -1344,8 +1343,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 						new StringBody(prefs.getString("btime")));
 				params.addPart("topicid", new StringBody(this.topicid));
 				params.addPart("act", new StringBody(this.act));
-				b = apiClient.submit("TopicAddGoods", params);
-				b.toString();
+				response = apiClient.submit("TopicAddGoods", params);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1361,13 +1359,13 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 			super.onCancelled();
 		}
 
-		protected void str(String result) {
-			if (b != null) {
-				int errorType = b.optInt("error");
+		protected void handleResult(String result) {
+			if (response != null) {
+				int errorType = response.optInt("error");
 				if (errorType == 0 && reply != null) {
 					this.reply.onReply(null);
 				}
-				String message = b.optString("msg");
+				String message = response.optString("msg");
 				if (errorType == 1) {
 					AppUtils.showMessage(activity, message);
 				}
