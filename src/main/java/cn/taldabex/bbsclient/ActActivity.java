@@ -155,13 +155,13 @@ public class ActActivity extends Activity implements XListView.OnXListViewListen
  			
  			ApiClient client = new ApiClient(activity);
  			try {
- 				MultipartEntity params2 = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
- 		        params2.addPart("online", new StringBody(""+online));//上下线类型
+ 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+ 		        entity.addPart("online", new StringBody(""+online));//上下线类型
  				if(online==0){
- 					params2.addPart("area", new StringBody(""+area));//省份
+ 					entity.addPart("area", new StringBody(""+area));//省份
  				}
- 		 		params2.addPart("p", new StringBody(""+page));
- 				result = client.post("GetActivityInfo", params2);
+ 		 		entity.addPart("p", new StringBody(""+page));
+ 				result = client.post("GetActivityInfo", entity);
  			} catch (ClientProtocolException e) {
  				e.printStackTrace();
  			} catch (JSONException e) {

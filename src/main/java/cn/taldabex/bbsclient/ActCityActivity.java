@@ -281,22 +281,21 @@ public class ActCityActivity extends Activity {
 	    }
 
 		private void setupStatusBar(){
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				setStatusBarTranslucent(true);
 				StatusBarHelper statusBarHelper = new StatusBarHelper(this);
 				statusBarHelper.setStatusBarTintEnabled(true);
 				statusBarHelper.setStatusBarTintResource(R.color.statusbar_bg);
 			}
 		}
-		@TargetApi(19)
+		@TargetApi(Build.VERSION_CODES.KITKAT)
 		private void setStatusBarTranslucent(boolean z) {
 			Window window = getWindow();
 			WindowManager.LayoutParams localLayoutParams = window.getAttributes();
-			// 67108864 is FLAG_TRANSLUCENT_STATUS
 			if (z) {
-				localLayoutParams.flags |= 67108864;
+				localLayoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			} else {
-				localLayoutParams.flags &= -67108865;
+				localLayoutParams.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			}
 			window.setAttributes(localLayoutParams);
 		}

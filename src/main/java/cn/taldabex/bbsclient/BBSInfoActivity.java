@@ -220,8 +220,8 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 				Log.e("obj", shareInfo.toString());
 				if(shareInfo.optInt("error") == 0){
 					try {
-						JSONObject bb = shareInfo.getJSONObject("info");
-						AppUtils.shareContentWithTitle(activity, bb.optString("title"), bb.optString("content"), webView.getUrl(), bb.optString("picurl"));
+						JSONObject info = shareInfo.getJSONObject("info");
+						AppUtils.shareContentWithTitle(activity, info.optString("title"), info.optString("content"), webView.getUrl(), info.optString("picurl"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -260,10 +260,10 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 			ApiClient api = new ApiClient(activity);
 			
 			try {
-				MultipartEntity params2 = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-				params2.addPart("id", new StringBody(topicId, Charset.forName("UTF-8")));
-				params2.addPart("page", new StringBody(pageIndex + "", Charset.forName("UTF-8")));
-				response = api.postJson("GetTopicById", params2);
+				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+				entity.addPart("id", new StringBody(topicId, Charset.forName("UTF-8")));
+				entity.addPart("page", new StringBody(pageIndex + "", Charset.forName("UTF-8")));
+				response = api.postJson("GetTopicById", entity);
 				
 				topic = response.getJSONObject("topic");
 				reviews = response.getJSONArray("review");
@@ -403,10 +403,10 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 
 	/**
 	 * 回复新的楼层
-	 * @param context
+	 * @param cellHtml
 	 */
-	public void appendCell(String context){
-		webView.loadUrl("javascript:insertCell(" + JSONObject.quote(context).replace("%", "\\u0025") + ")" );
+	public void appendCell(String cellHtml){
+		webView.loadUrl("javascript:insertCell(" + JSONObject.quote(cellHtml).replace("%", "\\u0025") + ")" );
 		refreshView.onHeaderRefreshComplete();//头部位置 加载第一页
 		refreshView.onFooterRefreshComplete();//底部位置
 		waitingLayout.setVisibility(View.GONE);
@@ -429,9 +429,9 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 	 * @param html
 	 */
 	public void loadHtml(String html){
-		int aa = getWindowManager().getDefaultDisplay().getWidth();
-		int a2 = (int)((aa / 635.00) * 100);
-		webView.setInitialScale(a2);
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		int initialScale = (int)((screenWidth / 635.00) * 100);
+		webView.setInitialScale(initialScale);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.loadDataWithBaseURL("about:blank", html, "text/html", "utf-8",null);
 		webView.setWebViewClient(new WebViewClient(){

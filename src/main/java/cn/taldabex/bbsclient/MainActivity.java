@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 		activity = this;
 		
 		if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				&&  Integer.valueOf(android.os.Build.VERSION.SDK)> 19) {
+				&&  Integer.valueOf(android.os.Build.VERSION.SDK)> Build.VERSION_CODES.KITKAT) {
 		
 			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 		}
@@ -208,9 +208,9 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 						public void onClick(DialogInterface dialog, int which) {
 							Uri uri = Uri
 									.parse("http://app.parenting-forum.example");
-							Intent abc = new Intent(
+							Intent intent = new Intent(
 									Intent.ACTION_VIEW, uri);
-							startActivity(abc);
+							startActivity(intent);
 							
 							System.exit(0);
 						}
@@ -252,8 +252,8 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 		
 	}
 
-	public void selectTab(int z) {
-		switch (z) {
+	public void selectTab(int position) {
+		switch (position) {
 		case 0:
 			bbsBtn.setChecked(true);			
 			break;
@@ -349,7 +349,7 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 	}
 	
 	private void fetchMessages() {
-		if(!AppUtils.isLoggedIn((Context) activity)) {
+		if(!AppUtils.isLoggedIn(activity)) {
 			return;	
 		}
 		
@@ -449,7 +449,7 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 			case permissionRequestCode: {
 				if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					//取得权限失败处理（本次拒绝）
-					if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED  || Integer.valueOf(android.os.Build.VERSION.SDK)<=19) {
+					if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED  || Integer.valueOf(android.os.Build.VERSION.SDK)<=Build.VERSION_CODES.KITKAT) {
 						return;
 					}else if(!permissionRetried){
 						permissionRetried = true;
@@ -647,15 +647,13 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 			
 	        MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	        
-	        ApiClient apiClienta = new ApiClient(mainInstance);
-	        
 	        try {
 	        	entity.addPart("province", new StringBody(province+"", Charset.forName("UTF-8")));
 	        	entity.addPart("cityId", new StringBody(city+"", Charset.forName("UTF-8")));
 	        	
 	        	entity.addPart("channel", new StringBody("0", Charset.forName("UTF-8")));
 	        	
-	        	config = apiClienta.postForm("config", entity);				
+	        	config = apiClient.postForm("config", entity);				
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

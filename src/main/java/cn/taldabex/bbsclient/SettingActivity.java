@@ -162,11 +162,11 @@ public class SettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				String str="market://details?id=" + getPackageName(); 
-				Intent localIntent = new Intent(Intent.ACTION_VIEW); 
-				localIntent.setData(Uri.parse(str)); 
+				String marketUrl="market://details?id=" + getPackageName(); 
+				Intent intent = new Intent(Intent.ACTION_VIEW); 
+				intent.setData(Uri.parse(marketUrl)); 
 				try {
-					startActivity(localIntent);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					NetUtil.showMessage(activity, "未找到应用市场");
 				}

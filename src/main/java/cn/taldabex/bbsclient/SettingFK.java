@@ -35,7 +35,7 @@ public class SettingFK extends BasicActivity {
 	private EditText emailText;
 	private EditText feedbackText;
 
-	public void onPost() {
+	public void submitFeedback() {
 		if (isNetworkAvailable(activity)) {
 			if (emailText.getText().length() == 0) {
 				new AlertDialog.Builder(activity)
@@ -98,7 +98,7 @@ public class SettingFK extends BasicActivity {
 		Button btnJs = (Button) activity.findViewById(R.id.js_button);
 		btnJs.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				onPost();
+				submitFeedback();
 			}
 		});
 	}

@@ -79,7 +79,7 @@ public class SettingPush extends Activity {
 	}
 	
 	private void initStatusBar(){
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setStatusBarTranslucent(true);
 			StatusBarHelper helper = new StatusBarHelper(this);
 			helper.setTranslucent(true);
@@ -90,7 +90,7 @@ public class SettingPush extends Activity {
 	/**
 	 * 透明状态栏
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setStatusBarTranslucent(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

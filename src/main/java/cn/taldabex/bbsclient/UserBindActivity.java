@@ -40,7 +40,7 @@ public class UserBindActivity extends BasicActivity {
 	private EditText accountInput;
 	private EditText passwordInput;
 
-	public void onPost(){
+	public void registerMessageReceiver(){
 		receiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.taldabex.bbsclient");
@@ -80,7 +80,7 @@ public class UserBindActivity extends BasicActivity {
 				}
 			}
 		});
-		onPost();
+		registerMessageReceiver();
 	}
 
 	class MessageReceiver extends BroadcastReceiver {

@@ -78,14 +78,12 @@ public class UserMsgBoxHfActivity extends Activity {
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
-			String[] strs = (String[]) params;
-			return this.submitReply(strs);
+			return this.submitReply((String[]) params);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			String resultString = (String) result;
-			this.showResult(resultString);
+			this.showResult((String) result);
 		}
 
 		@Override

@@ -83,7 +83,7 @@ public class UserMsgBoxListActivity extends Activity implements
 		 });
 	 }
 	 
-	public void initList(final JSONArray jsonObject) {
+	public void initList(final JSONArray messages) {
 		this.listView = (XListView) this.activity
 				.findViewById(R.id.meun_listView);
 		this.listView.setPullLoadEnable(true);
@@ -153,14 +153,12 @@ public class UserMsgBoxListActivity extends Activity implements
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
-			String[] strs = (String[]) params;
-			return this.fetchReplies(strs);
+			return this.fetchReplies((String[]) params);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			String resultString = (String) result;
-			this.showReplies(resultString);
+			this.showReplies((String) result);
 		}
 
 		@Override
@@ -289,7 +287,7 @@ public class UserMsgBoxListActivity extends Activity implements
 
 		public View getView(int position, View article, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) this.context
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View row = inflater.inflate(R.layout.user_msg_box_cell, null);
 
 			TextView msg_content = (TextView) row.findViewById(R.id.msg_content);
@@ -297,14 +295,14 @@ public class UserMsgBoxListActivity extends Activity implements
 			TextView msg_sendTime = (TextView) row.findViewById(R.id.msg_sendTime);	
 			
 			MyCircleImageView avatar = (MyCircleImageView) row.findViewById(R.id.user_focus_circleiv_photo);
-			JSONObject isObject = null;
+			JSONObject message = null;
 			try {
-				isObject = UserMsgBoxListActivity.this.messages.getJSONObject(position);
-				msg_content.setText(isObject.getString("f_content"));
-				msg_sendName.setText(isObject.getString("f_username"));
-				msg_sendTime.setText(NetUtil.formatTime(isObject.getString("f_timefield")));
-				if (!TextUtils.isEmpty(isObject.optString("f_avatar"))) {
-					AppUtils.loadImage(UserMsgBoxListActivity.this.activity, isObject.optString("f_avatar"),avatar, null, 0);
+				message = UserMsgBoxListActivity.this.messages.getJSONObject(position);
+				msg_content.setText(message.getString("f_content"));
+				msg_sendName.setText(message.getString("f_username"));
+				msg_sendTime.setText(NetUtil.formatTime(message.getString("f_timefield")));
+				if (!TextUtils.isEmpty(message.optString("f_avatar"))) {
+					AppUtils.loadImage(UserMsgBoxListActivity.this.activity, message.optString("f_avatar"),avatar, null, 0);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -2,6 +2,7 @@ package cn.taldabex.bbsclient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -49,7 +50,7 @@ public class UserMsgListActivity extends Activity implements XListView.OnXListVi
 	        this.onRefresh();
 	 }
 	 
-	public void initList(final JSONArray jsonObject) {
+	public void initList(final JSONArray messages) {
 		this.listView = (XListView) this.activity
 				.findViewById(R.id.meun_listView);
 		this.listView.setPullLoadEnable(true);
@@ -62,7 +63,7 @@ public class UserMsgListActivity extends Activity implements XListView.OnXListVi
 			    Intent intent = new Intent();
 				JSONObject headline = null;
 				try {
-					headline = jsonObject.getJSONObject((int) id);
+					headline = messages.getJSONObject((int) id);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -123,14 +124,12 @@ public class UserMsgListActivity extends Activity implements XListView.OnXListVi
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			String[] strs = (String[]) params;
-			return this.fetchPage(strs);
+			return this.fetchPage((String[]) params);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			String resultString = (String) result;
-			this.showPage(resultString);
+			this.showPage((String) result);
 		}
 
 		@Override
@@ -252,7 +251,7 @@ public class UserMsgListActivity extends Activity implements XListView.OnXListVi
 
 		public View getView(int position, View article, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) this.context
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View row = inflater.inflate(R.layout.user_msg_cell, null);
 
 			TextView msg_title = (TextView) row.findViewById(R.id.msg_title);
@@ -260,17 +259,17 @@ public class UserMsgListActivity extends Activity implements XListView.OnXListVi
 			TextView msg_sendName = (TextView) row.findViewById(R.id.msg_sendName);
 			TextView msg_sendTime = (TextView) row.findViewById(R.id.msg_sendTime);	
 			
-			JSONObject isObject = null;
+			JSONObject message = null;
 			try {
-				isObject = UserMsgListActivity.this.messages.getJSONObject(position);				
-				String infoContent = isObject.getString("f_content");
+				message = UserMsgListActivity.this.messages.getJSONObject(position);				
+				String infoContent = message.getString("f_content");
 				 if (infoContent.length() > 25) {
 					 infoContent = infoContent.substring(0,23) + "……";
 				 }
-				 msg_title.setText(isObject.getString("f_subject"));
+				 msg_title.setText(message.getString("f_subject"));
 				 msg_content.setText(infoContent);
-				 msg_sendName.setText("发送人："+isObject.getString("f_sender_name"));
-				 msg_sendTime.setText("最后更新："+NetUtil.formatDate(isObject.getString("f_timefield")));
+				 msg_sendName.setText("发送人："+message.getString("f_sender_name"));
+				 msg_sendTime.setText("最后更新："+NetUtil.formatDate(message.getString("f_timefield")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -2,6 +2,7 @@ package cn.taldabex.bbsclient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -62,7 +63,7 @@ public class UserMyDH extends Activity implements XListView.IXListViewListener{
 		listView = (XListView)activity.findViewById(R.id.meun_listView);
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
-		adapter = new GiftRecordAdapter((Activity) this.activity,listView);
+		adapter = new GiftRecordAdapter(this.activity,listView);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -278,7 +279,7 @@ public class UserMyDH extends Activity implements XListView.IXListViewListener{
 			this.activity = activity;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.user_my_dh_cell, null);
+			View view = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.user_my_dh_cell, null);
 			TextView info_name = (TextView)view.findViewById(R.id.action_title);
 			TextView f_timefield = (TextView)view.findViewById(R.id.f_timefield);
 			TextView f_fortune = (TextView)view.findViewById(R.id.f_fortune);

@@ -2,6 +2,7 @@ package cn.taldabex.bbsclient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class UserMyHD extends BasicActivity implements XListView.IXListViewListe
 		listView = (XListView)activity.findViewById(R.id.meun_listView);
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
-		adapter = new ActivityAdapter((Activity) this.activity,listView);
+		adapter = new ActivityAdapter(this.activity,listView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -196,18 +197,17 @@ public class UserMyHD extends BasicActivity implements XListView.IXListViewListe
 			this.activity = activity;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.bbs_list_cell, null);
+			View view = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.bbs_list_cell, null);
 			TextView title = (TextView)view.findViewById(R.id.menu_tz_title);
 			TextView icon = (TextView)view.findViewById(R.id.menu_tz_username);
 			TextView info = (TextView)view.findViewById(R.id.menu_tz_time);
 			TextView info_ry = (TextView)view.findViewById(R.id.menu_tz_state);
 			try {
 				JSONObject item = activities.getJSONObject(position);
-				JSONObject msg = item;
-				String txt = msg.getString("f_title");
+				String txt = item.getString("f_title");
 				title.setText(txt.length() > 25 ? txt.substring(0,23)+"……" : txt);
 				icon.setText("报名时间：");
-				info.setText(NetUtil.formatDateTime(msg.getString("f_endtime")));
+				info.setText(NetUtil.formatDateTime(item.getString("f_endtime")));
 				info_ry.setText("");
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -162,12 +162,12 @@ public class SettingFragment extends BaseFragment {
 		scoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				String str = "market://details?id="
+				String marketUrl = "market://details?id="
 						+ getActivity().getPackageName();
-				Intent localIntent = new Intent(Intent.ACTION_VIEW);
-				localIntent.setData(Uri.parse(str));
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(marketUrl));
 				try {
-					startActivity(localIntent);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					NetUtil.showMessage(activity, "未找到应用市场");
 				}

@@ -531,10 +531,10 @@ public class UserFragment extends Fragment implements XListView.IXListViewListen
 
 			if(intent.getExtras().getString("msg").equals("region")){
 
-				Intent intent2 = new Intent();
-				intent2.setAction("cn.taldabex.bbsclient");  
-				intent2.putExtra("msg", "province");  
-				activity.sendBroadcast(intent2);
+				Intent provinceIntent = new Intent();
+				provinceIntent.setAction("cn.taldabex.bbsclient");  
+				provinceIntent.putExtra("msg", "province");  
+				activity.sendBroadcast(provinceIntent);
 
 				showUserCenter();
 			}
@@ -542,10 +542,10 @@ public class UserFragment extends Fragment implements XListView.IXListViewListen
 			//登录成功后通知
 			if(intent.getExtras().getString("msg").equals("loginOK")){
 
-				Intent intent2 = new Intent();
-				intent2.setAction("cn.taldabex.bbsclient");  
-				intent2.putExtra("msg", "province");  
-				activity.sendBroadcast(intent2);
+				Intent provinceIntent = new Intent();
+				provinceIntent.setAction("cn.taldabex.bbsclient");  
+				provinceIntent.putExtra("msg", "province");  
+				activity.sendBroadcast(provinceIntent);
 
 				showUserCenter();
 			}
