@@ -173,11 +173,11 @@ public class ShareActivity extends Activity implements Handler.Callback,
 		sp.setImageUrl(imageurl);
 		sp.setShareType(Platform.SHARE_WEBPAGE);
 
-		Platform qq = ShareSDK.getPlatform(Wechat.NAME);
+		Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
 		// 设置分享事件回调
-		qq.setPlatformActionListener(this);
+		wechat.setPlatformActionListener(this);
 		// 执行图文分享
-		qq.share(sp);
+		wechat.share(sp);
 	}
 
 	/** 分享到微信朋友圈 */
@@ -189,11 +189,11 @@ public class ShareActivity extends Activity implements Handler.Callback,
 		sp.setText(content);
 		sp.setImageUrl(imageurl);
 
-		Platform qq = ShareSDK.getPlatform(WechatMoments.NAME);
+		Platform moments = ShareSDK.getPlatform(WechatMoments.NAME);
 		// 设置分享事件回调
-		qq.setPlatformActionListener(this);
+		moments.setPlatformActionListener(this);
 		// 执行图文分享
-		qq.share(sp);
+		moments.share(sp);
 	}
 
 	@Override

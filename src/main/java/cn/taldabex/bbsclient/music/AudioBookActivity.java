@@ -196,7 +196,7 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 	/**
 	 * 请求网络成功之后
 	 */
-	public void onPost() {
+	public void setupBanner() {
 		firstLoad = false;
 		// 设置列表顶部ViewPager
 		pagerAdapter = new ImagePagerAdapter(this, true, commendArray);
@@ -301,7 +301,7 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 							commendArray = new JSONArray();
 							commendArray = this.result.getJSONObject("info").getJSONArray("commend");
 							cache.putJsonArray(commendArray, "newflashIndex");
-							onPost();
+							setupBanner();
 						}
 						/**
 						 * 获取首页列表信息

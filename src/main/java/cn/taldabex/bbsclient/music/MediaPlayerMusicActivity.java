@@ -716,9 +716,9 @@ public class MediaPlayerMusicActivity extends Activity {
 				ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View View = inflater.inflate(
+			View row = inflater.inflate(
 				R.layout.mediaplay_music_timing_cell, null);
-			final Button btn_time = (Button) View.findViewById(R.id.btn_time);
+			final Button btn_time = (Button) row.findViewById(R.id.btn_time);
 
 			final String option = timingOptions[position];
 			btn_time.setText(option);
@@ -737,7 +737,7 @@ public class MediaPlayerMusicActivity extends Activity {
 				}
 			});
 
-			return View;
+			return row;
 		}
 
 		public int getCount() {

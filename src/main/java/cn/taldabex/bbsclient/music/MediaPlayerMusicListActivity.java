@@ -219,20 +219,20 @@ public class MediaPlayerMusicListActivity extends Activity {
 							Article music = musicList.get(i);
 							if (music.isPinned()) {
 								if (!AppUtils.isWifiConnected(activity)) {
-									Intent insertLog = new Intent();
-									insertLog.setAction("cn.taldabex.bbsclient");
+									Intent downloadIntent = new Intent();
+									downloadIntent.setAction("cn.taldabex.bbsclient");
 									if (online) {
-										insertLog.putExtra("msg", "download");
+										downloadIntent.putExtra("msg", "download");
 									} else {
-										insertLog.putExtra("msg", "redownload");
+										downloadIntent.putExtra("msg", "redownload");
 									}
-									insertLog.putExtra("f_id", music.getTitle());
-									insertLog.putExtra("f_name", music.getSummary());
-									insertLog.putExtra("f_music_size",
+									downloadIntent.putExtra("f_id", music.getTitle());
+									downloadIntent.putExtra("f_name", music.getSummary());
+									downloadIntent.putExtra("f_music_size",
 											music.getDate());
-									insertLog
+									downloadIntent
 											.putExtra("f_file", music.getPicture());
-									activity.sendBroadcast(insertLog);
+									activity.sendBroadcast(downloadIntent);
 									AppUtils.dismissConfirmBox(activity,
 											dialog);
 									Button dismissButton = (Button) dialog
@@ -246,20 +246,20 @@ public class MediaPlayerMusicListActivity extends Activity {
 												}
 											});
 								} else {
-									Intent insertLog = new Intent();
-									insertLog.setAction("cn.taldabex.bbsclient");
+									Intent downloadIntent = new Intent();
+									downloadIntent.setAction("cn.taldabex.bbsclient");
 									if (online) {
-										insertLog.putExtra("msg", "download");
+										downloadIntent.putExtra("msg", "download");
 									} else {
-										insertLog.putExtra("msg", "redownload");
+										downloadIntent.putExtra("msg", "redownload");
 									}
-									insertLog.putExtra("f_id", music.getTitle());
-									insertLog.putExtra("f_name", music.getSummary());
-									insertLog.putExtra("f_music_size",
+									downloadIntent.putExtra("f_id", music.getTitle());
+									downloadIntent.putExtra("f_name", music.getSummary());
+									downloadIntent.putExtra("f_music_size",
 											music.getDate());
-									insertLog
+									downloadIntent
 											.putExtra("f_file", music.getPicture());
-									activity.sendBroadcast(insertLog);
+									activity.sendBroadcast(downloadIntent);
 								}
 							}
 						}
@@ -318,8 +318,8 @@ public class MediaPlayerMusicListActivity extends Activity {
 		registerRefreshReceiver();
 	}
 
-	public void loadMusicList(Boolean mode) {
-		if (mode) {
+	public void loadMusicList(Boolean online) {
+		if (online) {
 			musicList = MusicService.instance.onlineList;
 		} else {
 			musicList = MusicService.instance.offlineList;
@@ -356,19 +356,19 @@ public class MediaPlayerMusicListActivity extends Activity {
 							confirmButton.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									Intent insertLog = new Intent();
-									insertLog
+									Intent downloadIntent = new Intent();
+									downloadIntent
 											.setAction("cn.taldabex.bbsclient");
-									insertLog.putExtra("msg", "redownload");
-									insertLog
+									downloadIntent.putExtra("msg", "redownload");
+									downloadIntent
 											.putExtra("f_id", article.getTitle());
-									insertLog.putExtra("f_name",
+									downloadIntent.putExtra("f_name",
 											article.getSummary());
-									insertLog.putExtra("f_music_size",
+									downloadIntent.putExtra("f_music_size",
 											article.getDate());
-									insertLog.putExtra("f_file",
+									downloadIntent.putExtra("f_file",
 											article.getPicture());
-									activity.sendBroadcast(insertLog);
+									activity.sendBroadcast(downloadIntent);
 									showToast(activity, article.getSummary()
 											+ " 添加离线播放列表成功");
 									AppUtils.dismissConfirmBox(activity,
@@ -385,14 +385,14 @@ public class MediaPlayerMusicListActivity extends Activity {
 								}
 							});
 						} else {
-							Intent insertLog = new Intent();
-							insertLog.setAction("cn.taldabex.bbsclient");
-							insertLog.putExtra("msg", "redownload");
-							insertLog.putExtra("f_id", article.getTitle());
-							insertLog.putExtra("f_name", article.getSummary());
-							insertLog.putExtra("f_music_size", article.getDate());
-							insertLog.putExtra("f_file", article.getPicture());
-							activity.sendBroadcast(insertLog);
+							Intent downloadIntent = new Intent();
+							downloadIntent.setAction("cn.taldabex.bbsclient");
+							downloadIntent.putExtra("msg", "redownload");
+							downloadIntent.putExtra("f_id", article.getTitle());
+							downloadIntent.putExtra("f_name", article.getSummary());
+							downloadIntent.putExtra("f_music_size", article.getDate());
+							downloadIntent.putExtra("f_file", article.getPicture());
+							activity.sendBroadcast(downloadIntent);
 							showToast(activity, article.getSummary()
 									+ " 添加离线播放列表成功");
 						}
@@ -424,14 +424,14 @@ public class MediaPlayerMusicListActivity extends Activity {
 				confirmButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent insertLog = new Intent();
-						insertLog.setAction("cn.taldabex.bbsclient");
-						insertLog.putExtra("msg", "redownload");
-						insertLog.putExtra("f_id", article.getTitle());
-						insertLog.putExtra("f_name", article.getSummary());
-						insertLog.putExtra("f_music_size", article.getDate());
-						insertLog.putExtra("f_file", article.getPicture());
-						activity.sendBroadcast(insertLog);
+						Intent downloadIntent = new Intent();
+						downloadIntent.setAction("cn.taldabex.bbsclient");
+						downloadIntent.putExtra("msg", "redownload");
+						downloadIntent.putExtra("f_id", article.getTitle());
+						downloadIntent.putExtra("f_name", article.getSummary());
+						downloadIntent.putExtra("f_music_size", article.getDate());
+						downloadIntent.putExtra("f_file", article.getPicture());
+						activity.sendBroadcast(downloadIntent);
 						showToast(activity, article.getSummary() + " 添加离线播放列表成功");
 						AppUtils.dismissConfirmBox(activity, dialog);
 					}
@@ -460,9 +460,9 @@ public class MediaPlayerMusicListActivity extends Activity {
 		int position = 0;
 		private Activity activity;
 
-		public MusicListAdapter(Activity host, List<Article> books,
+		public MusicListAdapter(Activity host, List<Article> tracks,
 				ListView listView) {
-			super(host, 0, books);
+			super(host, 0, tracks);
 			activity = host;
 		}
 
@@ -593,22 +593,22 @@ public class MediaPlayerMusicListActivity extends Activity {
 							confirmButton.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									Intent insertLog = new Intent();
-									insertLog
+									Intent downloadIntent = new Intent();
+									downloadIntent
 											.setAction("cn.taldabex.bbsclient");
 									if (online) {
-										insertLog.putExtra("msg", "download");
+										downloadIntent.putExtra("msg", "download");
 									} else {
-										insertLog.putExtra("msg", "redownload");
+										downloadIntent.putExtra("msg", "redownload");
 									}
-									insertLog.putExtra("f_id", article.getTitle());
-									insertLog.putExtra("f_name",
+									downloadIntent.putExtra("f_id", article.getTitle());
+									downloadIntent.putExtra("f_name",
 											article.getSummary());
-									insertLog.putExtra("f_music_size",
+									downloadIntent.putExtra("f_music_size",
 											article.getDate());
-									insertLog.putExtra("f_file",
+									downloadIntent.putExtra("f_file",
 											article.getPicture());
-									activity.sendBroadcast(insertLog);
+									activity.sendBroadcast(downloadIntent);
 									showToast(activity, article.getSummary()
 											+ " 添加离线播放列表成功");
 									AppUtils.dismissConfirmBox(activity,
@@ -625,18 +625,18 @@ public class MediaPlayerMusicListActivity extends Activity {
 								}
 							});
 						} else {
-							Intent insertLog = new Intent();
-							insertLog.setAction("cn.taldabex.bbsclient");
+							Intent downloadIntent = new Intent();
+							downloadIntent.setAction("cn.taldabex.bbsclient");
 							if (online) {
-								insertLog.putExtra("msg", "download");
+								downloadIntent.putExtra("msg", "download");
 							} else {
-								insertLog.putExtra("msg", "redownload");
+								downloadIntent.putExtra("msg", "redownload");
 							}
-							insertLog.putExtra("f_id", article.getTitle());
-							insertLog.putExtra("f_name", article.getSummary());
-							insertLog.putExtra("f_music_size", article.getDate());
-							insertLog.putExtra("f_file", article.getPicture());
-							activity.sendBroadcast(insertLog);
+							downloadIntent.putExtra("f_id", article.getTitle());
+							downloadIntent.putExtra("f_name", article.getSummary());
+							downloadIntent.putExtra("f_music_size", article.getDate());
+							downloadIntent.putExtra("f_file", article.getPicture());
+							activity.sendBroadcast(downloadIntent);
 							showToast(activity, article.getSummary()
 									+ " 添加离线播放列表成功");
 						}

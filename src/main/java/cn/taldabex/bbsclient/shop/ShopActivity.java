@@ -245,7 +245,7 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
     private class HomeLoadTask extends AsyncTask<String, Integer, String> {
 
         JSONObject result;
-        UserDataStore loader;
+        UserDataStore store;
         Boolean failed = false;
         private LoadingDialog loadingDialog;
         private boolean loadMore;
@@ -266,7 +266,7 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
             ApiClient api = new ApiClient(activity);
             MultipartEntity raw = new MultipartEntity(
                     HttpMultipartMode.BROWSER_COMPATIBLE);
-            loader = new UserDataStore(activity);
+            store = new UserDataStore(activity);
             try {
                 raw.addPart("page", new StringBody("" + pageIndex));
                 result = api.post("getHomeList",raw);
@@ -313,8 +313,8 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
                         if(firstLoad){
                             bannerItems = new JSONArray();
                             bannerItems = result.getJSONObject("info").getJSONArray("commend");
-                            loader.putString(bannerItems.toString(), "newflashIndex");
-                            onPost();
+                            store.putString(bannerItems.toString(), "newflashIndex");
+                            setupBanner();
                         }
                         goodsList = gson.fromJson( result.getJSONObject("info").getJSONArray("goods_info").toString(),
                                 new TypeToken<ArrayList<HomeGoods>>() {
@@ -387,7 +387,7 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
     /**
      * 设置轮播图
      */
-    public void onPost()
+    public void setupBanner()
     {
         firstLoad = false;
         bannerAdapter = new ImagePagerAdapter(this, true, bannerItems);
@@ -443,8 +443,8 @@ public class ShopActivity extends BasicActivity implements  View.OnClickListener
      */
     public class HomeGoodsAdapter extends ClickableItemAdapter<HomeGoods> {
 
-        public HomeGoodsAdapter(Context context, List<HomeGoods> dataList, boolean canClick) {
-            super(context, dataList, canClick);
+        public HomeGoodsAdapter(Context context, List<HomeGoods> dataList, boolean loadMoreEnabled) {
+            super(context, dataList, loadMoreEnabled);
 
 
         }

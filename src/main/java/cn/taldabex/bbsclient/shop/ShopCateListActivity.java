@@ -81,12 +81,12 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
     public void initViews() {
         cateId = getIntent().getStringExtra("cate_id");
         cateName = getIntent().getStringExtra("cate_name");
-        onPost();
+        findViews();
         initRecyclerView();
         onBeforeInit();
     }
 
-    private void onPost(){
+    private void findViews(){
         recyclerView = (RefreshRecyclerView) findViewById(R.id.recyclerview);
 
         titleView = (TextView) findViewById(R.id.title);
@@ -198,7 +198,7 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
     private class CateLoadTask extends AsyncTask<String, Integer, String> {
 
         JSONObject result;
-        UserDataStore loader;
+        UserDataStore store;
         Boolean failed = false;
         private LoadingDialog loadingDialog;
         private boolean loadMore;
@@ -220,7 +220,7 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
             ApiClient api = new ApiClient(activity);
             MultipartEntity raw = new MultipartEntity(
                     HttpMultipartMode.BROWSER_COMPATIBLE);
-            loader = new UserDataStore(activity);
+            store = new UserDataStore(activity);
             try {
                 raw.addPart("page", new StringBody("" + pageIndex));
                 raw.addPart("cate_id", new StringBody(cateId));
@@ -301,8 +301,8 @@ public class ShopCateListActivity extends BasicActivity implements  View.OnClick
      */
     public class CateGoodsAdapter extends ClickableItemAdapter<CateGoods> {
 
-        public CateGoodsAdapter(Context context, List<CateGoods> dataList, boolean canClick) {
-            super(context, dataList, canClick);
+        public CateGoodsAdapter(Context context, List<CateGoods> dataList, boolean loadMoreEnabled) {
+            super(context, dataList, loadMoreEnabled);
 
 
         }
