@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.taldabex.framework.library.widget.XListView.XListView;
 import cn.taldabex.library.ApiClient;
+import cn.taldabex.library.AppUtils;
 import cn.taldabex.library.ActivityInitializer;
 import cn.taldabex.library.NetUtil;
 import cn.taldabex.library.UserDataStore;
@@ -142,7 +143,7 @@ public class ActActivity extends Activity implements XListView.OnXListViewListen
         receiver = new ActReceiver();  
         IntentFilter filter = new IntentFilter();  
         filter.addAction("cn.taldabex.bbsclient");   
-        this.activity.registerReceiver(receiver, filter);  
+        AppUtils.registerAppReceiver(this.activity, receiver, filter);  
    } 
     
 	private class LoadTask extends AsyncTask<String, Void, String> {

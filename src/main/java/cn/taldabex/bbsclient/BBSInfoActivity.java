@@ -549,7 +549,7 @@ public class BBSInfoActivity extends Activity implements PullToRefreshView.OnHea
 		refreshReceiver = new RefreshReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("cn.taldabex.bbsclient");
-		activity.registerReceiver(refreshReceiver, myIntentFilter);
+		AppUtils.registerAppReceiver(activity, refreshReceiver, myIntentFilter);
 		
 	}
 	

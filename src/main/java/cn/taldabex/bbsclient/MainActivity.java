@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity implements JsonRequestTask.In
 		pushReceiver = new PushReceiver();
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("cn.taldabex.bbsclient");
-		mainInstance.registerReceiver(pushReceiver, mFilter);	
+		AppUtils.registerAppReceiver(mainInstance, pushReceiver, mFilter);	
 	}
 	
 	public void unregisterPushReceiver() {

@@ -44,7 +44,7 @@ public class UserBindActivity extends BasicActivity {
 		receiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.taldabex.bbsclient");
-		activity.registerReceiver(receiver, filter);
+		AppUtils.registerAppReceiver(activity, receiver, filter);
 	}
 
 	@Override

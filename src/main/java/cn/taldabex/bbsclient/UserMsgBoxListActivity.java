@@ -122,7 +122,7 @@ public class UserMsgBoxListActivity extends Activity implements
 		this.receiver = new ReplyReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.taldabex.bbsclient");
-		this.activity.registerReceiver(this.receiver, intentFilter);
+		AppUtils.registerAppReceiver(this.activity, this.receiver, intentFilter);
 	}	
 
 	public void onResume() {

@@ -3,8 +3,10 @@ package cn.taldabex.library;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -470,6 +472,17 @@ public class AppUtils {
 	public static Activity getCurrentActivity() {
 		BBSClientApplication app = BBSClientApplication.getInstance();
 		return app == null ? null : app.getCurrentActivity();
+	}
+
+	/* ---------- 广播 ---------- */
+
+	/** 注册只收本应用广播的接收器：Android 13 起不导出，更早的系统要求发送方持有本应用的签名权限 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+		}
 	}
 
 	/* ---------- JSON 与文本 ---------- */

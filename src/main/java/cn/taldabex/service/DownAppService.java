@@ -42,7 +42,7 @@ public class DownAppService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerReceiver(receiver, new IntentFilter("cn.taldabex.service"));
+		AppUtils.registerAppReceiver(this, receiver, new IntentFilter("cn.taldabex.service"));
 	}
 
 	// 推送启动本服务时带着要下载的应用（此时广播已发出，接收器还未注册）

@@ -253,7 +253,7 @@ public class UserCenterActivity extends Activity implements XListView.IXListView
 		loginReceiver = new LoginReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.taldabex.bbsclient");
-		activity.registerReceiver(loginReceiver, filter);
+		AppUtils.registerAppReceiver(activity, loginReceiver, filter);
 	}
 	
 	public void unregisterLoginReceiver() {

@@ -156,7 +156,7 @@ public class UserLoginActivity extends BasicActivity implements View.OnClickList
         receiver = new LoginReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.taldabex.bbsclient");
-        activity.registerReceiver(receiver, intentFilter);
+        AppUtils.registerAppReceiver(activity, receiver, intentFilter);
     }
 
     private void attemptLogin() {

@@ -646,7 +646,7 @@ public class BBSFragment extends BaseFragment implements OnClickListener,
 				"cn.taldabex.bbsclient.BBS.BBSPostingActivity.PublishPostSuccess");
 		filter.addAction("cn.taldabex.bbsclient.BBS.BBSPostingActivity.replyPostSuccess");
 		filter.addAction("cn.taldabex.bbsclient");
-		activity.registerReceiver(receiver, filter);
+		AppUtils.registerAppReceiver(activity, receiver, filter);
 	}
 
 	private class IndexLoadTask extends AsyncTask<String, Void, String> {

@@ -349,7 +349,7 @@ public class UserFragment extends Fragment implements XListView.IXListViewListen
 		receiver = new MessageReceiver();  
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction("cn.taldabex.bbsclient");  
-		activity.registerReceiver(receiver, filter);   
+		AppUtils.registerAppReceiver(activity, receiver, filter);   
 	}  
 
 	public void unregisterReceiver(){  

@@ -495,7 +495,7 @@ public class MediaPlayerMusicActivity extends Activity {
 		refreshReceiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.taldabex.bbsclient");
-		registerReceiver(refreshReceiver, filter);
+		AppUtils.registerAppReceiver(this, refreshReceiver, filter);
 	}
 	
 	public void bindControlButtons(){

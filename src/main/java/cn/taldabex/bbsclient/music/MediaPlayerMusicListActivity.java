@@ -693,7 +693,7 @@ public class MediaPlayerMusicListActivity extends Activity {
 		refreshReceiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.taldabex.bbsclient");
-		registerReceiver(refreshReceiver, filter);
+		AppUtils.registerAppReceiver(this, refreshReceiver, filter);
 	}
 
 	class RefreshReceiver extends BroadcastReceiver {
