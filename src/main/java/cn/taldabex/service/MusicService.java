@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -95,6 +96,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public int durationMs = 0;
     public int listType;//0在线，1本地下载
     private boolean buffering = false;
+    //通话时暂停，挂断后恢复
+    private boolean pausedByCall = false;
+    private CallStateListener callStateListener;
+    //连续跳过的本地不存在的曲目数
+    private int skippedTracks = 0;
+    //获取地址失败时的重试次数与间隔
+    private static final int URL_TRIES = 3;
+    private static final long URL_RETRY_DELAY = 2000;
     private String lastDownloadId;
     private CommandReceiver commandReceiver;
     //下载管理
@@ -340,7 +349,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	 */
     private void listenPhoneState() {
         TelephonyManager phoneState = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        phoneState.listen(new CallStateListener(),
+        callStateListener = new CallStateListener();
+        phoneState.listen(callStateListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -632,6 +642,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 player.setOnCompletionListener(this);
                 player.start();
                 playbackRequested = true;
+                skippedTracks = 0;
 				/*
 				 * 单曲循环
 				 */
@@ -657,10 +668,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
         } else {
 			/*
-			 * 本地文件不存在，跳过这一首
+			 * 本地文件不存在，跳过这一首；整个列表都没有文件时停下
 			 */
             if (player != null) {
                 resetPlayer();
+            }
+            if (++skippedTracks >= currentList.size()) {
+                skippedTracks = 0;
+                playbackRequested = false;
+                return;
             }
 			/*
 			 * 按方向播放下一首或上一首
@@ -730,11 +746,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             for (listIndex = 0; listIndex < currentList.size(); listIndex++) {
                 if (currentList.get(listIndex).getTitle().equals(id)) {
                     currentList.remove(listIndex);
-                    if (listIndex > currentIndex) {
-                        currentIndex = 0;
+                    if (listIndex < currentIndex) {
+                        currentIndex--;
                     }
                     if (currentList.size() <= currentIndex) {
-                        currentIndex = currentList.size() - 1;
+                        currentIndex = Math.max(currentList.size() - 1, 0);
                     }
                 }
             }
@@ -980,7 +996,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.taldabex.bbsclient");
-        this.registerReceiver(commandReceiver, filter);
+        AppUtils.registerAppReceiver(this, commandReceiver, filter);
     }
 
     /*
@@ -995,7 +1011,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                  * 电话状态为无状态时，执行播放
                  */
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (instance.playbackRequested) {
+                    if (pausedByCall) {
+                        pausedByCall = false;
                         player.start();
                         playbackRequested = true;
                     }
@@ -1007,12 +1024,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     if (instance.playbackRequested) {
                         player.pause();
                         playbackRequested = false;
+                        pausedByCall = true;
                     }
                 /*电话状态为响铃状态时，如果播放状态为是,则停止播放*/
                 case TelephonyManager.CALL_STATE_RINGING:
                     if (instance.playbackRequested) {
                         player.pause();
                         playbackRequested = false;
+                        pausedByCall = true;
                     }
                     break;
             }
@@ -1024,6 +1043,21 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         super.onDestroy();
         if (wifiLock.isHeld()) {
             wifiLock.release();
+        }
+        unregisterReceiver(commandReceiver);
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+            getContentResolver().unregisterContentObserver(observer);
+        }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener,
+                PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacks(progressRunnable);
+        if (bufferTimer != null) {
+            bufferTimer.cancel();
+        }
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 
@@ -1162,6 +1196,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private class PlayUrlTask extends AsyncTask<Article, Void, String> {
         Article article;
+        int tries = 0;
 
         protected void onPreExecute() {
 
@@ -1173,7 +1208,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         /**
-         * 请求播放地址并开始下载，失败时重试
+         * 请求播放地址并开始下载，失败时隔一会儿重试，最多试 URL_TRIES 次
          *
          * @param Articles
          * @return
@@ -1181,6 +1216,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         @Override
         protected String doInBackground(Article... Articles) {
             article = Articles[0];
+            if (tries++ > 0) {
+                if (tries > URL_TRIES) {
+                    return null;
+                }
+                SystemClock.sleep(URL_RETRY_DELAY);
+            }
             ApiClient client = new ApiClient(instance);
             try {
                 if (article.getTitle() != null) {//请求下载地址
@@ -1296,6 +1337,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private class UrlFetchTask extends AsyncTask<Article, Void, String> {
         Article article;
+        int tries = 0;
 
         protected void onPreExecute() {
 
@@ -1307,7 +1349,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         /**
-         * 请求下载地址并加入系统下载，失败时重试
+         * 请求下载地址并加入系统下载，失败时隔一会儿重试，最多试 URL_TRIES 次
          *
          * @param Articles
          * @return
@@ -1315,6 +1357,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         @Override
         protected String doInBackground(Article... Articles) {
             article = Articles[0];
+            if (tries++ > 0) {
+                if (tries > URL_TRIES) {
+                    return null;
+                }
+                SystemClock.sleep(URL_RETRY_DELAY);
+            }
             ApiClient client = new ApiClient(instance);
             try {
                 client.requestAction("GetMusicURL", article.getTitle());
