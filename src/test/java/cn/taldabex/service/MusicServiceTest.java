@@ -2,6 +2,7 @@ package cn.taldabex.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import cn.taldabex.TestServer;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -88,5 +91,61 @@ public class MusicServiceTest {
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		TestServer.idleUntil(() -> new File(service.localPath(service.offlineList.get(0))).exists());
+	}
+
+	@Test
+	public void aCallPausesThePlayingWhichGoesOnWhenTheCallEnds() throws Exception {
+		send("addAndPlayMusic", "693", "莫扎特：浪漫小夜曲");
+		TestServer.idleUntil(() -> MusicService.player.isPlaying());
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(MusicService.player.isPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(MusicService.player.isPlaying());
+	}
+
+	@Test
+	public void anOfflineTrackWhoseFileIsNotYetSavedIsNotPlayed() throws Exception {
+		send("download", "694", "巴赫：G弦上的咏叹调");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.taldabex.bbsclient").putExtra("msg", "playZDMusicById")
+				.putExtra("id", "694").putExtra("isOnline", false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.playbackRequested);
+	}
+
+	@Test
+	public void removingTracksKeepsTheOnePlayingAndAnEmptiedListTakesNewOnes() throws Exception {
+		send("addMusic", "693", "莫扎特：浪漫小夜曲");
+		send("addAndPlayMusic", "694", "巴赫：G弦上的咏叹调");
+		send("addMusic", "695", "勃拉姆斯：摇篮曲");
+		TestServer.idleUntil(() -> MusicService.player.isPlaying());
+		service.removeTrack("693", true);
+		assertEquals("694", service.currentList.get(service.currentIndex).getTitle());
+		service.removeTrack("694", true);
+		service.removeTrack("695", true);
+		send("addMusic", "693", "莫扎特：浪漫小夜曲");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("693", service.currentMusicId);
+	}
+
+	@Test
+	public void aTrackWhoseAddressCantBeHadIsTriedAFewTimesAndLeft() throws Exception {
+		TestServer.stop();
+		send("addAndPlayMusic", "693", "莫扎特：浪漫小夜曲");
+		TestServer.idleUntil(() -> "正在连接……".equals(service.statusText));
+	}
+
+	@Test
+	public void aStoppedServiceLetsGoOfThePlayerAndTakesNoMoreCommands() throws Exception {
+		send("addAndPlayMusic", "693", "莫扎特：浪漫小夜曲");
+		TestServer.idleUntil(() -> MusicService.player.isPlaying());
+		service.onDestroy();
+		assertNull(MusicService.player);
+		send("PLAY", null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(MusicService.player);
 	}
 }
