@@ -63,6 +63,11 @@ public class JsonRequestTask extends AsyncTask<Void, Object, JSONObject> {
 		return this;
 	}
 
+	public JsonRequestTask withResultCallback(JsonCallback callback) {
+		this.resultCallback = callback;
+		return this;
+	}
+
 	@Override
 	protected JSONObject doInBackground(Void... params) {
 		return fetchJson(params);
