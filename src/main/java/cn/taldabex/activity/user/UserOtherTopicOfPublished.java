@@ -57,15 +57,19 @@ public class UserOtherTopicOfPublished extends Fragment {
     private LinearLayout waitingLayout;
     private String refreshTimeText;
 
+    public UserOtherTopicOfPublished() {
+    }
+
     public UserOtherTopicOfPublished(LayoutInflater inflater, Activity activity, Bundle args) {
         this.args = args;
         this.inflater = inflater;
         this.activity = activity;
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflateView(inflater, activity, args);
+        return inflateView(inflater, getActivity(), getArguments());
     }
 
     public View inflateView(LayoutInflater inflater, Activity activity, Bundle args) {
@@ -221,6 +225,9 @@ public class UserOtherTopicOfPublished extends Fragment {
                             waitingLayout.setVisibility(View.INVISIBLE);
                             if (topics == null || topics.length() < 1) {
                                 listView.setVisibility(View.INVISIBLE);
+                            }
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                             return;
                         }

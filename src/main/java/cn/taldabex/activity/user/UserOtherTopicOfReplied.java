@@ -49,12 +49,16 @@ public class UserOtherTopicOfReplied extends Fragment {
 	private LayoutInflater inflater;
 	private Bundle bundle;
 	
+	public UserOtherTopicOfReplied() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public UserOtherTopicOfReplied(Bundle bundle, LayoutInflater inflater,
 			Activity activity) {
 		this.bundle = bundle;
 		this.inflater = inflater;
 		this.activity = activity;
+		setArguments(bundle);
 
 	}
 
@@ -70,7 +74,7 @@ public class UserOtherTopicOfReplied extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return createView(inflater, activity, bundle);
+		return createView(inflater, getActivity(), getArguments());
 	}
 	
 	public View createView(LayoutInflater inflater, Activity activity, Bundle bd){
@@ -240,6 +244,8 @@ public class UserOtherTopicOfReplied extends Fragment {
 
 							if (dataArray == null || dataArray.length() < 1)
 								listView.setVisibility(View.INVISIBLE);
+							if (adapter != null)
+								adapter.notifyDataSetChanged();
 							return;
 						}
 						for (int i = 0; i < list.length(); i++) {
