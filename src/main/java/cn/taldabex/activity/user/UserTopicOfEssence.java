@@ -238,6 +238,9 @@ public class UserTopicOfEssence extends BaseFragment {
 							if (topics == null || topics.length() < 1) {
 								listView.setVisibility(View.INVISIBLE);
 							}
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
 							return;
 						}
 					} else {

@@ -265,6 +265,9 @@ public class UserTopicOfPublished extends Fragment {
 							if (topics == null || topics.length() < 1) {
 								listView.setVisibility(View.INVISIBLE);
 							}
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
 							return;
 						}
 					} else {

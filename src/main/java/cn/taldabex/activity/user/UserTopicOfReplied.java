@@ -240,6 +240,8 @@ public class UserTopicOfReplied extends Fragment {
 							}
 							if (topics == null || topics.length() < 1)
 								listView.setVisibility(View.INVISIBLE);
+							if (adapter != null)
+								adapter.notifyDataSetChanged();
 							return;
 						}
 

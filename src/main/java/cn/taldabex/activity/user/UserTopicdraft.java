@@ -241,6 +241,9 @@ public class UserTopicdraft extends Fragment {
 								}
 								listView.setVisibility(View.INVISIBLE);
 							}
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
 							return;
 						}
 

@@ -84,6 +84,19 @@ public class UserMyTopicTest {
 		TestServer.idleUntil(() -> server.data.where("drafts", "f_user_id", me.get("f_id")).isEmpty());
 	}
 
+	@Test
+	public void deletingTheLastReplyLeavesTheListWithoutItsRow() throws Exception {
+		ForumServer server = TestServer.start();
+		Map<String, Object> other = topic(server, TestServer.loggedIn("楼主"), "宝宝发烧怎么办", 2);
+		Map<String, Object> me = TestServer.loggedIn("回帖妈妈");
+		server.data.insert("replies", Data.row("f_topic_id", other.get("f_id"), "f_user_id", me.get("f_id"), "f_uname", "回帖妈妈", "f_pid", 0, "f_content", "多喝水", "f_timefield", 3));
+		ListView replied = tab(Robolectric.buildActivity(UserMyTopic.class).setup().get(), 1, 3);
+		row(replied, 1).findViewById(R.id.topic_del).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		TestServer.idleUntil(() -> replied.getVisibility() == View.INVISIBLE);
+		assertEquals(2, replied.getCount());
+	}
+
 	static Map<String, Object> topic(ForumServer server, Map<String, Object> user, String title, int time) {
 		return server.data.insert("topics", Data.row("f_forum_id", 1, "f_user_id", user.get("f_id"), "f_uname", user.get("f_loginname"), "f_title", title,
 				"f_content", title, "f_timefield", time, "f_lasttime", time, "f_replies", 0, "f_views", 0, "f_digest", 0, "f_top", 0));
