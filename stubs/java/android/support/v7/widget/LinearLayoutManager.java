@@ -1,6 +1,7 @@
 /* Stand-in for the Android support library's LinearLayoutManager (recyclerview-v7 is not on the
  * classpath): lays a RecyclerView's items out as one list, vertical (default) or horizontal, and
- * tells the first / last visible positions (see RecyclerView for what counts as visible). */
+ * tells the first / last visible and first completely visible positions (see RecyclerView for what
+ * counts as visible). */
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -41,6 +42,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
 	public int findLastVisibleItemPosition() {
 		return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findVisiblePosition(false);
+	}
+
+	public int findFirstCompletelyVisibleItemPosition() {
+		return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findVisiblePosition(true, true);
 	}
 
 	@Override

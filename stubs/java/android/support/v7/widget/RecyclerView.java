@@ -8,8 +8,8 @@
  * across all lanes). Like the real view it shows nothing without a LayoutManager. It scrolls by
  * drag and fling along the orientation and reports onScrolled / onScrollStateChanged to the
  * OnScrollListeners, also onScrolled(0, 0) after a layout that changed the visible range.
- * Visible positions count items at least partly inside the view; a view not laid out yet (size 0)
- * counts every item as visible. */
+ * Visible positions count items at least partly inside the view, completely visible ones only items
+ * wholly inside it; a view not laid out yet (size 0) counts every item as visible. */
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -339,6 +339,11 @@ public class RecyclerView extends ViewGroup {
 
 	/* The first (or last) adapter position whose item is at least partly visible. */
 	int findVisiblePosition(boolean first) {
+		return findVisiblePosition(first, false);
+	}
+
+	/* The first (or last) adapter position whose item is visible, wholly inside the view when completely. */
+	int findVisiblePosition(boolean first, boolean completely) {
 		int n = holders.size();
 		if (n == 0) {
 			return NO_POSITION;
@@ -358,7 +363,7 @@ public class RecyclerView extends ViewGroup {
 			}
 			int s = vertical ? c.getTop() : c.getLeft();
 			int e = vertical ? c.getBottom() : c.getRight();
-			if ((s >= viewStart && e <= viewEnd) || (s < viewEnd && e > viewStart)) {
+			if ((s >= viewStart && e <= viewEnd) || (!completely && s < viewEnd && e > viewStart)) {
 				return i;
 			}
 		}
@@ -580,6 +585,10 @@ public class RecyclerView extends ViewGroup {
 		}
 
 		public final void notifyItemInserted(int position) {
+			notifyDataSetChanged();
+		}
+
+		public final void notifyItemRangeInserted(int positionStart, int itemCount) {
 			notifyDataSetChanged();
 		}
 	}

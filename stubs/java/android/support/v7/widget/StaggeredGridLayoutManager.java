@@ -1,8 +1,8 @@
 /* Stand-in for the Android support library's StaggeredGridLayoutManager (recyclerview-v7 is not on
  * the classpath): lays a RecyclerView's items out in spanCount lanes, each item going to the
  * shortest lane, full-span items (LayoutParams.setFullSpan) across all lanes. The
- * find*VisibleItemPositions calls fill every lane's entry with the overall first / last visible
- * position (see RecyclerView for what counts as visible). */
+ * find*VisibleItemPositions calls fill every lane's entry with the overall first / last (or first
+ * completely) visible position (see RecyclerView for what counts as visible). */
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -29,6 +29,10 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
 
 	public int[] findLastVisibleItemPositions(int[] into) {
 		return fill(into, recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findVisiblePosition(false));
+	}
+
+	public int[] findFirstCompletelyVisibleItemPositions(int[] into) {
+		return fill(into, recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findVisiblePosition(true, true));
 	}
 
 	private int[] fill(int[] into, int position) {

@@ -3,10 +3,13 @@ package cn.taldabex.bbsclient.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +65,29 @@ public class ShopActivityTest {
 		final ViewGroup footer = (ViewGroup) list.getChildAt(3);
 		TestServer.idleUntil(() -> footer.getChildAt(0) instanceof TextView);
 		assertEquals("没有更多了", ((TextView) footer.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void draggingDownWhileTheHeaderIsPartlyScrolledOffScrollsBackToTheTopWhereItPullsToRefresh() throws Exception {
+		TestServer.start();
+		ShopActivity activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+		TestServer.idleUntil(() -> list.getChildCount() > 3);
+		drag(list, 300, 240);
+		assertTrue(list.getScrollY() > 0);
+		drag(list, 240, 340);
+		assertEquals(0, list.getScrollY());
+		drag(list, 240, 400);
+		assertEquals("正在刷新中..", text(list.getChildAt(0), R.id.tv_refresh_header_view_pull_down_state));
+	}
+
+	private static void drag(View view, int fromY, int toY) {
+		long start = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 100, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 1100, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
 	private static String text(View view, int id) {

@@ -102,13 +102,14 @@ public class RefreshRecyclerView extends RecyclerView {
 			LayoutManager layoutManager = getLayoutManager();
 			if(layoutManager instanceof StaggeredGridLayoutManager)
 			{
-				int[] firstPositions =  ((StaggeredGridLayoutManager)getLayoutManager()).findFirstVisibleItemPositions((int[]) null);
+				int[] firstPositions =  ((StaggeredGridLayoutManager)getLayoutManager()).findFirstCompletelyVisibleItemPositions((int[]) null);
 				if(firstPositions[0]==0 || firstPositions[0]==1)
 					isTop = true;
 			}
 			else if(layoutManager instanceof LinearLayoutManager)
 			{
-				if(((LinearLayoutManager)getLayoutManager()).findFirstVisibleItemPosition()<=1)
+				int firstPosition = ((LinearLayoutManager)getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+				if(firstPosition==0 || firstPosition==1)
 					isTop = true;
 			}
 			else if(layoutManager instanceof GridLayoutManager)
