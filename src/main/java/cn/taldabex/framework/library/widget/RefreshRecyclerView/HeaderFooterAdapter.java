@@ -203,7 +203,7 @@ public abstract class HeaderFooterAdapter<T> extends
 	}
 
 	private void loadMore() {
-		if (loadMoreContainer.getChildAt(0) == loadMoreView) {
+		if (loadMoreContainer != null && loadMoreContainer.getChildAt(0) == loadMoreView) {
 			if (loadMoreListener != null) {
 				loadMoreListener.onLoadMore(false);
 			}
@@ -258,7 +258,7 @@ public abstract class HeaderFooterAdapter<T> extends
 		int oldSize = dataList.size() + 1 + getHeaderCount();
 		dataList.addAll(appendData);
 
-		notifyItemInserted(oldSize);
+		notifyItemRangeInserted(oldSize, appendData.size());
 	}
 	public void setData(List<T> data) {
 		dataList.clear();
