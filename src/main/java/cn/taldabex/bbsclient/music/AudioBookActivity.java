@@ -314,6 +314,9 @@ public class AudioBookActivity extends BasicActivity implements View.OnClickList
 								recyclerView.stopRefreshing();
 							}
 							adapter.setLoadMoreLayout(R.layout.load_loading_layout);
+						} else {
+							// 答复里没有列表的后续内容
+							adapter.setFooterLayout(R.layout.load_end_layout);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.taldabex.TestServer;
 import cn.taldabex.bbsclient.R;
+import cn.taldabex.bbsclient.shop.ShopActivityTest;
 import cn.taldabex.service.MusicService;
 import cn.taldabex.service.MusicServiceTest;
 
@@ -35,5 +38,19 @@ public class AudioBookActivityTest {
 		TestServer.idleUntil(() -> MusicService.player.isPlaying());
 		assertEquals("693", service.currentId);
 		assertTrue(new File(service.localPath(service.onlineList.get(0))).exists());
+	}
+
+	@Test
+	public void scrolledToTheEndTheListSaysThereIsNoMore() throws Exception {
+		TestServer.start();
+		AudioBookActivity activity = Robolectric.buildActivity(AudioBookActivity.class).setup().get();
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+		TestServer.idleUntil(() -> list.getChildCount() > 2);
+		ViewGroup footer = (ViewGroup) list.getChildAt(list.getChildCount() - 1);
+		for (int i = 0; i < 5; i++) {
+			ShopActivityTest.drag(list, 400, 0);
+		}
+		TestServer.idleUntil(() -> footer.getChildAt(0) instanceof TextView);
+		assertEquals("没有更多了", ((TextView) footer.getChildAt(0)).getText().toString());
 	}
 }
