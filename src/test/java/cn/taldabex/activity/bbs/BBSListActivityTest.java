@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSListActivityTest {
@@ -64,7 +65,9 @@ public class BBSListActivityTest {
 			Topics.topic(server, 1, 12, "帖子" + i, 1000 + i).put("f_replies", i == 3 ? 9 : 0);
 		}
 		BBSListActivity activity = open("1", 0);
-		TestServer.idleUntil(() -> ((XListView) activity.findViewById(R.id.meun_listView)).getAdapter() != null && rows(activity).getCount() == 20);
+		// the first answer loads the topics once more: wait for that load's dialog to close too
+		TestServer.idleUntil(() -> ((XListView) activity.findViewById(R.id.meun_listView)).getAdapter() != null && rows(activity).getCount() == 20
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("帖子24", title(activity, 0));
 		LinearLayout buttons = (LinearLayout) activity.findViewById(R.id.top_btn_lay);
 		assertEquals("全部", ((Button) buttons.getChildAt(0)).getText().toString());

@@ -48,7 +48,8 @@ public class UserMessagesTest {
 		ListView inbox = TabPages.list(lists, 0, R.id.meun_listView);
 		inbox.performItemClick(inbox, 1, 0);
 		Activity thread = Robolectric.buildActivity(cn.taldabex.bbsclient.UserMsgBoxListActivity.class, shadowOf(lists).getNextStartedActivity()).setup().get();
-		TestServer.idleUntil(() -> ((ListView) thread.findViewById(R.id.meun_listView)).getAdapter().getCount() == 3);
+		ListView letters = (ListView) thread.findViewById(R.id.meun_listView);
+		TestServer.idleUntil(() -> letters.getAdapter() != null && letters.getAdapter().getCount() == 3);
 		assertEquals("周末聚会", ((TextView) thread.findViewById(R.id.tv_news_title)).getText().toString());
 		thread.findViewById(R.id.Button_hf).performClick();
 		Activity answer = Robolectric.buildActivity(cn.taldabex.bbsclient.UserMsgBoxHfActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
