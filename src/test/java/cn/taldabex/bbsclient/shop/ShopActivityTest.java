@@ -81,7 +81,7 @@ public class ShopActivityTest {
 		assertEquals("正在刷新中..", text(list.getChildAt(0), R.id.tv_refresh_header_view_pull_down_state));
 	}
 
-	/** A finger's drag on the view, from one height to another. */
+	/** A slow drag of a finger on the view, from one height to another, that sets no fling going (RefreshRecyclerViewTest drags fast). */
 	public static void drag(View view, int fromY, int toY) {
 		long start = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, fromY, 0));
